@@ -1,0 +1,57 @@
+package com.talretec.conversor
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import androidx.compose.runtime.MutableState
+import java.io.File
+import java.io.FileOutputStream
+
+fun loadPdfPages(
+    context: Context,
+    inputUri: Uri,
+    totalPages: MutableState<Int>,
+    pages: MutableState<List<Bitmap>>,
+    isLoading: MutableState<Boolean>,
+    errorMsg: MutableState<String>
+) {
+    try {
+        // If the resolver returns no stream, !! throws and the catch below reports it as a load
+        // error.
+        val inputStream = context.contentResolver.openInputStream(inputUri)!!
+        // PdfRenderer needs a file descriptor, so the content is copied to a cache file first
+        val tempFile = File(context.cacheDir, "placement_${System.currentTimeMillis()}.pdf")
+        FileOutputStream(tempFile).use { inputStream.copyTo(it) }
+        inputStream.close()
+
+        val pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
+        val renderer = PdfRenderer(pfd)
+        totalPages.value = renderer.pageCount
+
+        // Pages are rendered at twice their size on a white background
+        val bitmaps = (0 until renderer.pageCount).map { i ->
+            val page = renderer.openPage(i)
+            // Pages render at double size, so a 612×792 page becomes a 1224×1584 ARGB_8888 bitmap.
+            val bmp = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
+            // New bitmaps start transparent, so erasing to white keeps pages with no painted
+            // background readable.
+            bmp.eraseColor(0xFFFFFFFF.toInt())
+            page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            page.close()
+            bmp
+        }
+
+        renderer.close()
+        pfd.close()
+        tempFile.delete()
+        // Pages are published only once every one has rendered. isLoading is cleared on both
+        // success and failure.
+        pages.value = bitmaps
+        isLoading.value = false
+    } catch (e: Exception) {
+        errorMsg.value = "Error al cargar el PDF: ${e.message}"
+        isLoading.value = false
+    }
+}

@@ -1,0 +1,10 @@
+package com.talretec.conversor
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a deferred handler. Invoking it switches the shown page to pageIndex.
+ */
+private fun PdfCreatePageAction(pageIndex: Int, curPage: MutableState<Int>): () -> Unit = {
+    curPage.value = pageIndex
+}

@@ -1,0 +1,42 @@
+package com.talretec.conversor
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class PdfEditorImagePicker(
+    private val context: android.content.Context,
+    private val uri: android.net.Uri,
+    private val elements: androidx.compose.runtime.MutableState<List<com.talretec.conversor.PdfElement>>,
+    private val nextId: androidx.compose.runtime.MutableState<Int>,
+    private val currentPage: androidx.compose.runtime.MutableState<Int>,
+    private val selId: androidx.compose.runtime.MutableState<Int>
+) {
+    /**
+     * Decoding runs on the caller's dispatcher, and only the state updates switch to Main.
+     */
+    suspend fun pick() {
+        try {
+            val inputStream = context.contentResolver.openInputStream(uri)
+            val bmp = android.graphics.BitmapFactory.decodeStream(inputStream)
+            // decodeStream returns null for data it cannot decode, in which case nothing is added.
+            if (bmp != null) {
+                // Compose state is written on the main thread, where reading and incrementing
+                // nextId also happen together.
+                withContext(Dispatchers.Main) {
+                    val current = elements.value
+                    val id = nextId.value
+                    nextId.value = id + 1
+                    elements.value = current + PdfElement.ImageElement(
+                        id = id, bmp = bmp,
+                        xRatio = 0.5f, yRatio = 0.5f,
+                        page = currentPage.value
+                    )
+                    // Selects the new image, which was appended last.
+                    selId.value = elements.value.last().id
+                }
+            }
+        } catch (e: Exception) {
+            // Images that cannot be read are ignored
+        }
+    }
+}

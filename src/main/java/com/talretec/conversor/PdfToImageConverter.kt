@@ -1,0 +1,69 @@
+package com.talretec.conversor
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import java.io.File
+import java.io.FileOutputStream
+
+object PdfToImageConverter {
+
+    fun convert(context: Context, uri: Uri): ConversionResult {
+        return try {
+            val inputStream = context.contentResolver.openInputStream(uri)
+                ?: return ConversionResult.Error("No se pudo abrir el archivo")
+
+            // PdfRenderer needs a seekable file descriptor, hence the copy to a cache file.
+            val tempFile = File(context.cacheDir, "pdf_temp_${System.currentTimeMillis()}.pdf")
+            FileOutputStream(tempFile).use { outputStream ->
+                inputStream.copyTo(outputStream)
+            }
+            inputStream.close()
+
+            val fileDescriptor = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
+            val renderer = PdfRenderer(fileDescriptor)
+
+            // The timestamp gives each call its own directory, so page file names can repeat
+            // across calls.
+            val outputDir = File(context.cacheDir, "pdf_images_${System.currentTimeMillis()}")
+            outputDir.mkdirs()
+
+            val images = mutableListOf<File>()
+
+            for (i in 0 until renderer.pageCount) {
+                val page = renderer.openPage(i)
+                // Double scale: a 612×792 page becomes a 1224×1584 bitmap.
+                val bitmap = Bitmap.createBitmap(
+                    page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888
+                )
+                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                page.close()
+
+                val imageFile = File(outputDir, "pagina_${i + 1}.jpg")
+                FileOutputStream(imageFile).use { fos ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                }
+                bitmap.recycle()
+
+                images.add(imageFile)
+            }
+
+            renderer.close()
+            fileDescriptor.close()
+            tempFile.delete()
+
+            // A PDF with zero pages yields an error.
+            if (images.isEmpty()) {
+                ConversionResult.Error("No se generaron imágenes")
+            } else {
+                // Only the first page's file is returned. The other pages stay in outputDir.
+                val resultFile = images.first()
+                ConversionResult.Success(resultFile)
+            }
+        } catch (e: Exception) {
+            ConversionResult.Error(e.message ?: "Error al convertir el PDF")
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.talretec.conversor
+
+enum class SignatureType { BIOMETRIC, DRAW }
