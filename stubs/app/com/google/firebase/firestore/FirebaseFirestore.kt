@@ -54,7 +54,8 @@ class CollectionReference internal constructor(db: FirebaseFirestore, path: Stri
 
     fun add(data: Map<String, Any?>): Task<DocumentReference> {
         val ref = document(UUID.randomUUID().toString().replace("-", "").take(20))
-        return ref.set(data).continueWith { ref }
+        ref.set(data)
+        return Tasks.forResult(ref)
     }
 }
 
