@@ -27,15 +27,15 @@ val TextPrimary = Color(0xFFFFFFFF)
  * Alpha 0x66 is 102 of 255, about 40% opacity white, so its look depends on the colour underneath.
  */
 val TextMuted = Color(0x66FFFFFF)
-val orangeAccent = OrangeAccent
-val backgroundPrimary = BackgroundPrimary
-val backgroundSurface = BackgroundSurface
-val textPrimary = TextPrimary
-val textMuted = TextMuted
+@get:JvmName("orangeAccent") val orangeAccent = OrangeAccent
+@get:JvmName("backgroundPrimary") val backgroundPrimary = BackgroundPrimary
+@get:JvmName("backgroundSurface") val backgroundSurface = BackgroundSurface
+@get:JvmName("textPrimary") val textPrimary = TextPrimary
+@get:JvmName("textMuted") val textMuted = TextMuted
 
 // Familias de fuentes incluidas como recursos de la app.
 val BebasNeue = FontFamily(Font(R.font.bebas_neue, FontWeight.Normal))
-val bebasNeue = BebasNeue
+@get:JvmName("bebasNeue") val bebasNeue = BebasNeue
 /**
  * All three weights load the same resource file, so Medium and SemiBold only look different if
  * that file itself does.
