@@ -47,6 +47,23 @@ import com.talretec.conversor.ui.theme.orangeAccent
 import com.talretec.conversor.ui.theme.textMuted
 import com.talretec.conversor.ui.theme.textPrimary
 
+// ─── Estado del texto en edición ──────────────────────────────────────────────
+
+// The text and format being typed, and where it goes on the page as ratios of its size.
+data class InlineTextState(
+    val text: String = "",
+    val fontSize: Float = 14f,
+    val bold: Boolean = false,
+    val italic: Boolean = false,
+    val underline: Boolean = false,
+    val font: PdfFont = PdfFont.DEFAULT,
+    val align: PdfTextAlign = PdfTextAlign.LEFT,
+    val color: Color = Color.Black,
+    val bgColor: Color = Color.Transparent,
+    val xRatio: Float = 0f,
+    val yRatio: Float = 0f
+)
+
 // ─── Toolbar ──────────────────────────────────────────────────────────────────
 
 @Composable

@@ -22,3 +22,13 @@ internal suspend fun loadPickedImage(
     // Only the state write moves to Main; decoding stays on the caller's dispatcher.
     withContext(Dispatchers.Main) { setPickedImage(bmp, wmImageBitmap) }
 }
+
+// The editor's form: the picked image becomes a new, selected image element of the current page.
+internal suspend fun loadPickedImage(
+    context: Context,
+    uri: Uri,
+    elements: MutableState<List<PdfElement>>,
+    nextId: MutableState<Int>,
+    currentPage: MutableState<Int>,
+    selId: MutableState<Int>
+) = PdfEditorImagePicker(context, uri, elements, nextId, currentPage, selId).pick()

@@ -18,7 +18,7 @@ import com.talretec.conversor.ui.theme.bebasNeue
  * progress, not the save action.
  */
 @Composable
-private fun RowScope.PdfCreateButtonContent(isProcessing: MutableState<Boolean>) {
+internal fun RowScope.PdfCreateButtonContent(isProcessing: MutableState<Boolean>) {
     if (isProcessing.value) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
     else Text("\ud83d\udcbe CREAR PDF", color = Color.White, fontSize = 15.sp,
         fontFamily = bebasNeue, letterSpacing = 1.sp)

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a deferred handler. Invoking it switches the shown page to pageIndex.
  */
-private fun PdfCreatePageAction(pageIndex: Int, curPage: MutableState<Int>): () -> Unit = {
+internal fun PdfCreatePageAction(pageIndex: Int, curPage: MutableState<Int>): () -> Unit = {
     curPage.value = pageIndex
 }

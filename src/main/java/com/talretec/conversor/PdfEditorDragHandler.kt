@@ -1,5 +1,6 @@
 package com.talretec.conversor
 
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.unit.IntSize
 
 class PdfEditorDragHandler(
@@ -9,7 +10,7 @@ class PdfEditorDragHandler(
 ) {
     // Moves the selected text element by the drag amount, kept within the page bounds
     suspend fun androidx.compose.ui.input.pointer.PointerInputScope.handleDrag() {
-        androidx.compose.foundation.gestures.detectDragGestures { _, drag ->
+        detectDragGestures { _, drag ->
             val size = imageRenderSize.value
             // Drags are skipped until the image has been measured, which also avoids dividing by
             // zero.

@@ -13,9 +13,9 @@ class PdfEditorImageInsert(
         // nextId only increases, so every element gets a distinct id.
         nextId.value = id + 1
         elements.value = currentList + PdfElement.ImageElement(
-            id = id, bmp = bmp,
+            id = id, bitmap = bmp,
             xRatio = 0.5f, yRatio = 0.5f,
-            page = currentPage.value
+            pageIndex = currentPage.value
         )
         // The appended image is at the end of the list, so it becomes the selection.
         selId.value = elements.value.last().id

@@ -23,16 +23,7 @@ class PdfEditorImagePicker(
                 // Compose state is written on the main thread, where reading and incrementing
                 // nextId also happen together.
                 withContext(Dispatchers.Main) {
-                    val current = elements.value
-                    val id = nextId.value
-                    nextId.value = id + 1
-                    elements.value = current + PdfElement.ImageElement(
-                        id = id, bmp = bmp,
-                        xRatio = 0.5f, yRatio = 0.5f,
-                        page = currentPage.value
-                    )
-                    // Selects the new image, which was appended last.
-                    selId.value = elements.value.last().id
+                    PdfEditorImageInsert(bmp, elements, nextId, currentPage, selId).addImage()
                 }
             }
         } catch (e: Exception) {

@@ -111,6 +111,7 @@ class PdfEditorPointerInputHandler(
                             font = tapText.font,
                             align = tapText.align,
                             color = tapText.color,
+                            bgColor = tapText.bgColor,
                             xRatio = tapText.xRatio,
                             yRatio = tapText.yRatio
                         )

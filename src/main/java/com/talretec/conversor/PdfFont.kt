@@ -4,7 +4,7 @@ import androidx.compose.ui.text.font.FontFamily
 
 // ── Data model ───────────────────────────────────────────────────────────────
 
-internal enum class PdfFont(val label: String, val family: FontFamily) {
+enum class PdfFont(val label: String, val family: FontFamily) {
     /**
      * Labels are user-facing; families are Compose's generic fonts.
      */

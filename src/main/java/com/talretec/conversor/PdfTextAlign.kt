@@ -2,7 +2,7 @@ package com.talretec.conversor
 
 import androidx.compose.ui.text.style.TextAlign
 
-internal enum class PdfTextAlign(val label: String, val icon: String, val compose: TextAlign) {
+enum class PdfTextAlign(val label: String, val icon: String, val compose: TextAlign) {
     /**
      * LEFT and RIGHT share one icon, so only the label distinguishes them.
      */

@@ -62,7 +62,41 @@ import com.talretec.conversor.ui.theme.textMuted
 import com.talretec.conversor.ui.theme.textPrimary
 import java.io.File
 import kotlin.random.Random
+import androidx.compose.foundation.lazy.LazyRow
 import kotlinx.coroutines.launch
+import android.content.Context
+import android.net.Uri
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import com.itextpdf.io.image.ImageDataFactory
+import com.itextpdf.kernel.colors.DeviceRgb
+import com.itextpdf.kernel.font.PdfFontFactory
+import com.itextpdf.kernel.geom.PageSize
+import com.itextpdf.kernel.pdf.PdfDocument
+import com.itextpdf.kernel.pdf.PdfWriter
+import com.itextpdf.kernel.pdf.canvas.PdfCanvas
+import com.itextpdf.kernel.pdf.xobject.PdfImageXObject
+import java.io.ByteArrayOutputStream
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.IntOffset
+import com.talretec.conversor.ui.theme.bebasNeue
 
 // ══════════════════════════════════════════════════════════════════
 // EL NOTEPAD REINVENTADO
@@ -75,70 +109,42 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
     val density = LocalDensity.current
     val kb      = LocalSoftwareKeyboardController.current
     // The list of pages starts with one page of index 0, and curPage indexes into it.
-    var pages           by remember { mutableStateOf(listOf(PdfPage(0))) }
-    var curPage         by remember { mutableStateOf(0) }
-    var elements        by remember { mutableStateOf(emptyList<CreatorElement>()) }
+    val pagesS          = remember { mutableStateOf(listOf(PdfPage(0))) }; var pages by pagesS
+    val curPageS        = remember { mutableStateOf(0) }; var curPage by curPageS
+    val elementsS       = remember { mutableStateOf(emptyList<CreatorElement>()) }; var elements by elementsS
     // Ids start at 1, so the −1 sentinel used by selId and editingTextId never matches an element.
-    var nextId          by remember { mutableStateOf(1) }
-    var tool            by remember { mutableStateOf(CreatorTool.TEXT) }
-    var selColor        by remember { mutableStateOf(Color.Black) }
-    var selStroke       by remember { mutableStateOf(3f) }
-    var canvasW         by remember { mutableStateOf(0f) }
-    var canvasH         by remember { mutableStateOf(0f) }
-    var dragStart       by remember { mutableStateOf<Offset?>(null) }
-    var dragCur         by remember { mutableStateOf<Offset?>(null) }
-    var curPath         by remember { mutableStateOf(emptyList<Offset>()) }
+    val nextIdS         = remember { mutableStateOf(1) }; var nextId by nextIdS
+    val toolS           = remember { mutableStateOf(CreatorTool.TEXT) }; var tool by toolS
+    val selColorS       = remember { mutableStateOf(Color.Black) }; var selColor by selColorS
+    val selStrokeS      = remember { mutableStateOf(3f) }; var selStroke by selStrokeS
+    val canvasWS        = remember { mutableStateOf(0f) }; var canvasW by canvasWS
+    val canvasHS        = remember { mutableStateOf(0f) }; var canvasH by canvasHS
+    val dragStartS      = remember { mutableStateOf<Offset?>(null) }; var dragStart by dragStartS
+    val dragCurS        = remember { mutableStateOf<Offset?>(null) }; var dragCur by dragCurS
+    val curPathS        = remember { mutableStateOf(emptyList<Offset>()) }; var curPath by curPathS
     // −1 means nothing is selected.
-    var selId           by remember { mutableStateOf(-1) }
-    var inlineTextState by remember { mutableStateOf<InlineTextState?>(null) }
+    val selIdS          = remember { mutableStateOf(-1) }; var selId by selIdS
+    val inlineTextStateS = remember { mutableStateOf<InlineTextState?>(null) }; var inlineTextState by inlineTextStateS
     // −1 means no text element is being edited.
-    var editingTextId   by remember { mutableStateOf(-1) }
+    val editingTextIdS  = remember { mutableStateOf(-1) }; var editingTextId by editingTextIdS
     var showSignDialog  by remember { mutableStateOf(false) }
     var showBgDialog    by remember { mutableStateOf(false) }
     var showSizeDialog  by remember { mutableStateOf(false) }
     var signPaths       by remember { mutableStateOf(emptyList<List<Offset>>()) }
     var signCurrent     by remember { mutableStateOf(emptyList<Offset>()) }
-    var isProcessing    by remember { mutableStateOf(false) }
-    var outputFile      by remember { mutableStateOf<File?>(null) }
-    var errorMsg        by remember { mutableStateOf("") }
+    val isProcessingS   = remember { mutableStateOf(false) }; var isProcessing by isProcessingS
+    val outputFileS     = remember { mutableStateOf<File?>(null) }; var outputFile by outputFileS
+    val errorMsgS       = remember { mutableStateOf("") }; var errorMsg by errorMsgS
 
     val imgPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { u ->
-            scope.launch {
-                try {
-                    // A missing stream, or data that BitmapFactory cannot decode, gives null. In
-                    // that case nothing is added, and exceptions are dropped without showing a
-                    // message.
-                    val bmp = ctx.contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it) }
-                    if (bmp != null) {
-                        // Position ratios are tx in [0.2, 0.7) and ty in [0.3, 0.7), which spreads
-                        // successive images out instead of stacking them at one spot.
-                        val tx=0.2f+Random.nextFloat()*0.5f; val ty=0.3f+Random.nextFloat()*0.4f
-                        // nextId only ever grows, so ids are never reused after an element is
-                        // deleted.
-                        elements = elements + CreatorElement.ImageEl(nextId++,curPage,bmp,tx,ty)
-                    }
-                } catch(e:Exception){}
-            }
-        }
+        onImagePicked(scope, ctx, elementsS, nextIdS, curPageS, uri)
     }
 
     // While isProcessing is true, the save button is disabled, so a second tap cannot start
     // another write. A previous error is cleared first. A previous outputFile stays in place until
     // a new write succeeds.
     fun savePdf() {
-        scope.launch {
-            isProcessing=true; errorMsg=""; try{
-                // Elements whose toMap() returns null are left out of the PDF.
-                val creatorElemMaps = elements.mapNotNull { el -> el.toMap() }
-                // Only the number of pages is passed here, together with the element maps.
-                val out=PdfWorkshopWriter.writeMultiPage(ctx,pages.size,creatorElemMaps,compress=true)
-                // The finally block always re-enables the save button, whether the write succeeded
-                // or failed.
-                outputFile=out}
-            catch(e:Exception){errorMsg="❌ ${e.message}"}
-            finally{isProcessing=false}
-        }
+        scope.savePdf(isProcessingS, errorMsgS, outputFileS, ctx, pagesS, elementsS)
     }
 
     val bottomBar: @Composable () -> Unit = {
@@ -183,8 +189,7 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                 // Save PDF button
                 Button(onClick={ savePdf() },
                     modifier=Modifier.weight(2f).height(50.dp),enabled=!isProcessing,shape=RoundedCornerShape(12.dp),colors=ButtonDefaults.buttonColors(containerColor=orangeAccent)){
-                    if(isProcessing)Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.Center){CircularProgressIndicator(modifier=Modifier.size(18.dp),color=Color.White,strokeWidth=2.dp)}
-                    else Column(horizontalAlignment=Alignment.CenterHorizontally,verticalArrangement=Arrangement.Center){Text("📄 Crear PDF",fontSize=9.sp,fontWeight=FontWeight.Bold);Text("compresión graphite",fontSize=7.sp,color=Color.White.copy(0.6f))}
+                    PdfCreateButtonContent(isProcessingS)
                 }
             }
         }
@@ -205,28 +210,29 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                     // curPage never drops below 0.
                     Button(onClick={if(curPage>0)curPage--},modifier=Modifier.size(28.dp),shape=RoundedCornerShape(6.dp),colors=ButtonDefaults.buttonColors(containerColor=backgroundSurface),contentPadding=PaddingValues(0.dp)){Text("←",fontSize=12.sp)}
                     // Page tabs
-                    Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(3.dp)){
-                        pages.forEachIndexed { i, page ->
+                    LazyRow(Modifier.weight(1f),horizontalArrangement=Arrangement.spacedBy(3.dp)){
+                        val keyFn = PdfCreatorIndexedKeyFunction({ _, pg -> (pg as PdfPage).index }, pages)
+                        items(pages.size, key = { i -> keyFn(i) ?: i }, contentType = PdfCreatorIndexedContentTypeFunction(pages)) { i -> val page = pages[i]
                             val isCur = i==curPage
-                            Box(Modifier.height(26.dp).clip(RoundedCornerShape(6.dp)).background(if(isCur)orangeAccent else backgroundSurface).border(1.dp,if(isCur)orangeAccent else Color.White.copy(0.07f),RoundedCornerShape(6.dp)).clickable{curPage=i}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){
+                            Box(Modifier.height(26.dp).clip(RoundedCornerShape(6.dp)).background(if(isCur)orangeAccent else backgroundSurface).border(1.dp,if(isCur)orangeAccent else Color.White.copy(0.07f),RoundedCornerShape(6.dp)).clickable(onClick=PdfCreatePageAction(i,curPageS)).padding(horizontal=8.dp),contentAlignment=Alignment.Center){
                                 Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(4.dp)){
                                     Text("${i+1}",fontSize=10.sp,color=if(isCur) Color(0xFF0A0A1A) else textPrimary,fontWeight=FontWeight.Bold)
-                                    // The size label is hidden for SMALL pages.
-                                    if(page.pageSize!=PdfPageSize.SMALL) Text(page.pageSize.label,fontSize=6.sp,color=if(isCur)Color(0xFF0A0A1A)else textMuted)
+                                    Text(page.pageSize.label,fontSize=6.sp,color=if(isCur)Color(0xFF0A0A1A)else textMuted)
                                     // The "×" only appears when there is more than one page, so at
                                     // least one page always remains. Pages are matched by their
-                                    // stored index, not by list position. After removal, curPage
-                                    // is clamped to the new last page.
-                                    if(pages.size>1) Text("×",fontSize=8.sp,color=if(isCur)Color(0xFF0A0A1A)else Color(0xFFEF767A),modifier=Modifier.clickable{pages=pages.filter{it.index!=i};if(curPage>=pages.size)curPage=(pages.size-1).coerceAtLeast(0)})
+                                    // stored index, not by list position. The pages after it and
+                                    // their elements move down one index, and curPage is clamped
+                                    // to the new last page.
+                                    if(pages.size>1) Text("×",fontSize=8.sp,color=if(isCur)Color(0xFF0A0A1A)else Color(0xFFEF767A),modifier=Modifier.clickable{elements=elements.filter{it.pageIndex!=i}.map{if(it.pageIndex>i)it.withPage(it.pageIndex-1)else it};pages=pages.filter{it.index!=i}.mapIndexed{n,pg->pg.copy(index=n)};if(curPage>=pages.size)curPage=(pages.size-1).coerceAtLeast(0)})
                                 }
                             }
                         }
                         // Add page button in strip
-                        Box(Modifier.height(26.dp).clip(RoundedCornerShape(6.dp)).background(backgroundSurface).clickable{val n=pages.size;pages=pages+PdfPage(n);curPage=n}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){Text("+",fontSize=12.sp,color=textPrimary)}
+                        item{Box(Modifier.height(26.dp).clip(RoundedCornerShape(6.dp)).background(backgroundSurface).clickable{val n=pages.size;pages=pages+PdfPage(n);curPage=n}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){Text("+",fontSize=12.sp,color=textPrimary)}}
                     }
                     Text("${pages.size} pág",fontSize=8.sp,color=textMuted)
                     // Counts only the elements on the current page.
-                    Text("${elements.count{it.pageIdx==curPage}} el",fontSize=8.sp,color=textMuted)
+                    Text("${elements.count{it.pageIndex==curPage}} el",fontSize=8.sp,color=textMuted)
                     // curPage never goes past the last page.
                     Button(onClick={if(curPage<pages.size-1)curPage++},modifier=Modifier.size(28.dp),shape=RoundedCornerShape(6.dp),colors=ButtonDefaults.buttonColors(containerColor=backgroundSurface),contentPadding=PaddingValues(0.dp)){Text("→",fontSize=12.sp)}
                 }
@@ -241,14 +247,14 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                     }
                     Spacer(Modifier.weight(1f))
                     // Undo (remove last element on this page)
-                    val curPageEls = elements.filter{it.pageIdx==curPage}
+                    val curPageEls = elements.filter{it.pageIndex==curPage}
                     // Removes the current page's element that comes last in list order. This is
                     // the most recently added one unless the stacking buttons have reordered the
                     // list.
                     Button(onClick={if(curPageEls.isNotEmpty()){val le=curPageEls.last();elements=elements.filter{it.id!=le.id};selId=-1}},enabled=curPageEls.isNotEmpty(),shape=RoundedCornerShape(6.dp),colors=ButtonDefaults.buttonColors(containerColor=backgroundSurface),contentPadding=PaddingValues(8.dp,3.dp)){Text("↩ Atrás",fontSize=8.sp)}
                     // Removes every element on the current page. The selection is cleared even if
                     // the page was already empty.
-                    Button(onClick={if(curPageEls.isNotEmpty())elements=elements.filter{it.pageIdx!=curPage};selId=-1},enabled=curPageEls.isNotEmpty(),shape=RoundedCornerShape(6.dp),colors=ButtonDefaults.buttonColors(containerColor=backgroundSurface),contentPadding=PaddingValues(8.dp,3.dp)){Text("🧹 Pág",fontSize=8.sp)}
+                    Button(onClick={if(curPageEls.isNotEmpty())elements=elements.filter{it.pageIndex!=curPage};selId=-1},enabled=curPageEls.isNotEmpty(),shape=RoundedCornerShape(6.dp),colors=ButtonDefaults.buttonColors(containerColor=backgroundSurface),contentPadding=PaddingValues(8.dp,3.dp)){Text("🧹 Pág",fontSize=8.sp)}
                 }
                 // ── Workspace ──────────────────────────────────────────
                 PdfPageWorkspace(
@@ -278,7 +284,10 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                     onInlineTextChange={ inlineTextState=it },
                     onCurPathChange={ curPath=it },
                     onDragStartChange={ dragStart=it },
-                    onDragCurChange={ dragCur=it }
+                    onDragCurChange={ dragCur=it },
+                    toolS=toolS, selColorS=selColorS, selStrokeS=selStrokeS, canvasWS=canvasWS, canvasHS=canvasHS,
+                    elementsS=elementsS, curPageS=curPageS, selIdS=selIdS, editingTextIdS=editingTextIdS,
+                    inlineTextStateS=inlineTextStateS, curPathS=curPathS, nextIdS=nextIdS, dragStartS=dragStartS, dragCurS=dragCurS
                 )
             }
         }
@@ -385,4 +394,504 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                 }
             }},shape=RoundedCornerShape(20.dp),containerColor=backgroundSurface)
     }
+}
+
+// ── Cabecera: volver y título ─────────────────────────────────────
+@Composable
+internal fun StandardScreenHeader(title: String, onBack: () -> Unit, compact: Boolean = false) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = if (compact) 12.dp else 24.dp, vertical = if (compact) 6.dp else 16.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Box(
+            Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(backgroundSurface).clickable(onClick = onBack),
+            contentAlignment = Alignment.Center
+        ) { Text("←", color = textPrimary, fontSize = 18.sp) }
+        Text(title, color = textPrimary, fontFamily = bebasNeue, fontSize = if (compact) 22.sp else 28.sp, letterSpacing = 1.sp)
+    }
+}
+
+// ── Hoja de trabajo: herramientas, lienzo de la página y texto en edición ──
+@Composable
+internal fun PdfPageWorkspace(
+    modifier: Modifier, page: PdfPage, pIdx: Int, totalPages: Int, elements: List<CreatorElement>,
+    inlineTextState: InlineTextState?, editingTextId: Int, selId: Int, sTool: CreatorTool, sColor: Color, sStroke: Float,
+    curPath: List<Offset>, dragStart: Offset?, dragCur: Offset?, nextId: Int,
+    onElementsChange: (List<CreatorElement>) -> Unit, onShowText: () -> Unit, onShowImage: () -> Unit,
+    onShowSign: () -> Unit, onShowBg: () -> Unit, onShowSize: () -> Unit, onSelIdChange: (Int) -> Unit,
+    onEditingTextIdChange: (Int) -> Unit, onInlineTextChange: (InlineTextState?) -> Unit,
+    onCurPathChange: (List<Offset>) -> Unit, onDragStartChange: (Offset?) -> Unit, onDragCurChange: (Offset?) -> Unit,
+    // The same states as holders, for the gesture handlers and for the tool, colour, stroke and canvas size.
+    toolS: MutableState<CreatorTool>, selColorS: MutableState<Color>, selStrokeS: MutableState<Float>,
+    canvasWS: MutableState<Float>, canvasHS: MutableState<Float>, elementsS: MutableState<List<CreatorElement>>,
+    curPageS: MutableState<Int>, selIdS: MutableState<Int>, editingTextIdS: MutableState<Int>,
+    inlineTextStateS: MutableState<InlineTextState?>, curPathS: MutableState<List<Offset>>, nextIdS: MutableState<Int>,
+    dragStartS: MutableState<Offset?>, dragCurS: MutableState<Offset?>
+) {
+    val kb = LocalSoftwareKeyboardController.current
+    val density = LocalDensity.current
+    val closeText: () -> Unit = { kb?.hide(); onInlineTextChange(null); onEditingTextIdChange(-1) }
+    // The typed text replaces the text being edited, or becomes a new element of this page.
+    val commitText: () -> Unit = {
+        val st = inlineTextStateS.itsv
+        if (st != null && st.text.isNotBlank()) {
+            if (editingTextIdS.iv >= 0) onElementsChange(elementsS.elv.map {
+                if (it.id == editingTextIdS.iv && it is CreatorElement.TextEl) it.copy(
+                    text = st.text, xRatio = st.xRatio, yRatio = st.yRatio, color = st.color, fontSize = st.fontSize,
+                    bold = st.bold, italic = st.italic, underline = st.underline, font = st.font, align = st.align,
+                    bgColor = st.bgColor
+                ) else it
+            }) else {
+                onElementsChange(elementsS.elv + CreatorElement.TextEl(
+                    nextId, pIdx, st.text, st.xRatio, st.yRatio, st.color, st.fontSize,
+                    st.bold, st.italic, st.underline, st.font, st.align, st.bgColor
+                ))
+                nextIdS.iv = nextId + 1
+            }
+            onSelIdChange(-1)
+        }
+        closeText()
+    }
+    Column(modifier) {
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(5.dp)
+        ) {
+            CreatorTool.entries.forEach { t ->
+                FmtBtn("${t.icon} ${t.label}", sTool == t) {
+                    onCurPathChange(emptyList()); onDragStartChange(null); onDragCurChange(null)
+                    when (t) {
+                        CreatorTool.TEXT  -> onShowText()
+                        CreatorTool.IMAGE -> { toolS.tv = t; onShowImage() }
+                        CreatorTool.SIGN  -> { toolS.tv = t; onShowSign() }
+                        CreatorTool.BG    -> onShowBg()
+                        else              -> toolS.tv = t
+                    }
+                }
+            }
+            FmtBtn("📏", false, onClick = onShowSize)
+        }
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp, vertical = 2.dp),
+            horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically
+        ) {
+            listOf(Color.Black, Color.White, Color(0xFFFF6B00), Color.Red, Color.Blue, Color(0xFF4CAF50), Color(0xFFFFD700), Color(0xFF9C27B0))
+                .forEach { c ->
+                    Box(Modifier.size(20.dp).clip(CircleShape).background(c)
+                        .border(if (sColor == c) 2.dp else 0.5.dp, if (sColor == c) orangeAccent else Color.Gray.copy(0.4f), CircleShape)
+                        .clickable { selColorS.cv = c })
+                }
+            Spacer(Modifier.size(6.dp))
+            listOf(1f, 3f, 6f).forEach { w -> FmtBtn("${w.toInt()} px", sStroke == w) { selStrokeS.fv = w } }
+        }
+        inlineTextState?.let { st -> TextFormatToolbar(st, onChange = onInlineTextChange, onConfirm = commitText, onCancel = closeText) }
+        Box(Modifier.weight(1f).fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+            Box(
+                Modifier.aspectRatio(page.pageSize.w / page.pageSize.h).background(page.bgColor).testTag("lienzo")
+                    .onSizeChanged { canvasWS.fv = it.width.toFloat(); canvasHS.fv = it.height.toFloat() }
+                    // Both handlers read the tool only when they start, so they restart when it changes.
+                    .pointerInput(sTool, PdfCreatorPointerInputHandler(toolS, elementsS, curPageS, canvasWS, canvasHS,
+                        selIdS, editingTextIdS, selColorS, inlineTextStateS))
+                    .pointerInput(sTool, PdfCreatorPointerInputHandler(toolS, curPathS, canvasWS, canvasHS, elementsS,
+                        nextIdS, curPageS, selColorS, selStrokeS, dragStartS, dragCurS, selIdS))
+            ) {
+                val cw = canvasWS.fv; val ch = canvasHS.fv
+                val pageEls = elements.filter { it.pageIndex == page.index }
+                Canvas(Modifier.fillMaxSize()) {
+                    fun pt(x: Float, y: Float) = Offset(x.toScreenX(cw), y.toScreenY(ch))
+                    fun line(pts: List<Offset>, c: Color, w: Float) {
+                        if (pts.size > 1) drawPath(Path().apply { moveTo(pts[0].x, pts[0].y); pts.drop(1).forEach { lineTo(it.x, it.y) } },
+                            c, style = Stroke(w, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    }
+                    pageEls.forEach { el ->
+                        // The selected shape is drawn in the accent colour.
+                        val sc = if (el.id == selId) orangeAccent else null
+                        when (el) {
+                            is CreatorElement.DrawEl -> el.xRatios.forEachIndexed { i, xs ->
+                                el.yRatios.getOrNull(i)?.let { ys -> line(xs.zip(ys) { x, y -> pt(x, y) }, sc ?: el.color, el.strokePx) }
+                            }
+                            is CreatorElement.RectEl -> drawRect(sc ?: el.color, pt(el.xRatio, el.yRatio),
+                                Size(el.wRatio.toScreenX(cw), el.hRatio.toScreenY(ch)), style = if (el.filled) Fill else Stroke(el.strokePx))
+                            is CreatorElement.CircleEl -> drawCircle(sc ?: el.color, el.rRatio.toScreenX(cw), pt(el.xRatio, el.yRatio),
+                                style = if (el.filled) Fill else Stroke(el.strokePx))
+                            is CreatorElement.LineEl -> drawLine(sc ?: el.color, pt(el.x1Ratio, el.y1Ratio), pt(el.x2Ratio, el.y2Ratio), el.strokePx)
+                            else -> {}
+                        }
+                    }
+                    // Live preview of the stroke or shape being dragged
+                    line(curPathS.plv, sColor, sStroke)
+                    val s = dragStartS.ov; val e = dragCurS.ov
+                    if (s != null && e != null) when (sTool) {
+                        CreatorTool.RECT -> drawRect(sColor, Offset(minOf(s.x, e.x), minOf(s.y, e.y)), Size(abs(e.x - s.x), abs(e.y - s.y)), style = Stroke(sStroke))
+                        CreatorTool.CIRCLE -> drawCircle(sColor, abs(e.x - s.x) / 2f, Offset((s.x + e.x) / 2f, (s.y + e.y) / 2f), style = Stroke(sStroke))
+                        CreatorTool.LINE -> drawLine(sColor, s, e, sStroke)
+                        else -> {}
+                    }
+                }
+                // Images and signatures sit centred on their position, scaled to their page ratios.
+                fun placed(x: Float, y: Float, w: Float, h: Float, sel: Boolean) = Modifier
+                    .offset { IntOffset((x - w / 2f).toScreenX(cw).toInt(), (y - h / 2f).toScreenY(ch).toInt()) }
+                    .size(with(density) { w.toScreenX(cw).toDp() }, with(density) { h.toScreenY(ch).toDp() })
+                    .border(if (sel) 1.dp else 0.dp, if (sel) orangeAccent else Color.Transparent)
+                pageEls.forEach { el ->
+                    val sel = el.id == selId
+                    when (el) {
+                        // Texts are anchored at their baseline, as in the PDF.
+                        is CreatorElement.TextEl -> Text(
+                            el.text, color = el.color, fontSize = el.fontSize.sp, fontFamily = el.font.family,
+                            fontWeight = if (el.bold) FontWeight.Bold else FontWeight.Normal,
+                            fontStyle = if (el.italic) FontStyle.Italic else FontStyle.Normal,
+                            textDecoration = if (el.underline) TextDecoration.Underline else null,
+                            modifier = Modifier.offset {
+                                IntOffset(el.xRatio.toScreenX(cw).toInt(), (el.yRatio.toScreenY(ch) - with(density) { el.fontSize.sp.toPx() }).toInt())
+                            }.background(el.bgColor).border(if (sel) 1.dp else 0.dp, if (sel) orangeAccent else Color.Transparent)
+                                .pointerInput(el.id, PdfCreatorDragTextHandler(elementsS, el, canvasWS, canvasHS))
+                        )
+                        is CreatorElement.ImageEl -> Image(el.bitmap.asImageBitmap(), null,
+                            placed(el.xRatio, el.yRatio, el.wRatio, el.hRatio, sel)
+                                .pointerInput(el.id, PdfCreatorTransformImageHandler(elementsS, el, canvasWS, canvasHS)),
+                            contentScale = ContentScale.FillBounds)
+                        is CreatorElement.SignEl -> Image(el.bitmap.asImageBitmap(), null,
+                            placed(el.xRatio, el.yRatio, el.wRatio, el.hRatio, sel)
+                                .pointerInput(el.id, PdfCreatorTransformSignHandler(elementsS, el, canvasWS, canvasHS)),
+                            contentScale = ContentScale.FillBounds)
+                        else -> {}
+                    }
+                }
+                inlineTextState?.let { st ->
+                    Box(Modifier.offset { IntOffset(0, st.yRatio.toScreenY(ch).toInt()) }) {
+                        InlineTextField(st, cw, ch, onChange = onInlineTextChange, onConfirm = commitText, onDismiss = closeText)
+                    }
+                }
+            }
+        }
+        Text("Página ${pIdx + 1} de $totalPages", fontSize = 8.sp, color = textMuted, modifier = Modifier.padding(start = 12.dp, bottom = 2.dp))
+    }
+}
+
+// Decodes the picked image and places it on the current page; unreadable images are skipped.
+internal suspend fun imagePickerWork(
+    context: Context,
+    uri: Uri,
+    elements: MutableState<List<CreatorElement>>,
+    nextId: MutableState<Int>,
+    curPage: MutableState<Int>
+) {
+    try {
+        val bmp = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return
+        // Position ratios are tx in [0.2, 0.7) and ty in [0.3, 0.7), which spreads successive images
+        // out instead of stacking them at one spot.
+        val tx = 0.2f + Random.nextFloat() * 0.5f; val ty = 0.3f + Random.nextFloat() * 0.4f
+        withContext(Dispatchers.Main) {
+            elements.elv = elements.elv + CreatorElement.ImageEl(nextId.iv++, curPage.iv, bmp, tx, ty)
+        }
+    } catch (e: Exception) {}
+}
+
+// ---------------------------------------------------------------------------
+// Operaciones de imagen
+// ---------------------------------------------------------------------------
+
+// Callback del selector de imagenes: carga la imagen elegida en segundo plano
+private fun onImagePicked(
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: Context,
+    elements: MutableState<List<CreatorElement>>,
+    nextId: MutableState<Int>,
+    curPage: MutableState<Int>,
+    uri: Uri?
+) {
+    // A null uri launches nothing and leaves every state unchanged.
+    if (uri == null) return
+    // Loading runs on Dispatchers.IO so reading the image stays off the main thread;
+    // imagePickerWork receives the states to update from there.
+    scope.launch(Dispatchers.IO) {
+        imagePickerWork(context, uri, elements, nextId, curPage)
+    }
+}
+
+// Helpers de estado
+
+private var MutableState<Int>.iv: Int
+    get() = value
+    set(v) { value = v }
+private var MutableState<Float>.fv: Float
+    get() = value
+    set(v) { value = v }
+private var MutableState<Offset?>.ov: Offset?
+    get() = value
+    set(v) { value = v }
+private var MutableState<List<Offset>>.plv: List<Offset>
+    get() = value
+    set(v) { value = v }
+private var MutableState<List<List<Offset>>>.pllv: List<List<Offset>>
+    get() = value
+    set(v) { value = v }
+private var MutableState<Boolean>.bv: Boolean
+    get() = value
+    set(v) { value = v }
+private var MutableState<Color>.cv: Color
+    get() = value
+    set(v) { value = v }
+private var MutableState<CreatorTool>.tv: CreatorTool
+    get() = value
+    set(v) { value = v }
+private var MutableState<List<PdfPage>>.pgv: List<PdfPage>
+    get() = value
+    set(v) { value = v }
+private var MutableState<File?>.fv2: File?
+    get() = value
+    set(v) { value = v }
+private var MutableState<String>.sv: String
+    get() = value
+    set(v) { value = v }
+private var MutableState<InlineTextState?>.itsv: InlineTextState?
+    get() = value
+    set(v) { value = v }
+private var MutableState<List<CreatorElement>>.elv: List<CreatorElement>
+    get() = value
+    set(v) { value = v }
+
+// ---------------------------------------------------------------------------
+// Helpers de coordenadas (pantalla ↔ pagina)
+// ---------------------------------------------------------------------------
+
+private fun Float.toRatioX(canvasW: Float): Float =
+    if (canvasW > 0f) this / canvasW else 0f
+
+/**
+ * Ratios divide by the canvas size. A zero or negative size gives 0 instead of Infinity or NaN.
+ * Example: y 300 on a 600 tall canvas gives 0.5.
+ */
+private fun Float.toRatioY(canvasH: Float): Float =
+    if (canvasH > 0f) this / canvasH else 0f
+
+/**
+ * This inverts toRatioX only for a positive canvas width. Example: 0.5 on a 600 wide canvas gives
+ * 300.
+ */
+private fun Float.toScreenX(canvasW: Float): Float = this * canvasW
+
+private fun Float.toScreenY(canvasH: Float): Float = this * canvasH
+
+// Writes all pages and their elements into a PDF file on the IO dispatcher.
+private fun CoroutineScope.savePdf(
+    isProcessing: MutableState<Boolean>,
+    errorMsg: MutableState<String>,
+    outputFile: MutableState<File?>,
+    context: Context,
+    pages: MutableState<List<PdfPage>>,
+    elements: MutableState<List<CreatorElement>>,
+) {
+    // The busy flag is set and the old error is cleared before the background work starts, so the
+    // UI reflects both at once.
+    isProcessing.value = true
+    errorMsg.value = ""
+
+    launch(Dispatchers.IO) {
+        try {
+            val out = FileHelper.createOutputFile(context, "documento", "pdf")
+            val writer = PdfWriter(out)
+            val pdfDoc = PdfDocument(writer)
+
+            // Fuentes disponibles en iText
+            val fontNormal      = PdfFontFactory.createFont("Helvetica")
+            val fontBold        = PdfFontFactory.createFont("Helvetica-Bold")
+            val fontItalic      = PdfFontFactory.createFont("Helvetica-Oblique")
+            val fontBoldItalic  = PdfFontFactory.createFont("Helvetica-BoldOblique")
+            val fontSerif       = PdfFontFactory.createFont("Times-Roman")
+            val fontMono        = PdfFontFactory.createFont("Courier")
+
+            // The fonts above are created once per document and shared by every page.
+            for (page in pages.value) {
+                val w = page.pageSize.w
+                val h = page.pageSize.h
+                val pdfPage = pdfDoc.addNewPage(PageSize(w, h))
+                val canvas = PdfCanvas(pdfPage)
+
+                // Fondo
+                if (page.bgColor != Color.White) {
+                    // A page is left unpainted when its colour is white, and other colours fill
+                    // the full page. The save/restore pair keeps the fill colour from affecting
+                    // later elements.
+                    canvas.saveState()
+                        .setFillColor(page.bgColor.toDeviceRgb())
+                        .rectangle(0.0, 0.0, w.toDouble(), h.toDouble())
+                        .fill()
+                        .restoreState()
+                }
+
+                // Elementos de esta página
+                for (el in elements.value.filter { it.pageIndex == page.index }) {
+                    when (el) {
+                        is CreatorElement.TextEl -> {
+                            // SERIF and MONOSPACE ignore the bold and italic flags, and only the
+                            // Helvetica family has styled variants.
+                            val font = when {
+                                el.font == PdfFont.SERIF     -> fontSerif
+                                el.font == PdfFont.MONOSPACE -> fontMono
+                                el.bold && el.italic         -> fontBoldItalic
+                                el.bold                      -> fontBold
+                                el.italic                    -> fontItalic
+                                else                         -> fontNormal
+                            }
+                            canvas.saveState()
+                                .beginText()
+                                .setFontAndSize(font, el.fontSize)
+                                .setFillColor(el.color.toDeviceRgb())
+                                .moveText((el.xRatio * w).toDouble(), (h - el.yRatio * h).toDouble())
+                                .showText(el.text)
+                                .endText()
+                                .restoreState()
+                        }
+                        is CreatorElement.DrawEl -> {
+                            if (el.xRatios.isNotEmpty()) {
+                                canvas.saveState()
+                                    .setStrokeColor(el.color.toDeviceRgb())
+                                    .setLineWidth(el.strokePx / 2f)
+                                for (pi in el.xRatios.indices) {
+                                    // Strokes without a matching y list, or with fewer than two
+                                    // points, are skipped so that moveTo always has a partner
+                                    // lineTo.
+                                    val yS = el.yRatios.getOrNull(pi) ?: continue
+                                    val xS = el.xRatios[pi]
+                                    if (xS.size < 2) continue
+                                    canvas.moveTo((xS[0] * w).toDouble(), (h - yS[0] * h).toDouble())
+                                    for (i in 1 until xS.size)
+                                        canvas.lineTo((xS[i] * w).toDouble(), (h - yS[i] * h).toDouble())
+                                    // Each stroke is painted on its own, so the next moveTo starts
+                                    // a new path.
+                                    canvas.stroke()
+                                }
+                                canvas.restoreState()
+                            }
+                        }
+                        is CreatorElement.RectEl -> {
+                            val x  = (el.xRatio * w).toDouble()
+                            // yRatio marks the rectangle's top edge, but PDF rectangles start at
+                            // the bottom edge, so the height is subtracted after flipping. For
+                            // example, h = 800, yRatio = 0.1 and hRatio = 0.2 give y = 560.
+                            val y  = (h - el.yRatio * h - el.hRatio * h).toDouble()
+                            val rw = (el.wRatio * w).toDouble()
+                            val rh = (el.hRatio * h).toDouble()
+                            canvas.saveState()
+                                .setStrokeColor(el.color.toDeviceRgb())
+                                .setLineWidth(el.strokePx / 2f)
+                            if (el.filled) {
+                                canvas.setFillColor(el.color.toDeviceRgb())
+                                    .rectangle(x, y, rw, rh)
+                                    .fillStroke()
+                            } else {
+                                canvas.rectangle(x, y, rw, rh).stroke()
+                            }
+                            canvas.restoreState()
+                        }
+                        is CreatorElement.CircleEl -> {
+                            val cx = (el.xRatio * w).toDouble()
+                            val cy = (h - el.yRatio * h).toDouble()
+                            // The radius is scaled by the page width only, so one radius value
+                            // applies to both axes.
+                            val r  = (el.rRatio * w).toDouble()
+                            canvas.saveState()
+                                .setStrokeColor(el.color.toDeviceRgb())
+                                .setLineWidth(el.strokePx / 2f)
+                            if (el.filled) {
+                                canvas.setFillColor(el.color.toDeviceRgb())
+                                    .circle(cx, cy, r)
+                                    .fillStroke()
+                            } else {
+                                canvas.circle(cx, cy, r).stroke()
+                            }
+                            canvas.restoreState()
+                        }
+                        is CreatorElement.LineEl -> {
+                            canvas.saveState()
+                                .setStrokeColor(el.color.toDeviceRgb())
+                                .setLineWidth(el.strokePx / 2f)
+                                .moveTo((el.x1Ratio * w).toDouble(), (h - el.y1Ratio * h).toDouble())
+                                .lineTo((el.x2Ratio * w).toDouble(), (h - el.y2Ratio * h).toDouble())
+                                .stroke()
+                                .restoreState()
+                        }
+                        is CreatorElement.ImageEl -> {
+                            val iw  = el.wRatio * w
+                            val ih  = el.hRatio * h
+                            val ix  = (el.xRatio * w - iw / 2f)
+                            // The PDF origin is bottom-left while ratios are measured from the
+                            // top, so y is flipped and the image's lower-left corner is found from
+                            // its centre. For example, h = 842, yRatio = 0.5 and ih = 100 give iy
+                            // = 371.
+                            val iy  = (h - el.yRatio * h - ih / 2f)
+                            val rad = Math.toRadians(el.rotation.toDouble())
+                            val cosR = cos(rad).toFloat(); val sinR = sin(rad).toFloat()
+                            val bos2 = ByteArrayOutputStream()
+                            // PNG is lossless, so the quality argument has no effect, and
+                            // transparency is kept.
+                            el.bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos2)
+                            val imgData = ImageDataFactory.create(bos2.toByteArray())
+                            val xObj = PdfImageXObject(imgData)
+                            canvas.saveState()
+                            // The matrix scales the unit-square image to iw by ih and rotates it
+                            // about its lower-left corner, not its centre. Only that corner is
+                            // clamped to be non-negative.
+                            canvas.addXObjectWithTransformationMatrix(
+                                xObj,
+                                iw * cosR, iw * sinR,
+                                -ih * sinR, ih * cosR,
+                                ix.coerceAtLeast(0f),
+                                iy.coerceAtLeast(0f)
+                            )
+                            canvas.restoreState()
+                        }
+                        is CreatorElement.SignEl -> {
+                            val iw   = el.wRatio * w
+                            val ih   = el.hRatio * h
+                            val ix   = el.xRatio * w - iw / 2f
+                            val iy   = h - el.yRatio * h - ih / 2f
+                            val bos3 = ByteArrayOutputStream()
+                            el.bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos3)
+                            val xObj2 = PdfImageXObject(ImageDataFactory.create(bos3.toByteArray()))
+                            canvas.saveState()
+                            // Signatures are only scaled and never rotated.
+                            canvas.addXObjectWithTransformationMatrix(
+                                xObj2, iw, 0f, 0f, ih,
+                                ix.coerceAtLeast(0f), iy.coerceAtLeast(0f)
+                            )
+                            canvas.restoreState()
+                        }
+                    }
+                }
+            }
+
+            // The document must be closed before the file is published or opened, because closing
+            // finishes and flushes the output.
+            pdfDoc.close()
+            // Compose state is updated and the viewer is started on the main thread.
+            withContext(Dispatchers.Main) {
+                savePdfSuccess(out, context, outputFile, isProcessing)
+                FileHelper.openFile(context, out)
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                savePdfFailure(e, errorMsg, isProcessing)
+            }
+        }
+    }
+}
+
+// Helpers
+private fun CreatorElement.withPage(newPage: Int) = when (this) {
+    is CreatorElement.TextEl   -> copy(pageIndex = newPage)
+    is CreatorElement.DrawEl   -> copy(pageIndex = newPage)
+    is CreatorElement.RectEl   -> copy(pageIndex = newPage)
+    is CreatorElement.CircleEl -> copy(pageIndex = newPage)
+    is CreatorElement.LineEl   -> copy(pageIndex = newPage)
+    is CreatorElement.ImageEl  -> copy(pageIndex = newPage)
+    is CreatorElement.SignEl   -> copy(pageIndex = newPage)
+}
+
+/** Convierte un color de Compose a un color de iText. */
+private fun Color.toDeviceRgb(): DeviceRgb {
+    // Compose components are floats from 0 to 1, which DeviceRgb takes directly. Alpha is dropped.
+    return DeviceRgb(this.red, this.green, this.blue)
 }
