@@ -2,7 +2,8 @@
 // ShadowBiometricPrompt it hands the CryptoObject of authenticate() back on success, as a device does.
 // Switched on in robolectric.properties. A test plays the user with authenticateCurrentSessionSuccessfully(),
 // authenticateCurrentSessionWithError(code, message) or failCurrentSessionOnce(); whether a sensor is
-// enrolled comes from Robolectric's ShadowBiometricManager.setCanAuthenticate.
+// enrolled comes from Robolectric's ShadowBiometricManager (setCanAuthenticate, setAuthenticatorType).
+// androidx.biometric shows the prompt through a delayed post: idle the main looper past it first.
 package com.talretec.conversor.host
 
 import android.hardware.biometrics.BiometricPrompt
