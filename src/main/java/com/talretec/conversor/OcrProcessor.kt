@@ -51,12 +51,9 @@ object OcrProcessor {
                 }
             }
 
-            // Decoded images always yield at least four labels, so this error fires only when OCR
-            // found nothing and decoding failed or was skipped.
-            if (text.isBlank() && imageLabels.isEmpty())
-                OcrResult.Error("No se detectó contenido. Intentá con una foto más nítida.")
-            else
-                OcrResult.Success(text, imageLabels)
+            // An image with nothing in it is a result, not an error: the caller tells the user that
+            // nothing was detected and keeps "error" for images that failed to process.
+            OcrResult.Success(text, imageLabels)
 
         } catch (e: Exception) {
             // Any failure, OCR or decoding, becomes an Error with a fallback message when the

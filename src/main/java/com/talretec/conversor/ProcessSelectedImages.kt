@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-private suspend fun processSelectedImages(
+internal suspend fun processSelectedImages(
     selectedUris: MutableState<List<Uri>>, context: Context,
     ocrMode: MutableState<OcrMode>, isProcessing: MutableState<Boolean>,
     errorMsg: MutableState<String>, editableText: MutableState<String>,

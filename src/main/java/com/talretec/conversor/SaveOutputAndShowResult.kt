@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
-private suspend fun saveOutputAndShowResult(
+internal suspend fun saveOutputAndShowResult(
     context: Context,
     editableText: MutableState<String>,
     imageLabels: MutableState<List<String>>,
