@@ -2,7 +2,7 @@ package com.talretec.conversor
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadRecentFiles(
+internal suspend fun loadRecentFiles(
     recentFiles: MutableState<List<ConversionItem>>,
     isLoading: MutableState<Boolean>
 ) {

@@ -3,6 +3,8 @@ package com.talretec.conversor
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -28,13 +30,13 @@ fun markOnboardingDone(context: Context) =
 fun ConversorNavHost(navController: NavHostController = rememberNavController()) {
     val context = LocalContext.current
     // Si nunca vio el onboarding → empieza ahí, sino → login o home según sesión
-    val startRoute = when {
+    val startRoute = remember { when {
         // Onboarding is checked before the session, so even a signed-in user sees it once until
         // the flag is written.
         !hasSeenOnboarding(context) -> Screen.Onboarding.route
         AuthRepository.isLoggedIn() -> Screen.Home.route
         else -> Screen.Login.route
-    }
+    } }
     NavHost(navController = navController, startDestination = startRoute) {
         composable(Screen.Onboarding.route) {
             OnboardingScreen {
@@ -90,7 +92,7 @@ fun ConversorNavHost(navController: NavHostController = rememberNavController())
             // SignatureState is shared state filled by the Signature screen; a blank uri means
             // nothing was set, so this route leaves instead of drawing an empty placement.
             if (SignatureState.uri.isBlank()) {
-                navController.popBackStack()
+                LaunchedEffect(Unit) { navController.popBackStack() }
             } else {
                 SignaturePlacementScreen(
                     signatureUri = uri,

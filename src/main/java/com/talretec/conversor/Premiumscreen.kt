@@ -98,10 +98,10 @@ fun PremiumScreen(onBack: () -> Unit = {}) {
         isVerifying.value = true
         verifyMsg.value = ""
         scope.launch(Dispatchers.IO) {
-            // verifyPayment runs on the IO dispatcher and receives the three state holders. This
+            // activateAndVerify runs on the IO dispatcher and receives the three state holders. This
             // screen never sets isVerifying back to false, so the verify button stays disabled
-            // until verifyPayment does.
-            verifyPayment(context, isVerifying, verifyOk, verifyMsg)
+            // until activateAndVerify does.
+            activateAndVerify(context, isVerifying, verifyOk, verifyMsg)
         }
         Unit
     }

@@ -3,7 +3,7 @@ package com.talretec.conversor
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun resetCopiedToastAfterDelay(copiedToast: MutableState<Boolean>) {
+internal suspend fun resetCopiedToastAfterDelay(copiedToast: MutableState<Boolean>) {
     // Keeps the copied notice visible for two seconds before hiding it.
     delay(2000)
     copiedToast.value = false
