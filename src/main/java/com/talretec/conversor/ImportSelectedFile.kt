@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importSelectedFile(
+internal suspend fun importSelectedFile(
     context: Context,
     uri: Uri,
     isImporting: MutableState<Boolean>,
@@ -16,6 +16,6 @@ private suspend fun importSelectedFile(
     importMsg.value = ""
     // Both flags are reset on the caller's context before the import moves to the IO dispatcher.
     withContext(Dispatchers.IO) {
-        importFileInBackground(context, uri, importMsg, isImporting)
+        importFile(context, uri, importMsg, isImporting)
     }
 }
