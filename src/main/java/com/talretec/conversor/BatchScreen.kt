@@ -112,7 +112,7 @@ fun BatchScreen(onBack: () -> Unit, onPremium: () -> Unit) {
     ) {
         ConversionTopBar("CONVERSIÓN POR LOTE", onBack)
 
-        OrangeButton("📂 ELEGIR ARCHIVOS", enabled = !isRunning.value) {
+        ToolButton("📂 ELEGIR ARCHIVOS", orangeAccent, Modifier.padding(horizontal = 24.dp), enabled = !isRunning.value) {
             picker.launch(convertFormats.flatMap { it.mimeTypes.toList() }.toTypedArray())
         }
         if (limitMsg.value.isNotEmpty()) {
@@ -126,7 +126,7 @@ fun BatchScreen(onBack: () -> Unit, onPremium: () -> Unit) {
             letterSpacing = 2.sp, modifier = Modifier.padding(horizontal = 24.dp))
         Row(Modifier.padding(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("pdf", "word", "excel", "pptx", "image").map { formatOf(it) }.forEach { f ->
-                FormatChip(f, f.id == toFormat.value.id) { toFormat.value = f }
+                ToolChip("${f.icon} ${f.label}", f.id == toFormat.value.id) { toFormat.value = f }
             }
         }
 
@@ -160,7 +160,7 @@ fun BatchScreen(onBack: () -> Unit, onPremium: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).height(6.dp),
                 color = orangeAccent, trackColor = backgroundSurface
             )
-            OrangeButton("CONVERTIR TODO", enabled = !isRunning.value) {
+            ToolButton("CONVERTIR TODO", orangeAccent, Modifier.padding(horizontal = 24.dp), enabled = !isRunning.value) {
                 isRunning.value = true
                 doneCount.value = 0
                 mergedFile.value = null
@@ -185,7 +185,7 @@ fun BatchScreen(onBack: () -> Unit, onPremium: () -> Unit) {
                 }
             }
             if (!isRunning.value && doneCount.value == list.size && list.size > 1) {
-                OrangeButton("📎 UNIR EN UN PDF") {
+                ToolButton("📎 UNIR EN UN PDF", orangeAccent, Modifier.padding(horizontal = 24.dp)) {
                     mergeMsg.value = ""
                     scope.launch(Dispatchers.IO) {
                         val result = mergeBatch(context, items.value)

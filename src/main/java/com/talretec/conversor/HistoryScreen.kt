@@ -69,12 +69,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpenViewer: (path: String, name: String)
 
     Column(Modifier.fillMaxSize().background(backgroundPrimary)) {
         ConversionTopBar("HISTORIAL", onBack)
-        OutlinedButton(
-            onClick = { importer.launch(arrayOf("*/*")) },
-            enabled = !isImporting.value,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
-            border = BorderStroke(1.dp, orangeAccent)
-        ) { ImportButtonContent(isImporting.value) }
+        ImportButton(isImporting.value) { importer.launch(arrayOf("*/*")) }
         importMsg.value?.let {
             Text(it, color = textMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 24.dp, vertical = 6.dp))
         }
@@ -120,4 +115,15 @@ fun HistoryScreen(onBack: () -> Unit, onOpenViewer: (path: String, name: String)
             containerColor = backgroundSurface, titleContentColor = textPrimary, textContentColor = textMuted
         )
     }
+}
+
+/** The button that imports a picked file into the app's folder (history and viewer). */
+@Composable
+internal fun ImportButton(isImporting: Boolean, onClick: () -> Unit) {
+    OutlinedButton(
+        onClick = onClick,
+        enabled = !isImporting,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
+        border = BorderStroke(1.dp, orangeAccent)
+    ) { ImportButtonContent(isImporting) }
 }

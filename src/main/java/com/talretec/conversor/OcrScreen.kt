@@ -96,7 +96,7 @@ fun OcrScreen(onBack: () -> Unit) {
             .verticalScroll(rememberScrollState())
             .padding(bottom = 32.dp)
     ) {
-        ToolHeader("OCR — TEXTO DE IMÁGENES", onBack)
+        ConversionTopBar("OCR — TEXTO DE IMÁGENES", onBack)
         Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val remaining = PremiumManager.remainingOcr(context)
             if (remaining != Int.MAX_VALUE) Text("Te quedan $remaining OCR gratis hoy", color = textMuted, fontSize = 12.sp)
@@ -158,7 +158,7 @@ fun OcrScreen(onBack: () -> Unit) {
                     }
                 }
             }
-            outputFile.value?.let { ToolResultCard("Archivo guardado", it, context) }
+            outputFile.value?.let { ResultCard("✅ Archivo guardado", it, Modifier) { FileHelper.openFile(context, it) } }
             if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 12.sp)
         }
     }

@@ -398,16 +398,19 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
 
 // ── Cabecera: volver y título ─────────────────────────────────────
 @Composable
-internal fun StandardScreenHeader(title: String, onBack: () -> Unit, compact: Boolean = false) {
+internal fun StandardScreenHeader(
+    title: String, onBack: () -> Unit, compact: Boolean = false,
+    modifier: Modifier = Modifier.padding(horizontal = if (compact) 12.dp else 24.dp, vertical = if (compact) 6.dp else 16.dp)
+) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = if (compact) 12.dp else 24.dp, vertical = if (compact) 6.dp else 16.dp),
+        modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Box(
             Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(backgroundSurface).clickable(onClick = onBack),
             contentAlignment = Alignment.Center
         ) { Text("←", color = textPrimary, fontSize = 18.sp) }
-        Text(title, color = textPrimary, fontFamily = bebasNeue, fontSize = if (compact) 22.sp else 28.sp, letterSpacing = 1.sp)
+        Text(title, color = textPrimary, fontFamily = bebasNeue, fontSize = if (compact) 22.sp else 28.sp, letterSpacing = 1.sp, maxLines = 1)
     }
 }
 

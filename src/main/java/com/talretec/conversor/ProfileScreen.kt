@@ -95,13 +95,7 @@ fun ProfileScreen(
             .verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Box(
-                Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(backgroundSurface).clickable(onClick = onBack),
-                contentAlignment = Alignment.Center
-            ) { Text("←", color = textPrimary, fontSize = 18.sp) }
-            Text("MI PERFIL", color = textPrimary, fontSize = 28.sp, fontFamily = bebasNeue, letterSpacing = 2.sp)
-        }
+        StandardScreenHeader("MI PERFIL", onBack, modifier = Modifier)
 
         // Cuenta y plan
         Column(

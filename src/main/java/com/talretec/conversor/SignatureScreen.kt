@@ -141,7 +141,7 @@ fun SignatureScreen(onBack: () -> Unit, onSignatureReady: (Uri, String, Signatur
             .verticalScroll(rememberScrollState())
             .padding(bottom = 32.dp)
     ) {
-        ToolHeader("FIRMA DIGITAL", onBack)
+        ConversionTopBar("FIRMA DIGITAL", onBack)
         Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val remaining = PremiumManager.remainingSignatures(context)
             if (remaining != Int.MAX_VALUE) Text("Te quedan $remaining firmas gratis hoy", color = textMuted, fontSize = 12.sp)
@@ -213,7 +213,7 @@ fun SignatureScreen(onBack: () -> Unit, onSignatureReady: (Uri, String, Signatur
             ToolButton("📌 Colocar en el PDF", backgroundSurface, enabled = selectedUri.value != null && !isProcessing.value) {
                 sign(place = true)
             }
-            outputFile.value?.let { ToolResultCard("¡PDF firmado!", it, context) }
+            outputFile.value?.let { ResultCard("✅ ¡PDF firmado!", it, Modifier) { FileHelper.openFile(context, it) } }
             if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 12.sp)
         }
     }

@@ -9,13 +9,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -70,13 +68,7 @@ fun SupportScreen(onBack: () -> Unit) {
             .verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Box(
-                Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(backgroundSurface).clickable(onClick = onBack),
-                contentAlignment = Alignment.Center
-            ) { Text("←", color = textPrimary, fontSize = 18.sp) }
-            Text("SOPORTE", color = textPrimary, fontSize = 28.sp, fontFamily = bebasNeue, letterSpacing = 2.sp)
-        }
+        StandardScreenHeader("SOPORTE", onBack, modifier = Modifier)
         Text("¿Necesitás ayuda? Escribinos y te respondemos a la brevedad.", color = textMuted, fontSize = 14.sp)
 
         SupportOption("📧", "Escribinos por email", SUPPORT_EMAIL) { sendMail("Consulta - Conversor") }

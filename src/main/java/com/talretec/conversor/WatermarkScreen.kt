@@ -1,6 +1,5 @@
 package com.talretec.conversor
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
@@ -15,18 +14,12 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBars
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsTopHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -55,7 +48,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talretec.conversor.ui.theme.backgroundPrimary
 import com.talretec.conversor.ui.theme.backgroundSurface
-import com.talretec.conversor.ui.theme.bebasNeue
 import com.talretec.conversor.ui.theme.orangeAccent
 import com.talretec.conversor.ui.theme.textMuted
 import com.talretec.conversor.ui.theme.textPrimary
@@ -160,7 +152,7 @@ fun WatermarkScreen(onBack: () -> Unit, onPremiumClick: () -> Unit) {
             .verticalScroll(rememberScrollState())
             .padding(bottom = 32.dp)
     ) {
-        ToolHeader("MARCA DE AGUA", onBack)
+        ConversionTopBar("MARCA DE AGUA", onBack)
         Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             ToolButton(if (selectedUri.value == null) "📄 Elegir PDF" else "📄 ${selectedUri.value?.lastPathSegment}", backgroundSurface) {
                 pdfPicker.launch("application/pdf")
@@ -225,29 +217,13 @@ fun WatermarkScreen(onBack: () -> Unit, onPremiumClick: () -> Unit) {
             ToolButton("💧 Aplicar marca de agua", orangeAccent,
                 enabled = selectedUri.value != null && selectedPages.value.isNotEmpty() && !isLoading.value,
                 loading = isLoading.value) { apply() }
-            outputFile.value?.let { ToolResultCard("Marca de agua aplicada", it, context) }
+            outputFile.value?.let { ResultCard("✅ Marca de agua aplicada", it, Modifier) { FileHelper.openFile(context, it) } }
             errorMsg.value?.let { Text(it, color = Color(0xFFE53935), fontSize = 12.sp) }
         }
     }
 }
 
 // ── Parts shared by the tool screens (watermark, OCR, signature) ─────────────
-
-@Composable
-internal fun ToolHeader(title: String, onBack: () -> Unit) {
-    Spacer(Modifier.windowInsetsTopHeight(WindowInsets.statusBars))
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Box(
-            modifier = Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(backgroundSurface).clickable(onClick = onBack),
-            contentAlignment = Alignment.Center
-        ) { Text("←", color = textPrimary, fontSize = 18.sp) }
-        Spacer(Modifier.width(14.dp))
-        Text(title, color = textPrimary, fontSize = 28.sp, fontFamily = bebasNeue, letterSpacing = 1.sp)
-    }
-}
 
 @Composable
 internal fun ToolLabel(text: String) {
@@ -270,10 +246,12 @@ internal fun ToolChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-internal fun ToolButton(label: String, color: Color, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit) {
+internal fun ToolButton(
+    label: String, color: Color, modifier: Modifier = Modifier, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit
+) {
     Button(
         onClick = onClick,
-        modifier = Modifier.fillMaxWidth().height(52.dp),
+        modifier = modifier.fillMaxWidth().height(52.dp),
         enabled = enabled,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(containerColor = color, disabledContainerColor = backgroundSurface.copy(0.5f))
@@ -302,32 +280,4 @@ internal fun ToolSlider(value: Float, range: ClosedFloatingPointRange<Float>, on
         value = value, onValueChange = onChange, valueRange = range,
         colors = SliderDefaults.colors(thumbColor = orangeAccent, activeTrackColor = orangeAccent)
     )
-}
-
-/** The finished file with open and share, in the green result row of the project. */
-@Composable
-internal fun ToolResultCard(title: String, file: File, context: Context) {
-    Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFF0F3320)).padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text("✅", fontSize = 18.sp)
-        Column(Modifier.weight(1f)) {
-            Text(title, color = Color(0xFF4CAF50), fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Text(file.name, color = textMuted, fontSize = 10.sp, maxLines = 1)
-        }
-        Button(
-            onClick = { FileHelper.openFile(context, file) },
-            shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = backgroundSurface),
-            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
-        ) { Text("Abrir", fontSize = 11.sp) }
-        Button(
-            onClick = { context.startActivity(FileHelper.shareFileIntent(context, file)) },
-            shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = orangeAccent),
-            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
-        ) { Text("🔗", fontSize = 11.sp) }
-    }
 }

@@ -1,7 +1,6 @@
 package com.talretec.conversor
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.itextpdf.kernel.pdf.PdfDocument
@@ -41,7 +39,6 @@ class CoreJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val auth get() = FirebaseAuth.getInstance()
     private val db get() = FirebaseFirestore.getInstance()
     private var n = 0
@@ -49,7 +46,7 @@ class CoreJobsTest {
 
     private fun signUp(): String {
         auth.signOut()
-        auth.createUserWithEmailAndPassword(email(), "secret1")
+        signIn()
         return AuthRepository.uid
     }
 

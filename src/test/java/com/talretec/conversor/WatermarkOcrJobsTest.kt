@@ -5,15 +5,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,9 +19,7 @@ import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfName
 import com.itextpdf.kernel.pdf.PdfReader
 import com.itextpdf.kernel.pdf.PdfWriter
-import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor
 import com.itextpdf.layout.Document
-import com.itextpdf.layout.element.AreaBreak
 import com.itextpdf.layout.element.Paragraph
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -38,35 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-/** A PDF with one page per text, as a content Uri of the app's FileProvider. */
-internal fun testPdf(name: String, vararg pages: String): Uri {
-    val f = File(ctx.cacheDir, name)
-    Document(PdfDocument(PdfWriter(f))).apply {
-        pages.forEachIndexed { i, t -> if (i > 0) add(AreaBreak()); add(Paragraph(t)) }
-    }.close()
-    return Uri.fromFile(f)
-}
-
-/**
- * Shows [content] in the app's MainActivity (the host that BiometricPrompt needs), with pickers that
- * answer from [picker].
- */
-internal fun AndroidComposeTestRule<*, MainActivity>.showInApp(picker: FakePicker, content: @Composable () -> Unit) = runOnUiThread {
-    activity.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker, content = content) }
-}
-
-/** The newest output file whose name starts with [prefix]. */
-internal fun newestOutput(prefix: String): File =
-    File(ctx.filesDir, "Conversor").listFiles()!!.filter { it.name.startsWith(prefix) }.maxBy { it.name }
-
-internal fun pageTexts(file: File): List<String> = PdfDocument(PdfReader(file)).use { doc ->
-    (1..doc.numberOfPages).map { PdfTextExtractor.getTextFromPage(doc.getPage(it)) }
-}
-
-internal fun historyHas(name: String) = runBlocking {
-    ConversionHistoryRepository.getRecentConversions().getOrNull().orEmpty().any { it.fileName == name }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
