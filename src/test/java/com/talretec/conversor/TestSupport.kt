@@ -14,7 +14,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.core.app.ActivityOptionsCompat
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.itextpdf.kernel.pdf.PdfDocument
@@ -46,14 +45,10 @@ internal val ctx: Application get() = ApplicationProvider.getApplicationContext(
 internal fun contentFile(name: String, text: String = ""): Uri =
     FileHelper.getShareUri(ctx, File(ctx.cacheDir, name).apply { writeText(text) })
 
-/**
- * Declares the ComponentActivity the compose rule starts (the app's manifest has none), and drops the
- * FileProvider's static path cache, which still points at the previous test's data folder.
- */
+/** Declares the ComponentActivity the compose rule starts (the app's manifest has none). */
 internal fun hostActivity() = TestRule { base, _ ->
     object : Statement() {
         override fun evaluate() {
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
             base.evaluate()
         }
