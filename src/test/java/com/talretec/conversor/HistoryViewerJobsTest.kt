@@ -1,5 +1,6 @@
 package com.talretec.conversor
 
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -101,6 +103,11 @@ class HistoryViewerJobsTest {
         open("a.txt", "Texto plano visible")
         open("a.docx", "Titulo Word")
         rule.onNodeWithText("Parrafo normal").assertExists()
+        // an Office file is handed to its editing app, to be imported back once edited
+        rule.onNodeWithText("✏️ Editar en Docs").performClick()
+        shadowOf(ctx).nextStartedActivity.let {
+            assertEquals(listOf(Intent.ACTION_EDIT, "com.google.android.apps.docs.editors.docs"), listOf(it.action, it.`package`))
+        }
         open("a.xlsx", "Mate")
         rule.onNodeWithText("Producto").assertExists()
         rule.onNodeWithText("Ventas").assertExists()
