@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -131,10 +130,10 @@ fun ProfileScreen(
             if (copiedToast.value) Text("✅ ID copiado al portapapeles", color = Color(0xFF4CAF50), fontSize = 12.sp)
         }
 
-        ProfileLink("⚡", if (isPremium.value) "Mi plan Premium" else "Hacete Premium", onPremium)
-        ProfileLink("📋", "Historial", onHistory)
-        ProfileLink("💬", "Soporte", onSupport)
-        ProfileLink("🔄", "Buscar actualizaciones") { showVersionDialog.value = true }
+        SupportOption("⚡", if (isPremium.value) "Mi plan Premium" else "Hacete Premium", onClick = onPremium)
+        SupportOption("📋", "Historial", onClick = onHistory)
+        SupportOption("💬", "Soporte", onClick = onSupport)
+        SupportOption("🔄", "Buscar actualizaciones") { showVersionDialog.value = true }
 
         ReviewSection(uid, userName, isPremium)
 
@@ -149,21 +148,6 @@ fun ProfileScreen(
     }
 
     if (showVersionDialog.value) VersionDialog(onDismiss = { showVersionDialog.value = false })
-}
-
-@Composable
-private fun ProfileLink(icon: String, label: String, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(backgroundSurface)
-            .border(1.dp, Color.White.copy(alpha = 0.07f), RoundedCornerShape(14.dp))
-            .clickable(onClick = onClick).padding(16.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
-        Text(icon, fontSize = 18.sp)
-        Text(label, color = textPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
-        Text("›", color = orangeAccent, fontSize = 20.sp)
-    }
 }
 
 @Composable

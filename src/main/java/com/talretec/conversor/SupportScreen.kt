@@ -87,7 +87,7 @@ fun SupportScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun SupportOption(icon: String, title: String, subtitle: String, onClick: () -> Unit) {
+internal fun SupportOption(icon: String, title: String, subtitle: String? = null, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(backgroundSurface)
             .border(1.dp, Color.White.copy(alpha = 0.07f), RoundedCornerShape(14.dp))
@@ -98,7 +98,7 @@ private fun SupportOption(icon: String, title: String, subtitle: String, onClick
         Text(icon, fontSize = 22.sp)
         Column(Modifier.weight(1f)) {
             Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-            Text(subtitle, color = textMuted, fontSize = 12.sp)
+            if (subtitle != null) Text(subtitle, color = textMuted, fontSize = 12.sp)
         }
         Text("›", color = orangeAccent, fontSize = 20.sp)
     }
