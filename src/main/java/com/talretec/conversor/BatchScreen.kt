@@ -64,9 +64,9 @@ internal fun formatIdOf(context: Context, uri: Uri): String {
     }?.id ?: ""
 }
 
-/** One PDF from the batch: the picked images themselves, or else the PDFs the batch produced. */
+/** One PDF from the batch: the picked images themselves once all were converted, or else the PDFs the batch produced. */
 internal fun mergeBatch(context: Context, items: List<BatchItem>): ConversionResult {
-    if (items.all { it.from == "image" }) return ImageToPdfConverter.convert(context, items.map { it.uri })
+    if (items.all { it.from == "image" && it.status == BatchItemStatus.DONE }) return ImageToPdfConverter.convert(context, items.map { it.uri })
     val pdfs = items.mapNotNull { it.outputFile }.filter { it.extension.equals("pdf", true) }
     if (pdfs.isEmpty()) return ConversionResult.Error("No hay PDFs convertidos para unir")
     return try {

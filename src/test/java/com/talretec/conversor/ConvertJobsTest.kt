@@ -2,6 +2,7 @@ package com.talretec.conversor
 
 import android.Manifest
 import android.app.NotificationManager
+import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -100,5 +101,22 @@ class ConvertJobsTest {
         val merged = File(ctx.filesDir, "Conversor").listFiles()!!.single { it.name.startsWith("unido_") }
         val text = pageTexts(merged).joinToString("\n")
         assertTrue(text.contains("Primero") && text.contains("Segundo"))
+    }
+
+    @Test
+    fun pastTheLimitAnImageBatchMergesNothing() {
+        repeat(20) { PremiumManager.incrementDailyCount(ctx) }
+        val images = listOf("a.png", "b.png").map { name ->
+            FileHelper.getShareUri(ctx, File(ctx.cacheDir, name).apply {
+                outputStream().use { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            })
+        }
+        rule.show(FakePicker(images)) { BatchScreen(onBack = {}, onPremium = {}) }
+        rule.onNodeWithText("📂 ELEGIR ARCHIVOS").performClick()
+        rule.onNodeWithText("CONVERTIR TODO").performClick()
+        rule.waitForText("2 / 2")
+        rule.onNodeWithText("📎 UNIR EN UN PDF").performClick()
+        rule.waitForText("No hay PDFs convertidos para unir")
+        assertFalse(File(ctx.filesDir, "Conversor").list().orEmpty().any { it.startsWith("unido_") })
     }
 }
