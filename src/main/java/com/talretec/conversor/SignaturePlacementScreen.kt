@@ -14,14 +14,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsTopHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -50,7 +47,6 @@ import com.talretec.conversor.ui.theme.orangeAccent
 import com.talretec.conversor.ui.theme.textPrimary
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -72,7 +68,7 @@ fun SignaturePlacementScreen(signatureUri: Uri, text: String, color: SignatureTe
     LaunchedEffect(signatureUri) {
         withContext(Dispatchers.IO) { loadPdfPages(context, signatureUri, totalPages, pages, isLoading, errorMsg) }
     }
-    // Each signed file counts for the day and goes to the history, whichever button signed it.
+    // Each signed file counts for the day and goes to the history.
     LaunchedEffect(outputFile.value) {
         val f = outputFile.value ?: return@LaunchedEffect
         PremiumManager.incrementDailySignatures(context)
@@ -101,28 +97,6 @@ fun SignaturePlacementScreen(signatureUri: Uri, text: String, color: SignatureTe
                 Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(backgroundSurface).clickable(onClick = onBack),
                 contentAlignment = Alignment.Center
             ) { Text("←", color = textPrimary, fontSize = 18.sp) }
-            Button(
-                onClick = {
-                    val tap = tapPosition.value
-                    if (tap != null && imageRenderSize.value != IntSize.Zero) {
-                        val position = SignaturePosition(
-                            currentPage.value,
-                            ((tap.x - imageOffset.value.x) / imageRenderSize.value.width).coerceIn(0f, 1f),
-                            ((tap.y - imageOffset.value.y) / imageRenderSize.value.height).coerceIn(0f, 1f)
-                        )
-                        isProcessing.value = true
-                        errorMsg.value = ""
-                        outputFile.value = null
-                        scope.launch(Dispatchers.IO) {
-                            addSignatureAndShow(context, signatureUri, text, position, color, isProcessing, outputFile, errorMsg)
-                        }
-                    }
-                },
-                modifier = Modifier.weight(1f).height(44.dp),
-                enabled = tapPosition.value != null && !isProcessing.value,
-                shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = orangeAccent, disabledContainerColor = backgroundSurface)
-            ) { SignatureButtonLabel(isProcessing, tapPosition) }
         }
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp),

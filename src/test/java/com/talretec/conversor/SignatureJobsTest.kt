@@ -148,7 +148,7 @@ class SignatureJobsTest {
             val s = minOf(width / 1190f, height / 1684f)
             click(Offset((width - 1190 * s) / 2 + 1190 * s / 4, (height - 1684 * s) / 2 + 1684 * s / 4))
         }
-        rule.onNodeWithText("CONFIRMAR POSICIÓN Y FIRMAR").performClick()
+        rule.onNodeWithText("✏️ Firmá el PDF").performClick()
         rule.waitForText("¡PDF firmado!")
 
         val out = newestOutput("firmado")
