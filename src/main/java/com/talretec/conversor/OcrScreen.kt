@@ -5,19 +5,15 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -33,7 +29,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talretec.conversor.ui.theme.backgroundPrimary
 import com.talretec.conversor.ui.theme.backgroundSurface
 import com.talretec.conversor.ui.theme.orangeAccent
 import com.talretec.conversor.ui.theme.textMuted
@@ -89,77 +84,68 @@ fun OcrScreen(onBack: () -> Unit) {
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(backgroundPrimary)
-            .verticalScroll(rememberScrollState())
-            .padding(bottom = 32.dp)
-    ) {
-        ConversionTopBar("OCR — TEXTO DE IMÁGENES", onBack)
-        Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            val remaining = PremiumManager.remainingOcr(context)
-            if (remaining != Int.MAX_VALUE) Text("Te quedan $remaining OCR gratis hoy", color = textMuted, fontSize = 12.sp)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Column(Modifier.weight(1f)) {
-                    ToolButton("📷 Cámara", backgroundSurface) {
-                        // The photo goes to a cache file that the camera app writes through the provider.
-                        val uri = FileHelper.getShareUri(context, File(context.cacheDir, "ocr_foto_${System.currentTimeMillis()}.jpg"))
-                        cameraUri.value = uri
-                        camera.launch(uri)
-                    }
-                }
-                Column(Modifier.weight(1f)) { ToolButton("🖼 Galería", backgroundSurface) { gallery.launch("image/*") } }
-            }
-            if (thumbnails.value.isNotEmpty()) {
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    thumbnails.value.forEachIndexed { i, t ->
-                        Image(t.asImageBitmap(), "Imagen ${i + 1}", Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
-                    }
+    ToolScreenColumn("OCR — TEXTO DE IMÁGENES", onBack) {
+        val remaining = PremiumManager.remainingOcr(context)
+        if (remaining != Int.MAX_VALUE) Text("Te quedan $remaining OCR gratis hoy", color = textMuted, fontSize = 12.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.weight(1f)) {
+                ToolButton("📷 Cámara", backgroundSurface) {
+                    // The photo goes to a cache file that the camera app writes through the provider.
+                    val uri = FileHelper.getShareUri(context, File(context.cacheDir, "ocr_foto_${System.currentTimeMillis()}.jpg"))
+                    cameraUri.value = uri
+                    camera.launch(uri)
                 }
             }
-
-            ToolLabel("MODO")
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                OcrMode.entries.forEach { m -> ToolChip(m.label, ocrMode.value == m) { ocrMode.value = m } }
-            }
-            ToolButton("🔍 Procesar", orangeAccent, enabled = selectedUris.value.isNotEmpty() && !isProcessing.value,
-                loading = isProcessing.value) {
-                if (!PremiumManager.canOcr(context)) {
-                    errorMsg.value = "Alcanzaste el límite diario de OCR. Pasate a Premium para seguir."
-                } else {
-                    isProcessing.value = true
-                    errorMsg.value = ""
-                    hasResult.value = false
-                    outputFile.value = null
-                    scope.launch(Dispatchers.IO) {
-                        processSelectedImages(selectedUris, context, ocrMode, isProcessing, errorMsg, editableText, imageLabels, hasResult)
-                    }
-                }
-            }
-
-            if (hasResult.value) {
-                ToolLabel("RESULTADO (editable)")
-                OutlinedTextField(
-                    value = editableText.value, onValueChange = { editableText.value = it },
-                    modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
-                        focusedBorderColor = orangeAccent, unfocusedBorderColor = textMuted
-                    )
-                )
-                ToolLabel("GUARDAR COMO")
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OcrOutputFormat.entries.forEach { f -> ToolChip(f.label, outputFormat.value == f) { outputFormat.value = f } }
-                }
-                ToolButton("💾 Guardar", orangeAccent) {
-                    scope.launch(Dispatchers.IO) {
-                        saveOutputAndShowResult(context, editableText, imageLabels, selectedUris, outputFormat, ocrMode, outputFile, errorMsg)
-                    }
-                }
-            }
-            outputFile.value?.let { ResultCard("✅ Archivo guardado", it, Modifier) { FileHelper.openFile(context, it) } }
-            if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 12.sp)
+            Column(Modifier.weight(1f)) { ToolButton("🖼 Galería", backgroundSurface) { gallery.launch("image/*") } }
         }
+        if (thumbnails.value.isNotEmpty()) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                thumbnails.value.forEachIndexed { i, t ->
+                    Image(t.asImageBitmap(), "Imagen ${i + 1}", Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
+                }
+            }
+        }
+
+        ToolLabel("MODO")
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            OcrMode.entries.forEach { m -> ToolChip(m.label, ocrMode.value == m) { ocrMode.value = m } }
+        }
+        ToolButton("🔍 Procesar", orangeAccent, enabled = selectedUris.value.isNotEmpty() && !isProcessing.value,
+            loading = isProcessing.value) {
+            if (!PremiumManager.canOcr(context)) {
+                errorMsg.value = "Alcanzaste el límite diario de OCR. Pasate a Premium para seguir."
+            } else {
+                isProcessing.value = true
+                errorMsg.value = ""
+                hasResult.value = false
+                outputFile.value = null
+                scope.launch(Dispatchers.IO) {
+                    processSelectedImages(selectedUris, context, ocrMode, isProcessing, errorMsg, editableText, imageLabels, hasResult)
+                }
+            }
+        }
+
+        if (hasResult.value) {
+            ToolLabel("RESULTADO (editable)")
+            OutlinedTextField(
+                value = editableText.value, onValueChange = { editableText.value = it },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
+                    focusedBorderColor = orangeAccent, unfocusedBorderColor = textMuted
+                )
+            )
+            ToolLabel("GUARDAR COMO")
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                OcrOutputFormat.entries.forEach { f -> ToolChip(f.label, outputFormat.value == f) { outputFormat.value = f } }
+            }
+            ToolButton("💾 Guardar", orangeAccent) {
+                scope.launch(Dispatchers.IO) {
+                    saveOutputAndShowResult(context, editableText, imageLabels, selectedUris, outputFormat, ocrMode, outputFile, errorMsg)
+                }
+            }
+        }
+        outputFile.value?.let { ResultCard("✅ Archivo guardado", it, Modifier) { FileHelper.openFile(context, it) } }
+        if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 12.sp)
     }
 }

@@ -18,9 +18,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -43,7 +41,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talretec.conversor.ui.theme.backgroundSurface
-import com.talretec.conversor.ui.theme.backgroundPrimary
 import com.talretec.conversor.ui.theme.orangeAccent
 import com.talretec.conversor.ui.theme.textMuted
 import com.talretec.conversor.ui.theme.textPrimary
@@ -134,88 +131,79 @@ fun SignatureScreen(onBack: () -> Unit, onSignatureReady: (Uri, String, Signatur
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(backgroundPrimary)
-            .verticalScroll(rememberScrollState())
-            .padding(bottom = 32.dp)
-    ) {
-        ConversionTopBar("FIRMA DIGITAL", onBack)
-        Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            val remaining = PremiumManager.remainingSignatures(context)
-            if (remaining != Int.MAX_VALUE) Text("Te quedan $remaining firmas gratis hoy", color = textMuted, fontSize = 12.sp)
-            ToolButton(if (selectedUri.value == null) "📄 Elegir PDF" else "📄 ${selectedUri.value?.lastPathSegment}", backgroundSurface) {
-                pdfPicker.launch("application/pdf")
-            }
-
-            ToolLabel("MÉTODO")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ToolChip("🔐 Huella", sigType.value == SignatureType.BIOMETRIC) { sigType.value = SignatureType.BIOMETRIC }
-                ToolChip("✍️ Dibujo", sigType.value == SignatureType.DRAW) { sigType.value = SignatureType.DRAW }
-            }
-            if (sigType.value == SignatureType.DRAW) {
-                Box(
-                    Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(12.dp)).background(Color.White)
-                        .border(1.dp, orangeAccent.copy(0.5f), RoundedCornerShape(12.dp))
-                        .semantics { contentDescription = "Área de firma" }
-                        .pointerInput(Unit) {
-                            detectDragGestures(
-                                onDragStart = { drawCurrent.value = listOf(it) },
-                                onDrag = { change, _ -> drawCurrent.value = drawCurrent.value + change.position },
-                                onDragEnd = { drawnPaths.value = drawnPaths.value + listOf(drawCurrent.value); drawCurrent.value = emptyList() }
-                            )
-                        },
-                    contentAlignment = Alignment.Center
-                ) {
-                    Canvas(Modifier.fillMaxSize()) {
-                        val stroke = Stroke(3f, cap = StrokeCap.Round, join = StrokeJoin.Round)
-                        (drawnPaths.value + listOf(drawCurrent.value)).filter { it.size > 1 }.forEach { seg ->
-                            val path = Path()
-                            path.moveTo(seg.first().x, seg.first().y)
-                            seg.drop(1).forEach { path.lineTo(it.x, it.y) }
-                            drawPath(path, Color.Black, style = stroke)
-                        }
-                    }
-                    if (drawnPaths.value.isEmpty() && drawCurrent.value.isEmpty()) Text("✍️ Firma aquí", fontSize = 14.sp, color = Color.Gray)
-                }
-                Text("🗑 Limpiar", color = textMuted, fontSize = 11.sp,
-                    modifier = Modifier.clickable { drawnPaths.value = emptyList(); drawCurrent.value = emptyList() })
-            }
-
-            ToolTextField(aclaracion.value, "Aclaración") { aclaracion.value = it }
-            ToolTextField(dniCuit.value, "DNI / CUIT") { dniCuit.value = it }
-            ToolLabel("COLOR DEL TEXTO")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SignatureTextColor.entries.forEach { c -> ToolChip(c.label, textColor.value == c) { textColor.value = c } }
-            }
-            ToolLabel("PÁGINA DE LA FIRMA")
-            SignPage.entries.forEach { opt ->
-                val selected = signPage.value == opt
-                Column(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                        .background(if (selected) orangeAccent.copy(0.15f) else backgroundSurface)
-                        .border(1.dp, if (selected) orangeAccent.copy(0.5f) else Color.White.copy(0.06f), RoundedCornerShape(10.dp))
-                        .clickable { signPage.value = opt }.padding(12.dp)
-                ) {
-                    Text(opt.label, color = if (selected) orangeAccent else textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Text(opt.description, color = textMuted, fontSize = 11.sp)
-                }
-            }
-            if (signPage.value == SignPage.SPECIFIC) {
-                ToolTextField(specificPage.value.toString(), "Número de página") { v ->
-                    specificPage.value = v.filter { it.isDigit() }.take(4).toIntOrNull() ?: 1
-                }
-            }
-
-            ToolButton("✍️ Firmar PDF", orangeAccent, enabled = selectedUri.value != null && !isProcessing.value,
-                loading = isProcessing.value) { sign(place = false) }
-            ToolButton("📌 Colocar en el PDF", backgroundSurface, enabled = selectedUri.value != null && !isProcessing.value) {
-                sign(place = true)
-            }
-            outputFile.value?.let { ResultCard("✅ ¡PDF firmado!", it, Modifier) { FileHelper.openFile(context, it) } }
-            if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 12.sp)
+    ToolScreenColumn("FIRMA DIGITAL", onBack) {
+        val remaining = PremiumManager.remainingSignatures(context)
+        if (remaining != Int.MAX_VALUE) Text("Te quedan $remaining firmas gratis hoy", color = textMuted, fontSize = 12.sp)
+        ToolButton(if (selectedUri.value == null) "📄 Elegir PDF" else "📄 ${selectedUri.value?.lastPathSegment}", backgroundSurface) {
+            pdfPicker.launch("application/pdf")
         }
+
+        ToolLabel("MÉTODO")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ToolChip("🔐 Huella", sigType.value == SignatureType.BIOMETRIC) { sigType.value = SignatureType.BIOMETRIC }
+            ToolChip("✍️ Dibujo", sigType.value == SignatureType.DRAW) { sigType.value = SignatureType.DRAW }
+        }
+        if (sigType.value == SignatureType.DRAW) {
+            Box(
+                Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(12.dp)).background(Color.White)
+                    .border(1.dp, orangeAccent.copy(0.5f), RoundedCornerShape(12.dp))
+                    .semantics { contentDescription = "Área de firma" }
+                    .pointerInput(Unit) {
+                        detectDragGestures(
+                            onDragStart = { drawCurrent.value = listOf(it) },
+                            onDrag = { change, _ -> drawCurrent.value = drawCurrent.value + change.position },
+                            onDragEnd = { drawnPaths.value = drawnPaths.value + listOf(drawCurrent.value); drawCurrent.value = emptyList() }
+                        )
+                    },
+                contentAlignment = Alignment.Center
+            ) {
+                Canvas(Modifier.fillMaxSize()) {
+                    val stroke = Stroke(3f, cap = StrokeCap.Round, join = StrokeJoin.Round)
+                    (drawnPaths.value + listOf(drawCurrent.value)).filter { it.size > 1 }.forEach { seg ->
+                        val path = Path()
+                        path.moveTo(seg.first().x, seg.first().y)
+                        seg.drop(1).forEach { path.lineTo(it.x, it.y) }
+                        drawPath(path, Color.Black, style = stroke)
+                    }
+                }
+                if (drawnPaths.value.isEmpty() && drawCurrent.value.isEmpty()) Text("✍️ Firma aquí", fontSize = 14.sp, color = Color.Gray)
+            }
+            Text("🗑 Limpiar", color = textMuted, fontSize = 11.sp,
+                modifier = Modifier.clickable { drawnPaths.value = emptyList(); drawCurrent.value = emptyList() })
+        }
+
+        ToolTextField(aclaracion.value, "Aclaración") { aclaracion.value = it }
+        ToolTextField(dniCuit.value, "DNI / CUIT") { dniCuit.value = it }
+        ToolLabel("COLOR DEL TEXTO")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SignatureTextColor.entries.forEach { c -> ToolChip(c.label, textColor.value == c) { textColor.value = c } }
+        }
+        ToolLabel("PÁGINA DE LA FIRMA")
+        SignPage.entries.forEach { opt ->
+            val selected = signPage.value == opt
+            Column(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
+                    .background(if (selected) orangeAccent.copy(0.15f) else backgroundSurface)
+                    .border(1.dp, if (selected) orangeAccent.copy(0.5f) else Color.White.copy(0.06f), RoundedCornerShape(10.dp))
+                    .clickable { signPage.value = opt }.padding(12.dp)
+            ) {
+                Text(opt.label, color = if (selected) orangeAccent else textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(opt.description, color = textMuted, fontSize = 11.sp)
+            }
+        }
+        if (signPage.value == SignPage.SPECIFIC) {
+            ToolTextField(specificPage.value.toString(), "Número de página") { v ->
+                specificPage.value = v.filter { it.isDigit() }.take(4).toIntOrNull() ?: 1
+            }
+        }
+
+        ToolButton("✍️ Firmar PDF", orangeAccent, enabled = selectedUri.value != null && !isProcessing.value,
+            loading = isProcessing.value) { sign(place = false) }
+        ToolButton("📌 Colocar en el PDF", backgroundSurface, enabled = selectedUri.value != null && !isProcessing.value) {
+            sign(place = true)
+        }
+        outputFile.value?.let { ResultCard("✅ ¡PDF firmado!", it, Modifier) { FileHelper.openFile(context, it) } }
+        if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 12.sp)
     }
 }
 

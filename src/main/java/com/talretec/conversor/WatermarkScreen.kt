@@ -13,16 +13,13 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -46,7 +43,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talretec.conversor.ui.theme.backgroundPrimary
 import com.talretec.conversor.ui.theme.backgroundSurface
 import com.talretec.conversor.ui.theme.orangeAccent
 import com.talretec.conversor.ui.theme.textMuted
@@ -145,81 +141,72 @@ fun WatermarkScreen(onBack: () -> Unit, onPremiumClick: () -> Unit) {
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(backgroundPrimary)
-            .verticalScroll(rememberScrollState())
-            .padding(bottom = 32.dp)
-    ) {
-        ConversionTopBar("MARCA DE AGUA", onBack)
-        Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            ToolButton(if (selectedUri.value == null) "📄 Elegir PDF" else "📄 ${selectedUri.value?.lastPathSegment}", backgroundSurface) {
-                pdfPicker.launch("application/pdf")
-            }
-            if (totalPages.value > 0) {
-                ToolLabel("PÁGINAS (${selectedPages.value.size} de ${totalPages.value})")
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    (1..totalPages.value).forEach { p ->
-                        ToolChip("$p", p in selectedPages.value) {
-                            selectedPages.value = if (p in selectedPages.value) selectedPages.value - p else selectedPages.value + p
-                        }
-                    }
-                }
-            }
-
-            ToolLabel("TIPO")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ToolChip("🔤 Texto", wmType.value == WatermarkType.TEXT) { wmType.value = WatermarkType.TEXT }
-                ToolChip(if (isPremium) "🖼 Imagen" else "🖼 Imagen 🔒", wmType.value == WatermarkType.IMAGE) {
-                    premiumOnly { wmType.value = WatermarkType.IMAGE }
-                }
-            }
-            if (wmType.value == WatermarkType.TEXT) {
-                ToolTextField(wmText.value, "Texto") { wmText.value = it }
-                ToolLabel("COLOR")
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    WatermarkColor.entries.forEach { c ->
-                        ToolChip(c.label, wmColor.value == c) { wmColor.value = c }
-                    }
-                }
-                ToolLabel("TAMAÑO: ${wmFontSize.value.toInt()} pt")
-                ToolSlider(wmFontSize.value, 12f..120f) { wmFontSize.value = it }
-            } else {
-                ToolButton(if (wmImageBitmap.value == null) "🖼 Elegir imagen" else "🖼 Cambiar imagen", backgroundSurface) {
-                    imagePicker.launch("image/*")
-                }
-                wmImageBitmap.value?.let {
-                    Image(it.asImageBitmap(), "Imagen de la marca", Modifier.height(80.dp), contentScale = ContentScale.Fit)
-                }
-                ToolLabel("ESCALA: ${(wmImageScale.value * 100).toInt()}% del ancho")
-                ToolSlider(wmImageScale.value, 0.05f..1f) { wmImageScale.value = it }
-            }
-            ToolLabel("OPACIDAD: ${(wmOpacity.value * 100).toInt()}%")
-            ToolSlider(wmOpacity.value, 0.05f..1f) { wmOpacity.value = it }
-
-            ToolLabel(if (isPremium) "POSICIÓN" else "POSICIÓN 🔒")
-            WatermarkPosition.entries.toList().chunked(4).forEach { row ->
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    row.forEach { pos ->
-                        ToolChip("${pos.icon} ${pos.label}", wmPosition.value == pos) { premiumOnly { wmPosition.value = pos } }
-                    }
-                }
-            }
-
-            ToolButton(if (isPremium) "👁 Vista previa" else "👁 Vista previa 🔒", backgroundSurface,
-                enabled = tempInputFile.value != null && !isLoadingPreview.value) { premiumOnly { preview() } }
-            if (isLoadingPreview.value) CircularProgressIndicator(color = orangeAccent, modifier = Modifier.size(24.dp))
-            previewBitmap.value?.let {
-                Image(it.asImageBitmap(), "Vista previa", Modifier.fillMaxWidth().height(320.dp), contentScale = ContentScale.Fit)
-            }
-
-            ToolButton("💧 Aplicar marca de agua", orangeAccent,
-                enabled = selectedUri.value != null && selectedPages.value.isNotEmpty() && !isLoading.value,
-                loading = isLoading.value) { apply() }
-            outputFile.value?.let { ResultCard("✅ Marca de agua aplicada", it, Modifier) { FileHelper.openFile(context, it) } }
-            errorMsg.value?.let { Text(it, color = Color(0xFFE53935), fontSize = 12.sp) }
+    ToolScreenColumn("MARCA DE AGUA", onBack) {
+        ToolButton(if (selectedUri.value == null) "📄 Elegir PDF" else "📄 ${selectedUri.value?.lastPathSegment}", backgroundSurface) {
+            pdfPicker.launch("application/pdf")
         }
+        if (totalPages.value > 0) {
+            ToolLabel("PÁGINAS (${selectedPages.value.size} de ${totalPages.value})")
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                (1..totalPages.value).forEach { p ->
+                    ToolChip("$p", p in selectedPages.value) {
+                        selectedPages.value = if (p in selectedPages.value) selectedPages.value - p else selectedPages.value + p
+                    }
+                }
+            }
+        }
+
+        ToolLabel("TIPO")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ToolChip("🔤 Texto", wmType.value == WatermarkType.TEXT) { wmType.value = WatermarkType.TEXT }
+            ToolChip(if (isPremium) "🖼 Imagen" else "🖼 Imagen 🔒", wmType.value == WatermarkType.IMAGE) {
+                premiumOnly { wmType.value = WatermarkType.IMAGE }
+            }
+        }
+        if (wmType.value == WatermarkType.TEXT) {
+            ToolTextField(wmText.value, "Texto") { wmText.value = it }
+            ToolLabel("COLOR")
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                WatermarkColor.entries.forEach { c ->
+                    ToolChip(c.label, wmColor.value == c) { wmColor.value = c }
+                }
+            }
+            ToolLabel("TAMAÑO: ${wmFontSize.value.toInt()} pt")
+            ToolSlider(wmFontSize.value, 12f..120f) { wmFontSize.value = it }
+        } else {
+            ToolButton(if (wmImageBitmap.value == null) "🖼 Elegir imagen" else "🖼 Cambiar imagen", backgroundSurface) {
+                imagePicker.launch("image/*")
+            }
+            wmImageBitmap.value?.let {
+                Image(it.asImageBitmap(), "Imagen de la marca", Modifier.height(80.dp), contentScale = ContentScale.Fit)
+            }
+            ToolLabel("ESCALA: ${(wmImageScale.value * 100).toInt()}% del ancho")
+            ToolSlider(wmImageScale.value, 0.05f..1f) { wmImageScale.value = it }
+        }
+        ToolLabel("OPACIDAD: ${(wmOpacity.value * 100).toInt()}%")
+        ToolSlider(wmOpacity.value, 0.05f..1f) { wmOpacity.value = it }
+
+        ToolLabel(if (isPremium) "POSICIÓN" else "POSICIÓN 🔒")
+        WatermarkPosition.entries.toList().chunked(4).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                row.forEach { pos ->
+                    ToolChip("${pos.icon} ${pos.label}", wmPosition.value == pos) { premiumOnly { wmPosition.value = pos } }
+                }
+            }
+        }
+
+        ToolButton(if (isPremium) "👁 Vista previa" else "👁 Vista previa 🔒", backgroundSurface,
+            enabled = tempInputFile.value != null && !isLoadingPreview.value) { premiumOnly { preview() } }
+        if (isLoadingPreview.value) CircularProgressIndicator(color = orangeAccent, modifier = Modifier.size(24.dp))
+        previewBitmap.value?.let {
+            Image(it.asImageBitmap(), "Vista previa", Modifier.fillMaxWidth().height(320.dp), contentScale = ContentScale.Fit)
+        }
+
+        ToolButton("💧 Aplicar marca de agua", orangeAccent,
+            enabled = selectedUri.value != null && selectedPages.value.isNotEmpty() && !isLoading.value,
+            loading = isLoading.value) { apply() }
+        outputFile.value?.let { ResultCard("✅ Marca de agua aplicada", it, Modifier) { FileHelper.openFile(context, it) } }
+        errorMsg.value?.let { Text(it, color = Color(0xFFE53935), fontSize = 12.sp) }
     }
 }
 
