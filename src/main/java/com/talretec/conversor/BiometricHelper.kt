@@ -1,6 +1,7 @@
 package com.talretec.conversor
 
 import android.content.Context
+import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
@@ -23,6 +24,9 @@ object BiometricHelper {
 
     private const val KEY_ALIAS = "ire_signature_key"
     private const val KEYSTORE  = "AndroidKeyStore"
+    // A CryptoObject combines with the device PIN, pattern or password only from Android 11 on.
+    private val AUTHENTICATORS =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BIOMETRIC_STRONG or DEVICE_CREDENTIAL else BIOMETRIC_STRONG
 
     // ── Crear o recuperar el par de claves en Android KeyStore ──────────────
     private fun getOrCreateKeyPair() {
@@ -41,6 +45,12 @@ object BiometricHelper {
                 .setDigests(KeyProperties.DIGEST_SHA256)
                 .setUserAuthenticationRequired(true)
                 .setInvalidatedByBiometricEnrollment(true)
+                .apply {
+                    // Without this the key is unlocked per use by a biometric alone, not by the device credential.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setUserAuthenticationParameters(
+                        0, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL
+                    )
+                }
                 .build()
         )
         kpg.generateKeyPair()
@@ -96,7 +106,7 @@ object BiometricHelper {
         }
 
         val bm = BiometricManager.from(context)
-        val canAuth = bm.canAuthenticate(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
+        val canAuth = bm.canAuthenticate(AUTHENTICATORS)
         if (canAuth != BiometricManager.BIOMETRIC_SUCCESS) {
             val msg = when (canAuth) {
                 BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ->
@@ -208,8 +218,9 @@ object BiometricHelper {
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Firma digital")
             .setSubtitle("Verificá tu identidad para firmar")
-            .setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
-            // NO agregar setNegativeButtonText junto con DEVICE_CREDENTIAL (no permitido)
+            .setAllowedAuthenticators(AUTHENTICATORS)
+            // NO agregar setNegativeButtonText junto con DEVICE_CREDENTIAL (no permitido); sin él es obligatorio
+            .apply { if (AUTHENTICATORS == BIOMETRIC_STRONG) setNegativeButtonText("Cancelar") }
             .build()
 
         Log.d("BIOMETRIC", "Llamando prompt.authenticate() con CryptoObject...")
