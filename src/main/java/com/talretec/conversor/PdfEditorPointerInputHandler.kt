@@ -242,9 +242,10 @@ class PdfEditorPointerInputHandler(
                                 1f
                             )
                             // Both sides must exceed 1% of the page, e.g. more than 10 px on a
-                            // 1000 px width. This also applies to lines, so a nearly horizontal or
-                            // vertical line is not stored.
-                            if (nw > 0.01f && nh > 0.01f) {
+                            // 1000 px width; a line needs only one, so horizontal and vertical
+                            // lines are stored too.
+                            val isLine = mode.value == EditorMode.SHAPE && shapeType.value == ShapeType.LINE
+                            if (if (isLine) nw > 0.01f || nh > 0.01f else nw > 0.01f && nh > 0.01f) {
                                 elements.value = when {
                                     // ERASE is checked first, so shapeType has no effect in erase
                                     // mode.

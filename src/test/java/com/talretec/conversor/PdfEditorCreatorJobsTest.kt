@@ -80,6 +80,8 @@ class PdfEditorCreatorJobsTest {
         typeText("pagina", "Hola editor")
         press("⬜ Forma")
         dragOn("pagina")
+        press("╱ Línea")
+        rule.onNodeWithTag("pagina").performTouchInput { swipe(center + Offset(-80f, 60f), center + Offset(80f, 60f), 300) }
         press("🖼️ Imagen")
         press("➕ Agregar imagen")
         rule.waitForText("⟳ Girar")
@@ -91,6 +93,7 @@ class PdfEditorCreatorJobsTest {
         assertEquals(2, texts.size)
         assertTrue(texts[0], texts[0].contains("Hola editor") && texts[0].contains("Original 1"))
         assertTrue(Regex("""re\s+S""").containsMatchIn(pageContent(out, 1)))
+        assertTrue(Regex("""m\s+[\d.]+\s+[\d.]+\s+l\s+S""").containsMatchIn(pageContent(out, 1)))
         PdfDocument(PdfReader(out)).use { assertFalse(it.getPage(1).resources.getResourceNames(PdfName.XObject).isEmpty()) }
         assertEquals(before + 1, PremiumManager.getDailyCount(ctx))
         rule.waitUntil(10_000) { history("PDF editado").any { it.fileName == out.name } }
@@ -149,8 +152,11 @@ class PdfEditorCreatorJobsTest {
         rule.waitForIdle()
         assertTrue(exists("1 pág") && exists("1 el"))
         assertFalse(exists("×"))
+        press("📏 A4 ↕")
+        press("Carta ↔")
         press("💾 CREAR PDF")
         rule.waitUntil(20_000) { newestOutput("documento").let { it != empty && exists(it.name) } }
         assertEquals(listOf("Queda"), pageTexts(newestOutput("documento")).map { it.trim() })
+        PdfDocument(PdfReader(newestOutput("documento"))).use { assertEquals(792f, it.getPage(1).pageSize.width) }
     }
 }
