@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadCameraThumbnail(context: Context, uri: Uri, thumbnails: MutableState<List<Bitmap>>) {
     // Opening or decoding errors are not caught here and reach the caller; an undecodable image
     // gives null, which publishes an empty list.
-    val raw = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+    val raw = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
     // Always 200×200, so non-square photos are stretched rather than cropped.
     val thumb = raw?.let { Bitmap.createScaledBitmap(it, 200, 200, true) }
     withContext(Dispatchers.Main) {

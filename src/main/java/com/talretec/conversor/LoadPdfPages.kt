@@ -19,35 +19,34 @@ fun loadPdfPages(
     isLoading: MutableState<Boolean>,
     errorMsg: MutableState<String>
 ) {
+    // PdfRenderer needs a file descriptor, so the content is copied to a cache file first
+    val tempFile = File(context.cacheDir, "placement_${System.currentTimeMillis()}.pdf")
+    var pfd: ParcelFileDescriptor? = null
+    var renderer: PdfRenderer? = null
     try {
         // If the resolver returns no stream, !! throws and the catch below reports it as a load
         // error.
-        val inputStream = context.contentResolver.openInputStream(inputUri)!!
-        // PdfRenderer needs a file descriptor, so the content is copied to a cache file first
-        val tempFile = File(context.cacheDir, "placement_${System.currentTimeMillis()}.pdf")
-        FileOutputStream(tempFile).use { inputStream.copyTo(it) }
-        inputStream.close()
+        context.contentResolver.openInputStream(inputUri)!!.use { inputStream ->
+            FileOutputStream(tempFile).use { inputStream.copyTo(it) }
+        }
 
-        val pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(pfd)
+        pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
+        renderer = PdfRenderer(pfd)
         totalPages.value = renderer.pageCount
 
         // Pages are rendered at twice their size on a white background
         val bitmaps = (0 until renderer.pageCount).map { i ->
-            val page = renderer.openPage(i)
-            // Pages render at double size, so a 612×792 page becomes a 1224×1584 ARGB_8888 bitmap.
-            val bmp = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
-            // New bitmaps start transparent, so erasing to white keeps pages with no painted
-            // background readable.
-            bmp.eraseColor(0xFFFFFFFF.toInt())
-            page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-            page.close()
-            bmp
+            renderer.openPage(i).use { page ->
+                // Pages render at double size, so a 612×792 page becomes a 1224×1584 ARGB_8888 bitmap.
+                val bmp = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
+                // New bitmaps start transparent, so erasing to white keeps pages with no painted
+                // background readable.
+                bmp.eraseColor(0xFFFFFFFF.toInt())
+                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                bmp
+            }
         }
 
-        renderer.close()
-        pfd.close()
-        tempFile.delete()
         // Pages are published only once every one has rendered. isLoading is cleared on both
         // success and failure.
         pages.value = bitmaps
@@ -55,6 +54,11 @@ fun loadPdfPages(
     } catch (e: Exception) {
         errorMsg.value = "Error al cargar el PDF: ${e.message}"
         isLoading.value = false
+    } finally {
+        // Released whether or not every page rendered.
+        renderer?.close()
+        pfd?.close()
+        tempFile.delete()
     }
 }
 
@@ -73,11 +77,10 @@ internal suspend fun loadPdfPages(
                 inputStream.copyTo(outputStream)
             }
         }
-        val pfd = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(pfd)
-        val pages = renderer.pageCount
-        renderer.close()
-        pfd.close()
+        // The descriptor is closed also when the renderer cannot open the file.
+        val pages = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
+            PdfRenderer(pfd).use { renderer -> renderer.pageCount }
+        }
         // Both states are written on the main thread. If copying or opening throws, neither state
         // changes.
         withContext(Dispatchers.Main) {

@@ -16,9 +16,7 @@ internal suspend fun loadPickedImage(
     wmImageBitmap: MutableState<Bitmap?>
 ) {
     // Decoding returns null for unreadable images, which then clears the stored bitmap.
-    val bmp = BitmapFactory.decodeStream(
-        context.contentResolver.openInputStream(uri)
-    )
+    val bmp = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
     // Only the state write moves to Main; decoding stays on the caller's dispatcher.
     withContext(Dispatchers.Main) { setPickedImage(bmp, wmImageBitmap) }
 }

@@ -34,17 +34,18 @@ object OcrProcessor {
             // OCR de texto con ML Kit
             if (mode == OcrMode.TEXT_ONLY || mode == OcrMode.BOTH) {
                 val inputImage = InputImage.fromFilePath(context, uri)
-                val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
                 // await suspends until the ML Kit task finishes; a failed task throws and is
-                // turned into an Error below.
-                text = recognizer.process(inputImage).await().text.trim()
+                // turned into an Error below. The client is closed after each use.
+                text = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).use { recognizer ->
+                    recognizer.process(inputImage).await().text.trim()
+                }
             }
 
             // Análisis visual nativo con Bitmap (no usa ML Kit)
             if (mode == OcrMode.IMAGE_ONLY || mode == OcrMode.BOTH) {
                 // decodeStream returns null for unreadable data, and then no visual labels are
                 // added.
-                val bmp = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+                val bmp = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                 if (bmp != null) {
                     imageLabels.addAll(analyzeImageNative(bmp))
                     bmp.recycle()
@@ -221,9 +222,7 @@ object OcrProcessor {
             // An image that fails to load or embed is skipped; the rest of the PDF is still
             // written.
             try {
-                val bitmap = BitmapFactory.decodeStream(
-                    context.contentResolver.openInputStream(uri)
-                )
+                val bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                 if (bitmap != null) {
                     val stream = ByteArrayOutputStream()
                     // Re-encoding as JPEG at quality 85 lets any decodable format be embedded, but

@@ -16,8 +16,7 @@ class PdfEditorImagePicker(
      */
     suspend fun pick() {
         try {
-            val inputStream = context.contentResolver.openInputStream(uri)
-            val bmp = android.graphics.BitmapFactory.decodeStream(inputStream)
+            val bmp = context.contentResolver.openInputStream(uri).use { android.graphics.BitmapFactory.decodeStream(it) }
             // decodeStream returns null for data it cannot decode, in which case nothing is added.
             if (bmp != null) {
                 // Compose state is written on the main thread, where reading and incrementing

@@ -19,7 +19,7 @@ internal suspend fun loadPickedThumbnails(uris: List<Uri>, context: Context, thu
     val newThumbs = uris.mapNotNull { uri ->
         try {
             // Any exception skips only this URI; surviving thumbnails keep the order of uris.
-            val raw = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+            val raw = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             // Fixed 200×200 scaling distorts non-square images.
             raw?.let { Bitmap.createScaledBitmap(it, 200, 200, true) }
         } catch (e: Exception) { null }

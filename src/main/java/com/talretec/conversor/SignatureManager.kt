@@ -63,18 +63,19 @@ object SignatureManager {
         textColor: SignatureTextColor = SignatureTextColor.BLACK,
         signatureBitmap: Bitmap? = null
     ): ConversionResult {
+        // PdfReader is given a real file, so the content URI is first copied into the cache
+        // directory.
+        val tempFile = File(context.cacheDir, "sig_input_${System.currentTimeMillis()}.pdf")
+        var reader: PdfReader? = null
+        var writer: PdfWriter? = null
         return try {
             val inputStream = context.contentResolver.openInputStream(inputUri)
                 ?: return ConversionResult.Error("No se pudo abrir el PDF")
-            // PdfReader is given a real file, so the content URI is first copied into the cache
-            // directory.
-            val tempFile = File(context.cacheDir, "sig_input_${System.currentTimeMillis()}.pdf")
-            tempFile.outputStream().use { inputStream.copyTo(it) }
-            inputStream.close()
+            inputStream.use { input -> tempFile.outputStream().use { input.copyTo(it) } }
 
             val outputFile = FileHelper.createOutputFile(context, "firmado", "pdf")
-            val reader = PdfReader(tempFile)
-            val writer = PdfWriter(outputFile)
+            reader = PdfReader(tempFile)
+            writer = PdfWriter(outputFile)
             val pdfDoc = PdfDocument(reader, writer)
             val font = PdfFontFactory.createFont()
             val totalPages = pdfDoc.numberOfPages
@@ -208,7 +209,10 @@ object SignatureManager {
             ConversionResult.Success(outputFile)
         } catch (e: Exception) {
             // Any failure above, including I/O and iText errors, becomes an Error result rather
-            // than a thrown exception.
+            // than a thrown exception, once both files and the temporary copy are released.
+            reader?.close()
+            writer?.close()
+            tempFile.delete()
             ConversionResult.Error(e.message ?: "Error al firmar el documento")
         }
     }
@@ -221,16 +225,17 @@ object SignatureManager {
         textColor: SignatureTextColor = SignatureTextColor.BLACK,
         signatureBitmap: Bitmap? = null
     ): ConversionResult {
+        val tempFile = File(context.cacheDir, "sig_pos_${System.currentTimeMillis()}.pdf")
+        var reader: PdfReader? = null
+        var writer: PdfWriter? = null
         return try {
             val inputStream = context.contentResolver.openInputStream(inputUri)
                 ?: return ConversionResult.Error("No se pudo abrir el PDF")
-            val tempFile = File(context.cacheDir, "sig_pos_${System.currentTimeMillis()}.pdf")
-            tempFile.outputStream().use { inputStream.copyTo(it) }
-            inputStream.close()
+            inputStream.use { input -> tempFile.outputStream().use { input.copyTo(it) } }
 
             val outputFile = FileHelper.createOutputFile(context, "firmado", "pdf")
-            val reader = PdfReader(tempFile)
-            val writer = PdfWriter(outputFile)
+            reader = PdfReader(tempFile)
+            writer = PdfWriter(outputFile)
             val pdfDoc = PdfDocument(reader, writer)
             val font = PdfFontFactory.createFont()
 
@@ -322,6 +327,10 @@ object SignatureManager {
             tempFile.delete()
             ConversionResult.Success(outputFile)
         } catch (e: Exception) {
+            // Both files and the temporary copy are released before the error is returned.
+            reader?.close()
+            writer?.close()
+            tempFile.delete()
             ConversionResult.Error(e.message ?: "Error al firmar")
         }
     }

@@ -30,23 +30,23 @@ object WatermarkManager {
         inputUri: Uri,
         config: WatermarkConfig
     ): ConversionResult {
+        // The timestamp keeps temp names from clashing between runs.
+        val tempInput = File(context.cacheDir, "wm_input_${System.currentTimeMillis()}.pdf")
         return try {
             // Copiar PDF de entrada a temp
             val inputStream = context.contentResolver.openInputStream(inputUri)
                 ?: return ConversionResult.Error("No se pudo abrir el PDF")
-            
-            // The timestamp keeps temp names from clashing between runs.
-            val tempInput = File(context.cacheDir, "wm_input_${System.currentTimeMillis()}.pdf")
-            FileOutputStream(tempInput).use { inputStream.copyTo(it) }
-            inputStream.close()
+            inputStream.use { input -> FileOutputStream(tempInput).use { input.copyTo(it) } }
 
             val outputFile = FileHelper.createOutputFile(context, "watermark", "pdf")
             applyToFile(tempInput, outputFile, config)
-            tempInput.delete()
             ConversionResult.Success(outputFile)
         } catch (e: Exception) {
             // Any failure, including bad color hex, becomes an Error result.
             ConversionResult.Error(e.message ?: "Error al aplicar marca de agua")
+        } finally {
+            // The temp copy goes whether or not the watermark was applied.
+            tempInput.delete()
         }
     }
 
@@ -54,52 +54,60 @@ object WatermarkManager {
     fun applyToFile(input: File, output: File, config: WatermarkConfig) {
         val reader = PdfReader(input)
         val writer = PdfWriter(output)
-        val pdfDoc = PdfDocument(reader, writer)
-        // Uses iText's default standard font.
-        val font = PdfFontFactory.createFont()
+        try {
+            val pdfDoc = PdfDocument(reader, writer)
+            // Uses iText's default standard font.
+            val font = PdfFontFactory.createFont()
 
-        val totalPages = pdfDoc.numberOfPages
+            val totalPages = pdfDoc.numberOfPages
         
-        // Convertir Bitmap a PdfImageXObject una sola vez
-        var imgXObj: PdfImageXObject? = null
-        // The PNG is encoded once and shared by all pages, keeping alpha. For IMAGE with a null
-        // bitmap, nothing is drawn.
-        if (config.type == WatermarkType.IMAGE && config.imageBitmap != null) {
-            val bos = ByteArrayOutputStream()
-            config.imageBitmap.compress(Bitmap.CompressFormat.PNG, 90, bos)
-            imgXObj = PdfImageXObject(ImageDataFactory.create(bos.toByteArray()))
-        }
-
-        for (p in 1..totalPages) {
-            // A null pages set means every page. Page numbers are 1-based.
-            if (config.pages != null && !config.pages.contains(p)) continue
-            
-            val page = pdfDoc.getPage(p)
-            val ps = page.pageSize
-            // Colocar al inicio para que la marca aparezca DETRÁS del texto real
-            val pdfCanvas = PdfCanvas(page.newContentStreamBefore(), page.resources, pdfDoc)
-            // The original content stream runs after this one, so opacity must be restored or it
-            // would apply to the real content too.
-            pdfCanvas.saveState()
-            // Opacity is a PDF fill/stroke alpha in 0..1.
-            pdfCanvas.setExtGState(PdfExtGState().setFillOpacity(config.opacity).setStrokeOpacity(config.opacity))
-
-            when (config.position) {
-                WatermarkPosition.DIAGONAL     -> drawSingle(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, Math.toRadians(45.0).toFloat())
-                WatermarkPosition.DIAGONAL_INV -> drawSingle(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, Math.toRadians(-45.0).toFloat())
-                WatermarkPosition.CENTER       -> drawSingle(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, 0f)
-                // PDF origin is bottom-left, so 0.85 of the height is near the top. On A4 the x
-                // values are 89.25 and 505.75.
-                WatermarkPosition.TOP_LEFT     -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.15f, ps.height*0.85f, 0f)
-                WatermarkPosition.TOP_RIGHT    -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.85f, ps.height*0.85f, 0f)
-                WatermarkPosition.BOTTOM_LEFT  -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.15f, ps.height*0.15f, 0f)
-                WatermarkPosition.BOTTOM_RIGHT -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.85f, ps.height*0.15f, 0f)
-                WatermarkPosition.GRID         -> drawGrid(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc)
+            // Convertir Bitmap a PdfImageXObject una sola vez
+            var imgXObj: PdfImageXObject? = null
+            // The PNG is encoded once and shared by all pages, keeping alpha. For IMAGE with a null
+            // bitmap, nothing is drawn.
+            if (config.type == WatermarkType.IMAGE && config.imageBitmap != null) {
+                val bos = ByteArrayOutputStream()
+                config.imageBitmap.compress(Bitmap.CompressFormat.PNG, 90, bos)
+                imgXObj = PdfImageXObject(ImageDataFactory.create(bos.toByteArray()))
             }
-            pdfCanvas.restoreState()
+
+            for (p in 1..totalPages) {
+                // A null pages set means every page. Page numbers are 1-based.
+                if (config.pages != null && !config.pages.contains(p)) continue
+            
+                val page = pdfDoc.getPage(p)
+                val ps = page.pageSize
+                // Colocar al inicio para que la marca aparezca DETRÁS del texto real
+                val pdfCanvas = PdfCanvas(page.newContentStreamBefore(), page.resources, pdfDoc)
+                // The original content stream runs after this one, so opacity must be restored or it
+                // would apply to the real content too.
+                pdfCanvas.saveState()
+                // Opacity is a PDF fill/stroke alpha in 0..1.
+                pdfCanvas.setExtGState(PdfExtGState().setFillOpacity(config.opacity).setStrokeOpacity(config.opacity))
+
+                when (config.position) {
+                    WatermarkPosition.DIAGONAL     -> drawSingle(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, Math.toRadians(45.0).toFloat())
+                    WatermarkPosition.DIAGONAL_INV -> drawSingle(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, Math.toRadians(-45.0).toFloat())
+                    WatermarkPosition.CENTER       -> drawSingle(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, 0f)
+                    // PDF origin is bottom-left, so 0.85 of the height is near the top. On A4 the x
+                    // values are 89.25 and 505.75.
+                    WatermarkPosition.TOP_LEFT     -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.15f, ps.height*0.85f, 0f)
+                    WatermarkPosition.TOP_RIGHT    -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.85f, ps.height*0.85f, 0f)
+                    WatermarkPosition.BOTTOM_LEFT  -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.15f, ps.height*0.15f, 0f)
+                    WatermarkPosition.BOTTOM_RIGHT -> drawAt(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc, ps.width*0.85f, ps.height*0.15f, 0f)
+                    WatermarkPosition.GRID         -> drawGrid(pdfCanvas, ps, config, font, imgXObj, p, pdfDoc)
+                }
+                pdfCanvas.restoreState()
+            }
+            // The output file is complete only after close.
+            pdfDoc.close()
+        } catch (e: Exception) {
+            // A failed run releases both files and leaves no partial output behind.
+            reader.close()
+            writer.close()
+            output.delete()
+            throw e
         }
-        // The output file is complete only after close.
-        pdfDoc.close()
     }
 
     private fun drawSingle(

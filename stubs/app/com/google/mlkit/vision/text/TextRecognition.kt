@@ -5,13 +5,14 @@ package com.google.mlkit.vision.text
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
+import java.io.Closeable
 import java.io.File
 
 interface TextRecognizerOptionsInterface
 
 class Text internal constructor(val text: String)
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : Closeable {
     fun process(image: InputImage): Task<Text> = try {
         val input = File.createTempFile("ocr_in_", ".img").apply { writeBytes(image.encoded) }
         try {
@@ -26,6 +27,9 @@ class TextRecognizer internal constructor() {
     } catch (e: Exception) {
         Tasks.forException(e)
     }
+
+    // Each call runs its own tesseract process, so the client holds nothing to release.
+    override fun close() = Unit
 }
 
 object TextRecognition {
