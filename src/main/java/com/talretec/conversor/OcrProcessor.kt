@@ -129,13 +129,14 @@ object OcrProcessor {
         // Paleta de color dominante
         val maxCh = maxOf(avgR, avgG, avgB)
         // The first matching branch wins, so an image that is over 60% gray pixels is labelled
-        // grayscale even if it has a color cast.
+        // grayscale even if it has a color cast; yellow comes before the warm and green tones
+        // that it also matches.
         labels += when {
             grayPct > 0.6f                              -> "Imagen en escala de grises"
+            avgR > 180 && avgG > 160 && avgB < 100     -> "Tonos amarillos / dorados"
             avgR > maxCh - 15 && avgR > avgB + 20      -> "Tonos cálidos / rojizos"
             avgB > maxCh - 15 && avgB > avgR + 20      -> "Tonos fríos / azulados"
             avgG > maxCh - 15 && avgG > avgR + 10      -> "Tonos verdes / naturales"
-            avgR > 180 && avgG > 160 && avgB < 100     -> "Tonos amarillos / dorados"
             else                                        -> "Colores variados"
         }
 
