@@ -7,8 +7,9 @@ internal suspend fun deleteConversionItem(
     items: MutableState<List<ConversionItem>>,
     deleteTarget: MutableState<ConversionItem?>
 ) {
-    // Runs first, so if it throws, the list and pending target stay unchanged.
-    ConversionHistoryRepository.deleteConversion(item.id)
-    items.value = items.value.filter { it.id != item.id }
+    // Runs first, and the item leaves the list only once its record is deleted.
+    ConversionHistoryRepository.deleteConversion(item.id).onSuccess {
+        items.value = items.value.filter { it.id != item.id }
+    }
     deleteTarget.value = null
 }
