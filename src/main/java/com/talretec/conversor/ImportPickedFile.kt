@@ -3,6 +3,7 @@ package com.talretec.conversor
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,7 +31,8 @@ internal suspend fun importPickedFile(
         // Text after the last dot, or "" if none: "a.tar.gz" gives "gz".
         val ext = displayName.substringAfterLast(".", "")
         val outputFile = FileHelper.createOutputFile(context, "importado", ext)
-        context.contentResolver.openInputStream(uri)?.use { input ->
+        // No stream is a failed import, not an empty file.
+        (context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException("No se pudo leer $displayName")).use { input ->
             FileOutputStream(outputFile).use { output -> input.copyTo(output) }
         }
         val tipo = FileHelper.getMimeType(outputFile).substringAfterLast("/").uppercase()
