@@ -165,7 +165,7 @@ fun SignaturePlacementScreen2(
                     isProcessing.value -> {
                         CircularProgressIndicator(
                             modifier      = Modifier.size(20.dp),
-                            color         = backgroundSurface,
+                            color         = orangeAccent,
                             strokeWidth   = 2.dp
                         )
 
