@@ -8,6 +8,7 @@ import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.ss.usermodel.WorkbookFactory
 import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.apache.poi.xslf.usermodel.XSLFShape
+import org.openxmlformats.schemas.presentationml.x2006.main.CTGraphicalObjectFrame
 import org.openxmlformats.schemas.presentationml.x2006.main.CTShape
 
 object ExcelToPptxConverter {
@@ -88,8 +89,8 @@ object ExcelToPptxConverter {
     }
 
     /**
-     * Writes offset and size into the shape's spPr transform. Shapes whose XML is not a CTShape
-     * keep their position unchanged.
+     * Writes offset and size into the shape's spPr transform, or a table's graphic frame transform.
+     * Shapes whose XML is neither a CTShape nor a graphic frame keep their position unchanged.
      */
     private fun XSLFShape.setShapePosition(x: Int, y: Int, width: Int, height: Int) {
         val xmlObj = this.xmlObject ?: return
@@ -98,9 +99,10 @@ object ExcelToPptxConverter {
         } catch (e: Exception) {
             // Ignorar si no se puede leer la posición en este tipo de forma
             null
-        } ?: return
+        }
         // Missing xfrm, off or ext elements are created, so a fresh shape can still be positioned.
-        val xfrm = spPr.xfrm ?: spPr.addNewXfrm()
+        val xfrm = (xmlObj as? CTGraphicalObjectFrame)?.let { it.xfrm ?: it.addNewXfrm() }
+            ?: spPr?.let { it.xfrm ?: it.addNewXfrm() } ?: return
         val off = xfrm.off ?: xfrm.addNewOff()
         val ext = xfrm.ext ?: xfrm.addNewExt()
         // OOXML uses 12700 EMU per point, so x = 40 becomes 508000.

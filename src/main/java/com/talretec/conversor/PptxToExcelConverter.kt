@@ -2,6 +2,7 @@ package com.talretec.conversor
 
 import android.content.Context
 import android.net.Uri
+import org.apache.poi.ss.util.WorkbookUtil
 import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.apache.poi.xslf.usermodel.XSLFTable
 import org.apache.poi.xslf.usermodel.XSLFTableCell
@@ -19,10 +20,14 @@ object PptxToExcelConverter {
             val workbook = XSSFWorkbook()
 
             ppt.slides.forEachIndexed { idx, slide ->
-                val sheetName = slide.title?.take(30)?.trim() ?: "Diapositiva ${idx + 1}"
-                // createSheet rejects a repeated sheet name, so two slides with the same title end
-                // the whole conversion as an Error.
-                val sheet = workbook.createSheet(sheetName)
+                val sheetName = slide.title?.take(30)?.trim()?.ifBlank { null } ?: "Diapositiva ${idx + 1}"
+                // createSheet rejects a forbidden character or a repeated sheet name, so those are
+                // replaced and a repeated name gets a number: the second "Ventas" is "Ventas (2)".
+                val safeName = WorkbookUtil.createSafeSheetName(sheetName)
+                var uniqueName = safeName
+                var copy = 1
+                while (workbook.getSheet(uniqueName) != null) uniqueName = "${safeName.take(24)} (${++copy})"
+                val sheet = workbook.createSheet(uniqueName)
 
                 // A new bold style and font are created for every slide.
                 val headerStyle = workbook.createCellStyle().apply {

@@ -64,9 +64,11 @@ object WordToPdfConverter {
                         document.add(paragraph.setMarginBottom(6f))
                     }
                     is XWPFTable -> {
-                        // Table needs a fixed column count, so the widest row sets it; a table
-                        // with no rows falls back to 1.
-                        val colCount = element.rows.maxOfOrNull { it.tableCells.size } ?: 1
+                        // Table needs a fixed column count, so the widest row, counted in grid
+                        // columns, sets it; a table with no rows falls back to 1.
+                        val colCount = element.rows.maxOfOrNull { row ->
+                            row.tableCells.sumOf { it.ctTc.tcPr?.gridSpan?.`val`?.toInt() ?: 1 }
+                        } ?: 1
                         val table = Table(colCount)
                         table.setWidth(UnitValue.createPercentValue(100f))
                         table.setMarginBottom(12f)
@@ -77,7 +79,10 @@ object WordToPdfConverter {
                                 val cellParagraph = Paragraph(cellText).setFontSize(9f)
                                 // The first row is treated as a header.
                                 if (ri == 0) cellParagraph.setBold()
-                                val pdfCell = Cell().add(cellParagraph)
+                                // A horizontally merged cell spans its grid columns, so later
+                                // cells keep their columns.
+                                val span = cell.ctTc.tcPr?.gridSpan?.`val`?.toInt() ?: 1
+                                val pdfCell = Cell(1, span).add(cellParagraph)
                                 table.addCell(pdfCell)
                             }
                         }

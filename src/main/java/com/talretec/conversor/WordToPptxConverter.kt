@@ -7,6 +7,7 @@ import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.apache.poi.xslf.usermodel.XSLFShape
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.openxmlformats.schemas.drawingml.x2006.main.CTShapeProperties
+import org.openxmlformats.schemas.presentationml.x2006.main.CTGraphicalObjectFrame
 import org.openxmlformats.schemas.presentationml.x2006.main.CTShape
 
 /**
@@ -111,14 +112,16 @@ object WordToPptxConverter {
         val xObj = shape.xmlObject ?: return
         var spPr: CTShapeProperties? = null
         try {
-            // Shapes whose XML is not a CTShape keep their default position.
+            // Shapes whose XML is neither a CTShape nor a table's graphic frame keep their
+            // default position.
             val mid = (xObj as? CTShape)
             spPr = mid?.spPr
         } catch (_: Exception) {}
-        if (spPr == null) return
 
         // Missing xfrm, off and ext elements are created so freshly made shapes can be positioned.
-        val xfrm = spPr.xfrm ?: spPr.addNewXfrm()
+        // A table's transform is on its graphic frame rather than in spPr.
+        val xfrm = (xObj as? CTGraphicalObjectFrame)?.let { it.xfrm ?: it.addNewXfrm() }
+            ?: spPr?.let { it.xfrm ?: it.addNewXfrm() } ?: return
         val off = xfrm.off ?: xfrm.addNewOff()
         val ext = xfrm.ext ?: xfrm.addNewExt()
 

@@ -3,12 +3,21 @@ package com.talretec.conversor
 import android.Manifest
 import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.awt.geom.Rectangle2D
 import java.io.File
+import java.io.OutputStream
+import java.math.BigInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.apache.poi.xslf.usermodel.SlideLayout
+import org.apache.poi.xslf.usermodel.XMLSlideShow
+import org.apache.poi.xslf.usermodel.XSLFTable
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,5 +127,50 @@ class ConvertJobsTest {
         rule.onNodeWithText("📎 UNIR EN UN PDF").performClick()
         rule.waitForText("No hay PDFs convertidos para unir")
         assertFalse(File(ctx.filesDir, "Conversor").list().orEmpty().any { it.startsWith("unido_") })
+    }
+
+    /** A file of the app's cache written by [write], as a content Uri. */
+    private fun officeFile(name: String, write: (OutputStream) -> Unit): Uri =
+        FileHelper.getShareUri(ctx, File(ctx.cacheDir, name).apply { outputStream().use(write) })
+
+    private fun convert(uri: Uri, from: String, to: String) =
+        (runBlocking(Dispatchers.IO) { runConversion(ctx, uri, from, to) } as ConversionResult.Success).outputFile
+
+    @Test
+    fun tablesKeepTheirCellsAndPlace() {
+        // the middle row's first cell spans two columns of the Word table
+        val docx = officeFile("t.docx") { out ->
+            XWPFDocument().use { d ->
+                val t = d.createTable(3, 3)
+                t.getRow(1).removeCell(2)
+                t.getRow(1).getCell(0).ctTc.let { it.tcPr ?: it.addNewTcPr() }.addNewGridSpan().setVal(BigInteger.TWO)
+                listOf("a b c", "m n", "x y z").forEachIndexed { r, cells ->
+                    cells.split(" ").forEachIndexed { c, v -> t.getRow(r).getCell(c).text = v }
+                }
+                d.write(out)
+            }
+        }
+        assertEquals(listOf("a b c", "m n", "x y z"), pageTexts(convert(docx, "word", "pdf")).single().lines())
+        // a sheet's table sits below the slide's title
+        val xlsx = officeFile("t.xlsx") { out ->
+            XSSFWorkbook().use { w -> w.createSheet("Datos").createRow(0).createCell(0).setCellValue("v"); w.write(out) }
+        }
+        XMLSlideShow(convert(xlsx, "excel", "pptx").inputStream()).use { p ->
+            assertEquals(Rectangle2D.Double(40.0, 100.0, 860.0, 460.0), p.slides.single().shapes.filterIsInstance<XSLFTable>().single().anchor)
+        }
+    }
+
+    @Test
+    fun slidesWithRepeatedBlankOrOddTitlesGetValidSheets() {
+        val pptx = officeFile("s.pptx") { out ->
+            XMLSlideShow().use { p ->
+                val layout = p.slideMasters[0].getLayout(SlideLayout.TITLE_ONLY)
+                listOf("Ventas", "Ventas", "Q1/Q2", "").forEach { p.createSlide(layout).placeholders[0].text = it }
+                p.write(out)
+            }
+        }
+        XSSFWorkbook(convert(pptx, "pptx", "excel")).use { w ->
+            assertEquals(listOf("Ventas", "Ventas (2)", "Q1 Q2", "Diapositiva 4"), w.map { it.sheetName })
+        }
     }
 }
