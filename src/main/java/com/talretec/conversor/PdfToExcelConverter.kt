@@ -2,6 +2,7 @@ package com.talretec.conversor
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -41,10 +42,12 @@ object PdfToExcelConverter {
             for (pageIndex in 0 until pageCount) {
                 val page = renderer.openPage(pageIndex)
                 // Twice the page size in pixels gives OCR more detail. With no transform, render
-                // stretches the page to fill the bitmap.
+                // stretches the page to fill the bitmap, drawn over white as the renderer leaves
+                // unpainted areas transparent.
                 val bitmap = Bitmap.createBitmap(
                     page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888
                 )
+                bitmap.eraseColor(Color.WHITE)
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 // Only one page may be open at a time, so it is closed before the next one is
                 // opened.
@@ -83,9 +86,13 @@ object PdfToExcelConverter {
                 // is one past the last cell index.
                 val maxCols = sheet.asSequence()
                     .maxOf { it.lastCellNum.toInt() }
-                for (col in 0 until maxCols.coerceAtLeast(1)) {
-                    sheet.autoSizeColumn(col)
-                }
+                // Autosizing measures text with java.awt font classes, which Android lacks; there
+                // the columns keep their default width.
+                try {
+                    for (col in 0 until maxCols.coerceAtLeast(1)) {
+                        sheet.autoSizeColumn(col)
+                    }
+                } catch (e: LinkageError) {}
             }
 
             renderer.close()

@@ -2,6 +2,7 @@ package com.talretec.conversor
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -34,10 +35,12 @@ object PdfToImageConverter {
 
             for (i in 0 until renderer.pageCount) {
                 val page = renderer.openPage(i)
-                // Double scale: a 612×792 page becomes a 1224×1584 bitmap.
+                // Double scale: a 612×792 page becomes a 1224×1584 bitmap. It is white first, as
+                // the renderer leaves unpainted areas transparent, which JPEG turns black.
                 val bitmap = Bitmap.createBitmap(
                     page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888
                 )
+                bitmap.eraseColor(Color.WHITE)
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 page.close()
 

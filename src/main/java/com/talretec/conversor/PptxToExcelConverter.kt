@@ -77,8 +77,9 @@ object PptxToExcelConverter {
                     }
                 }
 
-                // Only column 0 is resized, so extra table columns keep the default width.
-                sheet.autoSizeColumn(0)
+                // Only column 0 is resized, so extra table columns keep the default width. Autosizing
+                // measures text with java.awt font classes, which Android lacks; there it stays as is.
+                try { sheet.autoSizeColumn(0) } catch (e: LinkageError) {}
             }
 
             val outputFile = FileHelper.createOutputFile(context, "convertido", "xlsx")

@@ -81,14 +81,18 @@ object WordToExcelConverter {
                 if (table.rows.isNotEmpty()) {
                     // The column count comes from the first row only, so extra cells in longer
                     // rows keep the default width.
-                    for (col in 0 until table.rows[0].tableCells.size) {
-                        tableSheet.autoSizeColumn(col)
-                    }
+                    // Autosizing measures text with java.awt font classes, which Android lacks;
+                    // there the columns keep their default width, here and below.
+                    try {
+                        for (col in 0 until table.rows[0].tableCells.size) {
+                            tableSheet.autoSizeColumn(col)
+                        }
+                    } catch (e: LinkageError) {}
                 }
             }
 
             // Auto-tamaño
-            sheet.autoSizeColumn(0)
+            try { sheet.autoSizeColumn(0) } catch (e: LinkageError) {}
 
             // Guardar
             val outputFile = FileHelper.createOutputFile(context, "convertido", "xlsx")

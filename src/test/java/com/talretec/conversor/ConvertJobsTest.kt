@@ -3,6 +3,8 @@ package com.talretec.conversor
 import android.Manifest
 import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -172,5 +174,11 @@ class ConvertJobsTest {
         XSSFWorkbook(convert(pptx, "pptx", "excel")).use { w ->
             assertEquals(listOf("Ventas", "Ventas (2)", "Q1 Q2", "Diapositiva 4"), w.map { it.sheetName })
         }
+    }
+
+    @Test
+    fun pdfPageImageKeepsItsWhitePaper() {
+        val jpg = convert(testPdf("w.pdf", "Hola"), "pdf", "image")
+        assertEquals(Color.WHITE, BitmapFactory.decodeFile(jpg.path).getPixel(0, 0))
     }
 }
