@@ -41,9 +41,9 @@ object HtmlToPdfConverter {
             // Limpiar HTML y extraer texto
             val text = htmlContent
                 // Eliminar bloques head, style y script completos
-                .replace(Regex("<head[^>]*>[\\s\\S]*?</head>"), "")
-                .replace(Regex("<style[^>]*>[\\s\\S]*?</style>"), "")
-                .replace(Regex("<script[^>]*>[\\s\\S]*?</script>"), "")
+                .replace(Regex("<head[^>]*>[\\s\\S]*?</head>", RegexOption.IGNORE_CASE), "")
+                .replace(Regex("<style[^>]*>[\\s\\S]*?</style>", RegexOption.IGNORE_CASE), "")
+                .replace(Regex("<script[^>]*>[\\s\\S]*?</script>", RegexOption.IGNORE_CASE), "")
                 // Marcar headings para escribirlos en negrita
                 .replace(Regex("<h[1-6][^>]*>(.*?)</h[1-6]>")) { "\n__HEADING__${it.groupValues[1].trim()}\n" }
                 // Convertir párrafos a líneas separadas
@@ -55,11 +55,12 @@ object HtmlToPdfConverter {
                 // Eliminar todas las demás etiquetas HTML
                 .replace(Regex("<[^>]+>"), "")
                 // Decodificar entidades HTML básicas
+                // "&amp;" goes last, so each entity is decoded once: "&amp;lt;" gives "&lt;".
                 .replace("&nbsp;", " ")
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
+                .replace("&amp;", "&")
                 .trim()
 
             // Escribir al PDF línea por línea

@@ -29,7 +29,8 @@ object WordToPptxConverter {
                 .map { it.text.trim() }
                 .filter { it.isNotBlank() }
 
-            if (paragraphs.isEmpty()) {
+            // A document of tables alone still gets its table slides.
+            if (paragraphs.isEmpty() && doc.tables.isEmpty()) {
                 return ConversionResult.Error("El documento no tiene contenido de texto")
             }
 
