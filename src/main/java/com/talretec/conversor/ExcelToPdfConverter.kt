@@ -26,7 +26,7 @@ object ExcelToPdfConverter {
             val inputStream = context.contentResolver.openInputStream(uri)
                 ?: return ConversionResult.Error("No se pudo abrir el archivo")
 
-            val workbook = WorkbookFactory.create(inputStream)
+            val workbook = inputStream.use { WorkbookFactory.create(it) }
             val outputFile = FileHelper.createOutputFile(context, "convertido",
                 "${System.currentTimeMillis()}.pdf")
 
@@ -34,65 +34,72 @@ object ExcelToPdfConverter {
             val pdfDocument = PdfDocument(writer)
             val document = Document(pdfDocument)
 
-            for (sheetIndex in 0 until workbook.numberOfSheets) {
-                val sheet = workbook.getSheetAt(sheetIndex)
+            try {
+                for (sheetIndex in 0 until workbook.numberOfSheets) {
+                    val sheet = workbook.getSheetAt(sheetIndex)
 
-                // Título de hoja
-                document.add(
-                    Paragraph(sheet.sheetName)
-                        .setBold()
-                        .setFontSize(14f)
-                        .setMarginBottom(8f)
-                )
+                    // Título de hoja
+                    document.add(
+                        Paragraph(sheet.sheetName)
+                            .setBold()
+                            .setFontSize(14f)
+                            .setMarginBottom(8f)
+                    )
 
-                // Calcular máximo de columnas
-                var maxCols = 0
-                // lastCellNum is one past the last cell index, or -1 for a row with no cells, so
-                // the largest value is the column count. Cells in A..C give 3.
-                sheet.forEach { row ->
-                    if (row.lastCellNum > maxCols) maxCols = row.lastCellNum.toInt()
-                }
-                // A sheet with no rows still gets a one-column table.
-                if (maxCols == 0) maxCols = 1
+                    // Calcular máximo de columnas
+                    var maxCols = 0
+                    // lastCellNum is one past the last cell index, or -1 for a row with no cells, so
+                    // the largest value is the column count. Cells in A..C give 3.
+                    sheet.forEach { row ->
+                        if (row.lastCellNum > maxCols) maxCols = row.lastCellNum.toInt()
+                    }
+                    // A sheet with no rows still gets a one-column table.
+                    if (maxCols == 0) maxCols = 1
 
-                val table = Table(maxCols)
-                table.setWidth(UnitValue.createPercentValue(100f))
-                table.setMarginBottom(20f)
+                    val table = Table(maxCols)
+                    table.setWidth(UnitValue.createPercentValue(100f))
+                    table.setMarginBottom(20f)
 
-                // Each row adds exactly maxCols cells, blanks included, so iText wraps them into
-                // aligned table rows.
-                sheet.forEach { row ->
-                    for (colIndex in 0 until maxCols) {
-                        val cell = row.getCell(colIndex)
-                        val cellValue = getCellValue(cell)
-                        // Header means sheet row 0, not the first row iterated.
-                        val isHeader = row.rowNum == 0
+                    // Each row adds exactly maxCols cells, blanks included, so iText wraps them into
+                    // aligned table rows.
+                    sheet.forEach { row ->
+                        for (colIndex in 0 until maxCols) {
+                            val cell = row.getCell(colIndex)
+                            val cellValue = getCellValue(cell)
+                            // Header means sheet row 0, not the first row iterated.
+                            val isHeader = row.rowNum == 0
 
-                        val itextCell = com.itextpdf.layout.element.Cell()
-                            .add(
-                                Paragraph(cellValue)
-                                    .setFontSize(9f)
-                                    .apply { if (isHeader) setBold() }
-                            )
-                            .apply { if (isHeader) setTextAlignment(TextAlignment.CENTER) }
+                            val itextCell = com.itextpdf.layout.element.Cell()
+                                .add(
+                                    Paragraph(cellValue)
+                                        .setFontSize(9f)
+                                        .apply { if (isHeader) setBold() }
+                                )
+                                .apply { if (isHeader) setTextAlignment(TextAlignment.CENTER) }
 
-                        table.addCell(itextCell)
+                            table.addCell(itextCell)
+                        }
+                    }
+
+                    document.add(table)
+
+                    // Breaks go only between sheets, so no empty page follows the last sheet.
+                    if (sheetIndex < workbook.numberOfSheets - 1) {
+                        document.add(AreaBreak())
                     }
                 }
 
-                document.add(table)
-
-                // Breaks go only between sheets, so no empty page follows the last sheet.
-                if (sheetIndex < workbook.numberOfSheets - 1) {
-                    document.add(AreaBreak())
+                // Closing the document flushes the PDF to outputFile, so it must happen before Success
+                // is returned.
+                document.close()
+            } finally {
+                // A failed conversion leaves no partial PDF behind.
+                if (!pdfDocument.isClosed) {
+                    writer.close()
+                    outputFile.delete()
                 }
+                workbook.close()
             }
-
-            // Closing the document flushes the PDF to outputFile, so it must happen before Success
-            // is returned.
-            document.close()
-            workbook.close()
-            inputStream.close()
             ConversionResult.Success(outputFile)
         } catch (e: Exception) {
             ConversionResult.Error(e.message ?: "Error al convertir el Excel")

@@ -22,67 +22,69 @@ object ExcelToPptxConverter {
             val inputStream = context.contentResolver.openInputStream(uri)
                 ?: return ConversionResult.Error("No se pudo abrir el archivo")
 
-            val workbook = WorkbookFactory.create(inputStream)
+            val workbook = inputStream.use { WorkbookFactory.create(it) }
             val ppt = XMLSlideShow()
 
-            for (i in 0 until workbook.numberOfSheets) {
-                val sheet = workbook.getSheetAt(i)
-                val slide = ppt.createSlide()
+            try {
+                for (i in 0 until workbook.numberOfSheets) {
+                    val sheet = workbook.getSheetAt(i)
+                    val slide = ppt.createSlide()
 
-                // Título en la diapositiva
-                val titleShape = slide.createTextBox()
-                // Values are in points: offset 40, 15 from the top-left corner, size 860 by 70.
-                titleShape.setShapePosition(40, 15, 860, 70)
-                titleShape.clearText()
-                val titlePara = titleShape.addNewTextParagraph()
-                val titleRun = titlePara.addNewTextRun()
-                titleRun.setText(sheet.sheetName)
-                titleRun.fontSize = 22.0
-                titleRun.isBold = true
+                    // Título en la diapositiva
+                    val titleShape = slide.createTextBox()
+                    // Values are in points: offset 40, 15 from the top-left corner, size 860 by 70.
+                    titleShape.setShapePosition(40, 15, 860, 70)
+                    titleShape.clearText()
+                    val titlePara = titleShape.addNewTextParagraph()
+                    val titleRun = titlePara.addNewTextRun()
+                    titleRun.setText(sheet.sheetName)
+                    titleRun.fontSize = 22.0
+                    titleRun.isBold = true
 
-                // Calcular columnas máximas
-                var maxCols = 0
-                // lastCellNum is one past the last cell index, so the largest value across rows is
-                // the column count.
-                sheet.forEach { row ->
-                    if (row.lastCellNum > maxCols) maxCols = row.lastCellNum.toInt()
-                }
-                if (maxCols == 0) maxCols = 1
+                    // Calcular columnas máximas
+                    var maxCols = 0
+                    // lastCellNum is one past the last cell index, so the largest value across rows is
+                    // the column count.
+                    sheet.forEach { row ->
+                        if (row.lastCellNum > maxCols) maxCols = row.lastCellNum.toInt()
+                    }
+                    if (maxCols == 0) maxCols = 1
 
-                // lastRowNum is zero-based, so adding 1 gives the row span. An empty sheet still
-                // gets one table row.
-                val rowCount = (sheet.lastRowNum + 1).coerceAtLeast(1)
-                if (rowCount == 0 || maxCols == 0) continue
+                    // lastRowNum is zero-based, so adding 1 gives the row span. An empty sheet still
+                    // gets one table row.
+                    val rowCount = (sheet.lastRowNum + 1).coerceAtLeast(1)
+                    if (rowCount == 0 || maxCols == 0) continue
 
-                val chart = slide.createTable(rowCount, maxCols)
-                chart.setShapePosition(40, 100, 860, 460)
+                    val chart = slide.createTable(rowCount, maxCols)
+                    chart.setShapePosition(40, 100, 860, 460)
 
-                // rowIndex counts the rows the iterator returns, and table row 0 is bolded as the
-                // header.
-                sheet.forEachIndexed { rowIndex, row ->
-                    for (colIndex in 0 until maxCols) {
-                        val cell = row?.getCell(colIndex)
-                        val cellValue = getCellValue(cell)
-                        val tableCell = chart.getCell(rowIndex, colIndex)
-                        tableCell.clearText()
-                        val para = tableCell.addNewTextParagraph()
-                        val run = para.addNewTextRun()
-                        run.setText(cellValue)
-                        run.fontSize = 10.0
-                        if (rowIndex == 0) run.isBold = true
+                    // rowIndex counts the rows the iterator returns, and table row 0 is bolded as the
+                    // header.
+                    sheet.forEachIndexed { rowIndex, row ->
+                        for (colIndex in 0 until maxCols) {
+                            val cell = row?.getCell(colIndex)
+                            val cellValue = getCellValue(cell)
+                            val tableCell = chart.getCell(rowIndex, colIndex)
+                            tableCell.clearText()
+                            val para = tableCell.addNewTextParagraph()
+                            val run = para.addNewTextRun()
+                            run.setText(cellValue)
+                            run.fontSize = 10.0
+                            if (rowIndex == 0) run.isBold = true
+                        }
                     }
                 }
+
+                val outputFile = FileHelper.createOutputFile(context, "convertido", "pptx")
+                // The slide show must be written before it is closed. The use block closes the file
+                // stream.
+                FileOutputStream(outputFile).use { ppt.write(it) }
+
+                ConversionResult.Success(outputFile)
+            } finally {
+                ppt.close()
+                workbook.close()
             }
-
-            val outputFile = FileHelper.createOutputFile(context, "convertido", "pptx")
-            // The slide show must be written before it is closed. The use block closes the file
-            // stream.
-            FileOutputStream(outputFile).use { ppt.write(it) }
-            ppt.close()
-            workbook.close()
-            inputStream.close()
-
-            ConversionResult.Success(outputFile)
         } catch (e: Exception) {
             ConversionResult.Error(e.message ?: "Error al convertir Excel a PowerPoint")
         }

@@ -23,32 +23,39 @@ object ImageToPdfConverter {
             val pdf = PdfDocument(writer)
             val document = Document(pdf)
 
-            uris.forEach { uri ->
-                val inputStream = context.contentResolver.openInputStream(uri)
-                    ?: return ConversionResult.Error("No se pudo abrir la imagen")
-                val bytes = inputStream.readBytes()
-                val imageData = ImageDataFactory.create(bytes)
-                val image = Image(imageData)
+            try {
+                uris.forEach { uri ->
+                    val inputStream = context.contentResolver.openInputStream(uri)
+                        ?: return ConversionResult.Error("No se pudo abrir la imagen")
+                    val bytes = inputStream.use { it.readBytes() }
+                    val imageData = ImageDataFactory.create(bytes)
+                    val image = Image(imageData)
 
-                // Ajustar el tamaño de la página al de la imagen
-                val width = image.imageWidth
-                val height = image.imageHeight
-                // The page matches the image's pixel size, so an 800x600 image gives an 800x600 pt
-                // page.
-                val pageSize = PageSize(width, height)
+                    // Ajustar el tamaño de la página al de la imagen
+                    val width = image.imageWidth
+                    val height = image.imageHeight
+                    // The page matches the image's pixel size, so an 800x600 image gives an 800x600 pt
+                    // page.
+                    val pageSize = PageSize(width, height)
 
-                pdf.addNewPage(pageSize)
+                    pdf.addNewPage(pageSize)
 
-                image.scaleToFit(width, height)
-                // Placed at the bottom-left of the page just added, whose number equals the page
-                // count.
-                image.setFixedPosition(pdf.numberOfPages, 0f, 0f)
-                document.add(image)
-                inputStream.close()
+                    image.scaleToFit(width, height)
+                    // Placed at the bottom-left of the page just added, whose number equals the page
+                    // count.
+                    image.setFixedPosition(pdf.numberOfPages, 0f, 0f)
+                    document.add(image)
+                }
+
+                // The file is only a complete PDF after this close.
+                document.close()
+            } finally {
+                // A failed conversion leaves no partial PDF behind.
+                if (!pdf.isClosed) {
+                    writer.close()
+                    outputFile.delete()
+                }
             }
-
-            // The file is only a complete PDF after this close.
-            document.close()
             ConversionResult.Success(outputFile)
 
         } catch (e: Exception) {
