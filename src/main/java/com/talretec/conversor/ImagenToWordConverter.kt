@@ -24,7 +24,8 @@ object ImagenToWordConverter {
             )
 
             // Suspends until ML Kit finishes; a failed task throws and ends up in the catch below.
-            val result = recognizer.process(image).await()
+            // The client is closed once it has answered.
+            val result = recognizer.use { it.process(image).await() }
             val text = result.text
 
             // Nothing is written when no text is found.

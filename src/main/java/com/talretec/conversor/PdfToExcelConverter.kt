@@ -40,7 +40,8 @@ object PdfToExcelConverter {
                     }
                     val textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
-                    for (pageIndex in 0 until pageCount) {
+                    // The recognizer is closed once every page has been read.
+                    textRecognizer.use { for (pageIndex in 0 until pageCount) {
                         val page = renderer.openPage(pageIndex)
                         // Twice the page size in pixels gives OCR more detail. With no transform, render
                         // stretches the page to fill the bitmap, drawn over white as the renderer leaves
@@ -97,7 +98,7 @@ object PdfToExcelConverter {
                                 sheet.autoSizeColumn(col)
                             }
                         } catch (e: LinkageError) {}
-                    }
+                    } }
 
                     val outputFile = FileHelper.createOutputFile(context, "convertido", "xlsx")
                     FileOutputStream(outputFile).use { fos ->
