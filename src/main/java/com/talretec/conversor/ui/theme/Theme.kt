@@ -18,29 +18,23 @@ import com.talretec.conversor.R
 // - Fondo casi negro (#0A0A0F)
 // - Naranja (#FF6B00) → color de acento
 // - Blanco puro (#FFFFFF) → textos principales
-val OrangeAccent = Color(0xFFFF6B00)
-val OrangeDeep = Color(0xFFFF3300)
-val BackgroundPrimary = Color(0xFF0A0A0F)
-val BackgroundSurface = Color(0xFF1A1A2E)
-val TextPrimary = Color(0xFFFFFFFF)
+val orangeAccent = Color(0xFFFF6B00)
+val orangeDeep = Color(0xFFFF3300)
+val backgroundPrimary = Color(0xFF0A0A0F)
+val backgroundSurface = Color(0xFF1A1A2E)
+val textPrimary = Color(0xFFFFFFFF)
 /**
  * Alpha 0x66 is 102 of 255, about 40% opacity white, so its look depends on the colour underneath.
  */
-val TextMuted = Color(0x66FFFFFF)
-@get:JvmName("orangeAccent") val orangeAccent = OrangeAccent
-@get:JvmName("backgroundPrimary") val backgroundPrimary = BackgroundPrimary
-@get:JvmName("backgroundSurface") val backgroundSurface = BackgroundSurface
-@get:JvmName("textPrimary") val textPrimary = TextPrimary
-@get:JvmName("textMuted") val textMuted = TextMuted
+val textMuted = Color(0x66FFFFFF)
 
 // Familias de fuentes incluidas como recursos de la app.
-val BebasNeue = FontFamily(Font(R.font.bebas_neue, FontWeight.Normal))
-@get:JvmName("bebasNeue") val bebasNeue = BebasNeue
+val bebasNeue = FontFamily(Font(R.font.bebas_neue, FontWeight.Normal))
 /**
  * All three weights load the same resource file, so Medium and SemiBold only look different if
  * that file itself does.
  */
-val DmSans = FontFamily(
+val dmSans = FontFamily(
     Font(R.font.dm_sans, FontWeight.Normal),
     Font(R.font.dm_sans, FontWeight.Medium),
     Font(R.font.dm_sans, FontWeight.SemiBold)
@@ -52,40 +46,40 @@ val DmSans = FontFamily(
  */
 val ConversorTypography = Typography(
     displayLarge = TextStyle(
-        fontFamily = BebasNeue,
+        fontFamily = bebasNeue,
         fontWeight = FontWeight.Normal,
         fontSize = 40.sp,
         letterSpacing = 2.sp
     ),
     titleLarge = TextStyle(
-        fontFamily = BebasNeue,
+        fontFamily = bebasNeue,
         fontWeight = FontWeight.Normal,
         fontSize = 28.sp,
         letterSpacing = 1.sp
     ),
     titleMedium = TextStyle(
-        fontFamily = BebasNeue,
+        fontFamily = bebasNeue,
         fontWeight = FontWeight.Normal,
         fontSize = 20.sp,
         letterSpacing = 1.sp
     ),
     bodyLarge = TextStyle(
-        fontFamily = DmSans,
+        fontFamily = dmSans,
         fontWeight = FontWeight.Normal,
         fontSize = 16.sp
     ),
     bodyMedium = TextStyle(
-        fontFamily = DmSans,
+        fontFamily = dmSans,
         fontWeight = FontWeight.Normal,
         fontSize = 13.sp
     ),
     bodySmall = TextStyle(
-        fontFamily = DmSans,
+        fontFamily = dmSans,
         fontWeight = FontWeight.Normal,
         fontSize = 11.sp
     ),
     labelSmall = TextStyle(
-        fontFamily = DmSans,
+        fontFamily = dmSans,
         fontWeight = FontWeight.Medium,
         fontSize = 10.sp,
         letterSpacing = 1.5.sp
@@ -96,13 +90,13 @@ val ConversorTypography = Typography(
  * Roles not given here, such as error or outline, keep the Material dark defaults.
  */
 private val ConversorColorScheme: ColorScheme = darkColorScheme(
-    primary = OrangeAccent,
+    primary = orangeAccent,
     onPrimary = Color.White,
-    secondary = OrangeDeep,
-    background = BackgroundPrimary,
-    onBackground = TextPrimary,
-    surface = BackgroundSurface,
-    onSurface = TextPrimary,
+    secondary = orangeDeep,
+    background = backgroundPrimary,
+    onBackground = textPrimary,
+    surface = backgroundSurface,
+    onSurface = textPrimary,
 )
 
 @Composable
