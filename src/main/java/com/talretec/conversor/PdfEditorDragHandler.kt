@@ -4,8 +4,8 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.unit.IntSize
 
 class PdfEditorDragHandler(
-    private val imageRenderSize: androidx.compose.runtime.MutableState<androidx.compose.ui.unit.IntSize>,
-    private val elements: androidx.compose.runtime.MutableState<List<com.talretec.conversor.PdfElement>>,
+    private val imageRenderSize: androidx.compose.runtime.MutableState<IntSize>,
+    private val elements: androidx.compose.runtime.MutableState<List<PdfElement>>,
     private val selId: androidx.compose.runtime.MutableState<Int>
 ) {
     // Moves the selected text element by the drag amount, kept within the page bounds

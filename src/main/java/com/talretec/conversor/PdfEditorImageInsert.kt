@@ -2,7 +2,7 @@ package com.talretec.conversor
 
 class PdfEditorImageInsert(
     private val bmp: android.graphics.Bitmap,
-    private val elements: androidx.compose.runtime.MutableState<List<com.talretec.conversor.PdfElement>>,
+    private val elements: androidx.compose.runtime.MutableState<List<PdfElement>>,
     private val nextId: androidx.compose.runtime.MutableState<Int>,
     private val currentPage: androidx.compose.runtime.MutableState<Int>,
     private val selId: androidx.compose.runtime.MutableState<Int>

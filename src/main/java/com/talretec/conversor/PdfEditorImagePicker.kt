@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 class PdfEditorImagePicker(
     private val context: android.content.Context,
     private val uri: android.net.Uri,
-    private val elements: androidx.compose.runtime.MutableState<List<com.talretec.conversor.PdfElement>>,
+    private val elements: androidx.compose.runtime.MutableState<List<PdfElement>>,
     private val nextId: androidx.compose.runtime.MutableState<Int>,
     private val currentPage: androidx.compose.runtime.MutableState<Int>,
     private val selId: androidx.compose.runtime.MutableState<Int>

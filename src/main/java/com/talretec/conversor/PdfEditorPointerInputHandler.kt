@@ -117,7 +117,7 @@ class PdfEditorPointerInputHandler(
                         )
                     } else {
                         // Tap en área vacía → crear nuevo texto
-                        val tx = imageOffset.value.x + imageRenderSize.value.width * 0f
+                        val tx = imageOffset.value.x
                         val ty = imageOffset.value.y
                         // Taps outside the rendered page open nothing.
                         if (offset.x >= tx && offset.x <= tx + imageRenderSize.value.width &&

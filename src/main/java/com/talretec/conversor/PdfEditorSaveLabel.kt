@@ -16,7 +16,7 @@ import com.talretec.conversor.ui.theme.textMuted
  */
 class PdfEditorSaveLabel(
     private val isProcessing: androidx.compose.runtime.MutableState<Boolean>,
-    private val elements: androidx.compose.runtime.MutableState<List<com.talretec.conversor.PdfElement>>
+    private val elements: androidx.compose.runtime.MutableState<List<PdfElement>>
 ) {
     @Composable
     fun androidx.compose.foundation.layout.RowScope.Label() {

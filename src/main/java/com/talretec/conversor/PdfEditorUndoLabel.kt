@@ -9,7 +9,7 @@ import com.talretec.conversor.ui.theme.textPrimary
 
 class PdfEditorUndoLabel(
     private val selId: androidx.compose.runtime.MutableState<Int>,
-    private val elements: androidx.compose.runtime.MutableState<List<com.talretec.conversor.PdfElement>>
+    private val elements: androidx.compose.runtime.MutableState<List<PdfElement>>
 ) {
     @Composable
     fun androidx.compose.foundation.layout.RowScope.Label() {

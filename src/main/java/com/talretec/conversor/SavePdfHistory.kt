@@ -8,6 +8,6 @@ internal suspend fun savePdfHistory(output: File) {
 }
 
 // The creator's history entry, written after a new document is created.
-internal suspend fun writePdf(output: File) {
+internal suspend fun saveCreatedPdfHistory(output: File) {
     ConversionHistoryRepository.saveConversion(output.name, "PDF creado", output)
 }

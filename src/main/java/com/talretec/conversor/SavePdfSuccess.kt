@@ -23,6 +23,6 @@ fun CoroutineScope.savePdfSuccess(
     // Returns at once with a Job the caller can join or cancel; the states above are already set
     // before the write runs.
     return launch(Dispatchers.IO) {
-        writePdf(output)
+        saveCreatedPdfHistory(output)
     }
 }

@@ -88,55 +88,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * Each of these read/write pairs only gets or sets .value on its MutableState. A read returns the
- * value at the moment of the call.
- */
-private fun readPages(v: MutableState<List<Bitmap>>) = v.value
-private fun writePages(v: MutableState<List<Bitmap>>, x: List<Bitmap>) { v.value = x }
-private fun readCurrentPage(v: MutableState<Int>) = v.value
-private fun writeCurrentPage(v: MutableState<Int>, x: Int) { v.value = x }
-private fun readTotalPages(v: MutableState<Int>) = v.value
-private fun writeTotalPages(v: MutableState<Int>, x: Int) { v.value = x }
-private fun readIsLoading(v: MutableState<Boolean>) = v.value
-private fun writeIsLoading(v: MutableState<Boolean>, x: Boolean) { v.value = x }
-private fun readImageRenderSize(v: MutableState<IntSize>) = v.value
-private fun writeImageRenderSize(v: MutableState<IntSize>, x: IntSize) { v.value = x }
-private fun readImageOffset(v: MutableState<Offset>) = v.value
-private fun writeImageOffset(v: MutableState<Offset>, x: Offset) { v.value = x }
-private fun readNextId(v: MutableState<Int>) = v.value
-private fun writeNextId(v: MutableState<Int>, x: Int) { v.value = x }
-private fun readMode(v: MutableState<EditorMode>) = v.value
-private fun writeMode(v: MutableState<EditorMode>, x: EditorMode) { v.value = x }
-private fun readShapeType(v: MutableState<ShapeType>) = v.value
-private fun writeShapeType(v: MutableState<ShapeType>, x: ShapeType) { v.value = x }
-private fun readElements(v: MutableState<List<PdfElement>>) = v.value
-private fun writeElements(v: MutableState<List<PdfElement>>, x: List<PdfElement>) { v.value = x }
-private fun readCurrentPath(v: MutableState<List<Offset>>) = v.value
-private fun writeCurrentPath(v: MutableState<List<Offset>>, x: List<Offset>) { v.value = x }
-private fun readDragStart(v: MutableState<Offset?>) = v.value
-private fun writeDragStart(v: MutableState<Offset?>, x: Offset?) { v.value = x }
-private fun readDragCur(v: MutableState<Offset?>) = v.value
-private fun writeDragCur(v: MutableState<Offset?>, x: Offset?) { v.value = x }
-private fun readIsDragging(v: MutableState<Boolean>) = v.value
-private fun writeIsDragging(v: MutableState<Boolean>, x: Boolean) { v.value = x }
-private fun readSelId(v: MutableState<Int>) = v.value
-private fun writeSelId(v: MutableState<Int>, x: Int) { v.value = x }
-private fun readInlineTextState(v: MutableState<InlineTextState?>) = v.value
-private fun writeInlineTextState(v: MutableState<InlineTextState?>, x: InlineTextState?) { v.value = x }
-private fun readEditingTextId(v: MutableState<Int>) = v.value
-private fun writeEditingTextId(v: MutableState<Int>, x: Int) { v.value = x }
-private fun readSelectedColor(v: MutableState<Color>) = v.value
-private fun writeSelectedColor(v: MutableState<Color>, x: Color) { v.value = x }
-private fun readOutputFile(v: MutableState<File?>) = v.value
-private fun writeOutputFile(v: MutableState<File?>, x: File?) { v.value = x }
-private fun readIsProcessing(v: MutableState<Boolean>) = v.value
-private fun writeIsProcessing(v: MutableState<Boolean>, x: Boolean) { v.value = x }
-private fun readErrorMsg(v: MutableState<String>) = v.value
-private fun writeErrorMsg(v: MutableState<String>, x: String) { v.value = x }
-private fun readShowResult(v: MutableState<Boolean>) = v.value
-private fun writeShowResult(v: MutableState<Boolean>, x: Boolean) { v.value = x }
-
 // ── Replaces the image element with the given id ─────────────────────────────
 
 private fun updateImage(
@@ -147,14 +98,14 @@ private fun updateImage(
     // indexOfFirst gives -1 when no element has this id. getOrNull(-1) is then null, so the
     // function returns without writing. It also returns when the match is not an ImageElement.
     // With duplicate ids, only the first match is used.
-    val idx = readElements(elements).indexOfFirst { it.id == id }
-    val img = readElements(elements).getOrNull(idx) as? PdfElement.ImageElement ?: return
+    val idx = elements.value.indexOfFirst { it.id == id }
+    val img = elements.value.getOrNull(idx) as? PdfElement.ImageElement ?: return
     // A new list is built and written back instead of editing in place, so the state receives a
     // different list value holding the transformed image.
-    val updated = readElements(elements).toMutableList()
+    val updated = elements.value.toMutableList()
     // Only the position found above is replaced. Every other element keeps its place and order.
     updated[idx] = transform(img)
-    writeElements(elements, updated)
+    elements.value = updated
 }
 
 // ── Handles picked image ─────────────────────────────────────────────────────
@@ -386,8 +337,8 @@ fun PdfEditorScreen(onBack: () -> Unit) {
 
     LaunchedEffect(Unit) {
         if (path.isBlank()) {
-            writeErrorMsg(errorMsg, "No hay ningún PDF para editar")
-            writeIsLoading(isLoading, false)
+            errorMsg.value = "No hay ningún PDF para editar"
+            isLoading.value = false
         } else withContext(Dispatchers.IO) {
             PdfPageLoader(inputFile, totalPages, pages, isLoading, errorMsg).load()
         }
@@ -397,28 +348,28 @@ fun PdfEditorScreen(onBack: () -> Unit) {
         onImagePicked(scope, ctx, elements, nextId, currentPage, selId, uri)
     }
 
-    // Places the typed text: it replaces the text being edited, or becomes a new element.
     val closeText: () -> Unit = {
-        writeInlineTextState(inlineTextState, null)
-        writeEditingTextId(editingTextId, -1)
+        inlineTextState.value = null
+        editingTextId.value = -1
     }
+    // Places the typed text: it replaces the text being edited, or becomes a new element.
     val commitText: () -> Unit = {
-        val st = readInlineTextState(inlineTextState)
-        val editId = readEditingTextId(editingTextId)
+        val st = inlineTextState.value
+        val editId = editingTextId.value
         if (st != null && st.text.isNotBlank()) {
-            if (editId >= 0) writeElements(elements, readElements(elements).map {
+            if (editId >= 0) elements.value = elements.value.map {
                 if (it.id == editId && it is PdfElement.TextElement) it.copy(
                     text = st.text, xRatio = st.xRatio, yRatio = st.yRatio, color = st.color, fontSize = st.fontSize,
                     bold = st.bold, italic = st.italic, underline = st.underline, font = st.font, align = st.align,
                     bgColor = st.bgColor
                 ) else it
-            }) else {
-                val id = readNextId(nextId)
-                writeNextId(nextId, id + 1)
-                writeElements(elements, readElements(elements) + PdfElement.TextElement(
-                    id, st.text, st.xRatio, st.yRatio, readCurrentPage(currentPage), st.color, st.fontSize,
+            } else {
+                val id = nextId.value
+                nextId.value = id + 1
+                elements.value = elements.value + PdfElement.TextElement(
+                    id, st.text, st.xRatio, st.yRatio, currentPage.value, st.color, st.fontSize,
                     st.bold, st.italic, st.underline, st.font, st.align, st.bgColor
-                ))
+                )
             }
         }
         closeText()
@@ -433,8 +384,8 @@ fun PdfEditorScreen(onBack: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             EditorMode.entries.forEach { m ->
-                FmtBtn("${m.icon} ${m.label}", readMode(mode) == m) {
-                    writeMode(mode, m); closeText(); writeSelId(selId, -1)
+                FmtBtn("${m.icon} ${m.label}", mode.value == m) {
+                    mode.value = m; closeText(); selId.value = -1
                 }
             }
         }
@@ -443,64 +394,64 @@ fun PdfEditorScreen(onBack: () -> Unit) {
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 10.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically
         ) {
-            if (readMode(mode) == EditorMode.SHAPE) ShapeType.entries.forEach { t ->
-                FmtBtn("${t.icon} ${t.label}", readShapeType(shapeType) == t) { writeShapeType(shapeType, t) }
+            if (mode.value == EditorMode.SHAPE) ShapeType.entries.forEach { t ->
+                FmtBtn("${t.icon} ${t.label}", shapeType.value == t) { shapeType.value = t }
             }
-            if (readMode(mode) == EditorMode.IMAGE) {
+            if (mode.value == EditorMode.IMAGE) {
                 FmtBtn("➕ Agregar imagen", false) { imgPick.launch("image/*") }
-                if (readElements(elements).any { it.id == readSelId(selId) && it is PdfElement.ImageElement })
+                if (elements.value.any { it.id == selId.value && it is PdfElement.ImageElement })
                     FmtBtn("⟳ Girar", false) {
-                        updateImage(elements, readSelId(selId)) { it.copy(rotation = (it.rotation + 90f) % 360f) }
+                        updateImage(elements, selId.value) { it.copy(rotation = (it.rotation + 90f) % 360f) }
                     }
-            } else if (readMode(mode) != EditorMode.ERASE && readMode(mode) != EditorMode.SELECT) listOf(
+            } else if (mode.value != EditorMode.ERASE && mode.value != EditorMode.SELECT) listOf(
                 Color.Black, Color.Red, Color.Blue, Color(0xFF4CAF50), Color(0xFFFF6B00), Color(0xFF9C27B0)
             ).forEach { c ->
                 Box(
                     Modifier.size(22.dp).clip(CircleShape).background(c)
-                        .border(if (readSelectedColor(selectedColor) == c) 2.5.dp else 0.5.dp, orangeAccent, CircleShape)
-                        .clickable { writeSelectedColor(selectedColor, c) }
+                        .border(if (selectedColor.value == c) 2.5.dp else 0.5.dp, orangeAccent, CircleShape)
+                        .clickable { selectedColor.value = c }
                 )
             }
         }
-        readInlineTextState(inlineTextState)?.let { st ->
-            TextFormatToolbar(st, onChange = { writeInlineTextState(inlineTextState, it) }, onConfirm = commitText, onCancel = closeText)
+        inlineTextState.value?.let { st ->
+            TextFormatToolbar(st, onChange = { inlineTextState.value = it }, onConfirm = commitText, onCancel = closeText)
         }
 
         // Página
-        val page = readPages(pages).getOrNull(readCurrentPage(currentPage))
+        val page = pages.value.getOrNull(currentPage.value)
         Box(
             Modifier.weight(1f).fillMaxWidth().background(Color(0xFF12122A)).testTag("pagina")
-                .pointerInput(readMode(mode), readSelId(selId), PdfEditorPointerInputHandler(
+                .pointerInput(mode.value, selId.value, PdfEditorPointerInputHandler(
                     mode, elements, currentPage, imageOffset, imageRenderSize, selId, editingTextId, inlineTextState,
                     selectedColor, currentPath, nextId, dragStart, dragCur, isDragging, shapeType
                 ))
                 .then(
                     // Only a selection drag moves text; in other modes the drag draws instead.
-                    if (readMode(mode) == EditorMode.SELECT) Modifier.pointerInput(readSelId(selId)) {
+                    if (mode.value == EditorMode.SELECT) Modifier.pointerInput(selId.value) {
                         with(PdfEditorDragHandler(imageRenderSize, elements, selId)) { handleDrag() }
                     } else Modifier
                 ),
             contentAlignment = Alignment.Center
         ) {
             when {
-                readIsLoading(isLoading) -> CircularProgressIndicator(color = orangeAccent)
-                page == null -> Text(readErrorMsg(errorMsg), color = Color(0xFFE53935), fontSize = 13.sp)
+                isLoading.value -> CircularProgressIndicator(color = orangeAccent)
+                page == null -> Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 13.sp)
                 else -> {
                     Image(
                         page.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Fit,
                         modifier = Modifier.aspectRatio(page.width.toFloat() / page.height)
                             .onGloballyPositioned {
-                                writeImageRenderSize(imageRenderSize, it.size)
-                                writeImageOffset(imageOffset, it.positionInParent())
+                                imageRenderSize.value = it.size
+                                imageOffset.value = it.positionInParent()
                             }
                     )
-                    val sz = readImageRenderSize(imageRenderSize)
-                    val off = readImageOffset(imageOffset)
-                    val pg = readCurrentPage(currentPage)
+                    val sz = imageRenderSize.value
+                    val off = imageOffset.value
+                    val pg = currentPage.value
                     Canvas(Modifier.matchParentSize()) {
                         fun at(x: Float, y: Float) = Offset(off.x + x * sz.width, off.y + y * sz.height)
                         fun box(w: Float, h: Float) = Size(w * sz.width, h * sz.height)
-                        readElements(elements).filter { it.pageIndex == pg }.forEach { el ->
+                        elements.value.filter { it.pageIndex == pg }.forEach { el ->
                             when (el) {
                                 is PdfElement.RectElement -> drawRect(el.color, at(el.xRatio, el.yRatio),
                                     box(el.wRatio, el.hRatio), style = if (el.filled) Fill else Stroke(3f))
@@ -523,24 +474,24 @@ fun PdfEditorScreen(onBack: () -> Unit) {
                                     rotate(el.rotation, c) {
                                         drawImage(el.bitmap.asImageBitmap(), dstOffset = IntOffset(tl.x.toInt(), tl.y.toInt()),
                                             dstSize = IntSize(s.width.toInt(), s.height.toInt()))
-                                        if (el.id == readSelId(selId)) drawRect(orangeAccent, tl, s, style = Stroke(3f))
+                                        if (el.id == selId.value) drawRect(orangeAccent, tl, s, style = Stroke(3f))
                                     }
                                 }
                                 is PdfElement.TextElement -> {}
                             }
                         }
-                        val path = readCurrentPath(currentPath)
+                        val path = currentPath.value
                         if (path.size > 1) drawPath(Path().apply {
                             moveTo(path[0].x, path[0].y); path.drop(1).forEach { lineTo(it.x, it.y) }
-                        }, readSelectedColor(selectedColor), style = Stroke(3f))
-                        val s = readDragStart(dragStart); val e = readDragCur(dragCur)
-                        if (readIsDragging(isDragging) && s != null && e != null) drawRect(
+                        }, selectedColor.value, style = Stroke(3f))
+                        val s = dragStart.value; val e = dragCur.value
+                        if (isDragging.value && s != null && e != null) drawRect(
                             orangeAccent, Offset(minOf(s.x, e.x), minOf(s.y, e.y)),
                             Size(abs(e.x - s.x), abs(e.y - s.y)), style = Stroke(2f)
                         )
                     }
                     // Texts are anchored at their baseline, as in the saved PDF.
-                    readElements(elements).filterIsInstance<PdfElement.TextElement>().filter { it.pageIndex == pg }.forEach { el ->
+                    elements.value.filterIsInstance<PdfElement.TextElement>().filter { it.pageIndex == pg }.forEach { el ->
                         Text(
                             el.text, color = el.color, fontSize = el.fontSize.sp, fontFamily = el.font.family,
                             fontWeight = if (el.bold) FontWeight.Bold else FontWeight.Normal,
@@ -550,16 +501,16 @@ fun PdfEditorScreen(onBack: () -> Unit) {
                                 IntOffset((off.x + el.xRatio * sz.width).toInt(),
                                     (off.y + el.yRatio * sz.height - with(density) { el.fontSize.sp.toPx() }).toInt())
                             }.background(el.bgColor)
-                                .border(if (el.id == readSelId(selId)) 1.dp else 0.dp,
-                                    if (el.id == readSelId(selId)) orangeAccent else Color.Transparent)
+                                .border(if (el.id == selId.value) 1.dp else 0.dp,
+                                    if (el.id == selId.value) orangeAccent else Color.Transparent)
                         )
                     }
-                    readInlineTextState(inlineTextState)?.let { st ->
+                    inlineTextState.value?.let { st ->
                         Box(Modifier.align(Alignment.TopStart)
                             .offset { IntOffset(off.x.toInt(), (off.y + st.yRatio * sz.height).toInt()) }
                             .width(with(density) { sz.width.toDp() })) {
                             InlineTextField(st, sz.width.toFloat(), sz.height.toFloat(),
-                                onChange = { writeInlineTextState(inlineTextState, it) },
+                                onChange = { inlineTextState.value = it },
                                 onConfirm = commitText, onDismiss = closeText)
                         }
                     }
@@ -573,17 +524,17 @@ fun PdfEditorScreen(onBack: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            FmtBtn("←", false) { if (readCurrentPage(currentPage) > 0) writeCurrentPage(currentPage, readCurrentPage(currentPage) - 1) }
-            Text("${readCurrentPage(currentPage) + 1} / ${readTotalPages(totalPages)}", color = textPrimary, fontSize = 12.sp)
+            FmtBtn("←", false) { if (currentPage.value > 0) currentPage.value = currentPage.value - 1 }
+            Text("${currentPage.value + 1} / ${totalPages.value}", color = textPrimary, fontSize = 12.sp)
             FmtBtn("→", false) {
-                if (readCurrentPage(currentPage) < readTotalPages(totalPages) - 1) writeCurrentPage(currentPage, readCurrentPage(currentPage) + 1)
+                if (currentPage.value < totalPages.value - 1) currentPage.value = currentPage.value + 1
             }
         }
 
-        if (page != null && readErrorMsg(errorMsg).isNotEmpty())
-            Text(readErrorMsg(errorMsg), color = Color(0xFFE53935), fontSize = 11.sp, modifier = Modifier.padding(horizontal = 16.dp))
-        val out = readOutputFile(outputFile)
-        if (readShowResult(showResult) && out != null) Row(
+        if (page != null && errorMsg.value.isNotEmpty())
+            Text(errorMsg.value, color = Color(0xFFE53935), fontSize = 11.sp, modifier = Modifier.padding(horizontal = 16.dp))
+        val out = outputFile.value
+        if (showResult.value && out != null) Row(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xFF0F3320)).padding(12.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -608,15 +559,15 @@ fun PdfEditorScreen(onBack: () -> Unit) {
             // Undo clears a selection first; otherwise it removes the last element added.
             Button(
                 onClick = {
-                    if (readSelId(selId) >= 0) writeSelId(selId, -1)
-                    else writeElements(elements, readElements(elements).dropLast(1))
+                    if (selId.value >= 0) selId.value = -1
+                    else elements.value = elements.value.dropLast(1)
                 },
                 modifier = Modifier.weight(1f).height(48.dp), shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = backgroundSurface)
             ) { with(PdfEditorUndoLabel(selId, elements)) { Label() } }
             Button(
                 onClick = { savePdf(scope, isProcessing, errorMsg, ctx, inputFile, elements, outputFile, showResult) },
-                enabled = !readIsProcessing(isProcessing) && readElements(elements).isNotEmpty(),
+                enabled = !isProcessing.value && elements.value.isNotEmpty(),
                 modifier = Modifier.weight(2f).height(48.dp), shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = orangeAccent, disabledContainerColor = backgroundSurface)
             ) { with(PdfEditorSaveLabel(isProcessing, elements)) { Label() } }
