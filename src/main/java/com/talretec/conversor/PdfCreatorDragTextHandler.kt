@@ -15,7 +15,7 @@ class PdfCreatorDragTextHandler(
         // Pan arrives in pixels and is divided by the canvas size, so 20 px on a 400 px canvas
         // adds 0.05 to xRatio.
         detectDragGestures { _, drag ->
-            val idx = elements.value.indexOfFirst { it.id == (el as CreatorElement.TextEl).id }
+            val idx = elements.value.indexOfFirst { it.id == el.id }
             // An id no longer in the list gives -1, so the event is ignored.
             val cur = elements.value.getOrNull(idx) as? CreatorElement.TextEl ?: return@detectDragGestures
             elements.value = elements.value.toMutableList().also { list ->

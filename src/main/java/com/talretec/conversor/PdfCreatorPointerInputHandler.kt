@@ -13,7 +13,7 @@ import kotlin.math.abs
 /**
  * Tools other than TEXT and SELECT install no tap handling.
  */
-internal fun PdfCreatorPointerInputHandler(
+internal fun PdfCreatorTapHandler(
     tool: MutableState<CreatorTool>,
     elements: MutableState<List<CreatorElement>>,
     curPage: MutableState<Int>,
@@ -22,7 +22,7 @@ internal fun PdfCreatorPointerInputHandler(
     selId: MutableState<Int>,
     editingTextId: MutableState<Int>,
     selColor: MutableState<Color>,
-    inlineTextState: MutableState<com.talretec.conversor.InlineTextState?>,
+    inlineTextState: MutableState<InlineTextState?>,
 ): suspend PointerInputScope.() -> Unit = {
     when (tool.value) {
         CreatorTool.TEXT -> detectTapGestures { pos ->
@@ -42,7 +42,7 @@ internal fun PdfCreatorPointerInputHandler(
                 editingTextId.value = -1
                 // Clamping keeps a new box away from the right and bottom edges, e.g. a tap at
                 // x=950 on a 1000-wide canvas gives 0.95, stored as 0.9.
-                inlineTextState.value = com.talretec.conversor.InlineTextState(
+                inlineTextState.value = InlineTextState(
                     color = selColor.value,
                     xRatio = (pos.x / canvasW.value).coerceIn(0f, 0.9f),
                     yRatio = (pos.y / canvasH.value).coerceIn(0f, 0.95f))

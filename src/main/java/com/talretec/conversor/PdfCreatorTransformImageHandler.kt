@@ -15,7 +15,7 @@ class PdfCreatorTransformImageHandler(
         // Both sides scale by the same zoom, so the aspect ratio holds until a clamp clips one;
         // wRatio 0.5 at zoom 1.2 becomes 0.6.
         detectTransformGestures { _, pan, zoom, _ ->
-            val idx = elements.value.indexOfFirst { it.id == (el as CreatorElement.ImageEl).id }
+            val idx = elements.value.indexOfFirst { it.id == el.id }
             val cur = elements.value.getOrNull(idx) as? CreatorElement.ImageEl ?: return@detectTransformGestures
             // Assigning a new list, not editing in place, gives the state a changed value.
             elements.value = elements.value.toMutableList().also { l ->

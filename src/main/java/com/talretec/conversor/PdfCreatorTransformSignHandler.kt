@@ -15,7 +15,7 @@ class PdfCreatorTransformSignHandler(
         // A 40 px pan on an 800 px canvas moves yRatio by 0.05; the position stays between 0.05
         // and 0.95.
         detectTransformGestures { _, pan, zoom, _ ->
-            val idx = elements.value.indexOfFirst { it.id == (el as CreatorElement.SignEl).id }
+            val idx = elements.value.indexOfFirst { it.id == el.id }
             // Looked up by id on every event, so the latest stored values are used; an unknown id
             // is skipped.
             val cur = elements.value.getOrNull(idx) as? CreatorElement.SignEl ?: return@detectTransformGestures

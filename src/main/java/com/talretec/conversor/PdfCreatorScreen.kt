@@ -29,7 +29,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -106,8 +105,6 @@ import com.talretec.conversor.ui.theme.bebasNeue
 fun PdfCreatorScreen(onBack: () -> Unit) {
     val ctx     = LocalContext.current
     val scope   = rememberCoroutineScope()
-    val density = LocalDensity.current
-    val kb      = LocalSoftwareKeyboardController.current
     // The list of pages starts with one page of index 0, and curPage indexes into it.
     val pagesS          = remember { mutableStateOf(listOf(PdfPage(0))) }; var pages by pagesS
     val curPageS        = remember { mutableStateOf(0) }; var curPage by curPageS
@@ -117,8 +114,8 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
     val toolS           = remember { mutableStateOf(CreatorTool.TEXT) }; var tool by toolS
     val selColorS       = remember { mutableStateOf(Color.Black) }; var selColor by selColorS
     val selStrokeS      = remember { mutableStateOf(3f) }; var selStroke by selStrokeS
-    val canvasWS        = remember { mutableStateOf(0f) }; var canvasW by canvasWS
-    val canvasHS        = remember { mutableStateOf(0f) }; var canvasH by canvasHS
+    val canvasWS        = remember { mutableStateOf(0f) }
+    val canvasHS        = remember { mutableStateOf(0f) }
     val dragStartS      = remember { mutableStateOf<Offset?>(null) }; var dragStart by dragStartS
     val dragCurS        = remember { mutableStateOf<Offset?>(null) }; var dragCur by dragCurS
     val curPathS        = remember { mutableStateOf(emptyList<Offset>()) }; var curPath by curPathS
@@ -159,8 +156,8 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                 // label then falls back to "Sel.".
                 val selEl=elements.firstOrNull{it.id==selId}; val selIdx=elements.indexOfFirst{it.id==selId}
                 Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(backgroundPrimary).padding(horizontal=10.dp,vertical=6.dp),horizontalArrangement=Arrangement.spacedBy(6.dp),verticalAlignment=Alignment.CenterVertically){
-                    val el=when(selEl){is CreatorElement.TextEl->"Texto";is CreatorElement.DrawEl->"Trazo";is CreatorElement.RectEl->"Rect.";is CreatorElement.CircleEl->"Círculo";is CreatorElement.LineEl->"Línea";is CreatorElement.ImageEl->"Imagen";is CreatorElement.SignEl->"Firma";else->"Sel."}
-                    Text(el,fontSize=10.sp,color=textMuted)
+                    val label=when(selEl){is CreatorElement.TextEl->"Texto";is CreatorElement.DrawEl->"Trazo";is CreatorElement.RectEl->"Rect.";is CreatorElement.CircleEl->"Círculo";is CreatorElement.LineEl->"Línea";is CreatorElement.ImageEl->"Imagen";is CreatorElement.SignEl->"Firma";else->"Sel."}
+                    Text(label,fontSize=10.sp,color=textMuted)
                     // Every style field of the text element is copied into InlineTextState, and
                     // editingTextId records which element the edit will replace.
                     if (selEl is CreatorElement.TextEl) Box(Modifier.height(28.dp).clip(RoundedCornerShape(7.dp)).background(orangeAccent.copy(0.2f)).clickable{editingTextId=selId;inlineTextState=InlineTextState(selEl.text,selEl.fontSize,selEl.bold,selEl.italic,selEl.underline,selEl.font,selEl.align,selEl.color,selEl.bgColor,selEl.xRatio,selEl.yRatio)}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){Text("✏️ Editar",fontSize=10.sp,color=orangeAccent,fontWeight=FontWeight.Bold)}
@@ -168,8 +165,8 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                     // Stacking follows list order across all pages. "Fondo" moves the element to
                     // the start of the list and "Frente" moves it to the end. The button is
                     // disabled when the element is already first, which also covers selIdx = −1.
-                    Box(Modifier.height(30.dp).clip(RoundedCornerShape(8.dp)).background(backgroundSurface).clickable(enabled=selIdx>0){if(selIdx>0){elements=elements.toMutableList().apply{val el2=removeAt(selIdx);add(0,el2)}}}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){Text("⬇ Fondo",fontSize=10.sp,color=if(selIdx>0)textPrimary else textMuted)}
-                    Box(Modifier.height(30.dp).clip(RoundedCornerShape(8.dp)).background(backgroundSurface).clickable(enabled=selIdx<elements.lastIndex){if(selIdx<elements.lastIndex){elements=elements.toMutableList().apply{val el2=removeAt(selIdx);add(el2)}}}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){Text("⬆ Frente",fontSize=10.sp,color=if(selIdx<elements.lastIndex)textPrimary else textMuted)}
+                    Box(Modifier.height(30.dp).clip(RoundedCornerShape(8.dp)).background(backgroundSurface).clickable(enabled=selIdx>0){if(selIdx>0){elements=elements.toMutableList().apply{val moved=removeAt(selIdx);add(0,moved)}}}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){Text("⬇ Fondo",fontSize=10.sp,color=if(selIdx>0)textPrimary else textMuted)}
+                    Box(Modifier.height(30.dp).clip(RoundedCornerShape(8.dp)).background(backgroundSurface).clickable(enabled=selIdx<elements.lastIndex){if(selIdx<elements.lastIndex){elements=elements.toMutableList().apply{val moved=removeAt(selIdx);add(moved)}}}.padding(horizontal=8.dp),contentAlignment=Alignment.Center){Text("⬆ Frente",fontSize=10.sp,color=if(selIdx<elements.lastIndex)textPrimary else textMuted)}
                     // Clearing selId hides this selection row.
                     Box(Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFF3D0F0F)).clickable{elements=elements.filter{it.id!=selId};selId=-1},contentAlignment=Alignment.Center){Text("🗑",fontSize=13.sp)}
                 }
@@ -301,7 +298,7 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
         // every point shares one x (or one y), that axis keeps a scale of 1 instead of dividing by
         // zero. Strokes with a single point are not drawn.
         AlertDialog(onDismissRequest={showSignDialog=false;signPaths=emptyList()},
-            confirmButton={Button(onClick={if(signPaths.isNotEmpty()){val bmpW=400;val bmpH=160;val bmp=android.graphics.Bitmap.createBitmap(bmpW,bmpH,android.graphics.Bitmap.Config.ARGB_8888);val c=android.graphics.Canvas(bmp);c.drawColor(android.graphics.Color.TRANSPARENT,android.graphics.PorterDuff.Mode.CLEAR);val p=Paint().apply{color=android.graphics.Color.BLACK;strokeWidth=4f;style=Paint.Style.STROKE;isAntiAlias=true;strokeCap=Paint.Cap.ROUND;strokeJoin=Paint.Join.ROUND};val allX=signPaths.flatten().map{it.x};val allY=signPaths.flatten().map{it.y};val minX=allX.minOrNull()?:0f;val maxX=allX.maxOrNull()?:bmpW.toFloat();val minY=allY.minOrNull()?:0f;val maxY=allY.maxOrNull()?:bmpH.toFloat();val sx=if(maxX>minX)(bmpW-20f)/(maxX-minX) else 1f;val sy=if(maxY>minY)(bmpH-20f)/(maxY-minY) else 1f;signPaths.forEach{stroke->if(stroke.size>1){val path=android.graphics.Path();path.moveTo((stroke.first().x-minX)*sx+10f,(stroke.first().y-minY)*sy+10f);stroke.drop(1).forEach{pt->path.lineTo((pt.x-minX)*sx+10f,(pt.y-minY)*sy+10f)};c.drawPath(path,p)}};
+            confirmButton={Button(onClick={if(signPaths.isNotEmpty()){val bmpW=400;val bmpH=160;val bmp=Bitmap.createBitmap(bmpW,bmpH,Bitmap.Config.ARGB_8888);val c=android.graphics.Canvas(bmp);c.drawColor(android.graphics.Color.TRANSPARENT,android.graphics.PorterDuff.Mode.CLEAR);val p=Paint().apply{color=android.graphics.Color.BLACK;strokeWidth=4f;style=Paint.Style.STROKE;isAntiAlias=true;strokeCap=Paint.Cap.ROUND;strokeJoin=Paint.Join.ROUND};val allX=signPaths.flatten().map{it.x};val allY=signPaths.flatten().map{it.y};val minX=allX.minOrNull()?:0f;val maxX=allX.maxOrNull()?:bmpW.toFloat();val minY=allY.minOrNull()?:0f;val maxY=allY.maxOrNull()?:bmpH.toFloat();val sx=if(maxX>minX)(bmpW-20f)/(maxX-minX) else 1f;val sy=if(maxY>minY)(bmpH-20f)/(maxY-minY) else 1f;signPaths.forEach{stroke->if(stroke.size>1){val path=android.graphics.Path();path.moveTo((stroke.first().x-minX)*sx+10f,(stroke.first().y-minY)*sy+10f);stroke.drop(1).forEach{pt->path.lineTo((pt.x-minX)*sx+10f,(pt.y-minY)*sy+10f)};c.drawPath(path,p)}};
                 // The rasterised signature is added to the current page at ratio (0.5, 0.85), with
                 // a fresh id taken from nextId.
                 elements=elements+CreatorElement.SignEl(nextId++,curPage,bmp,0.5f,0.85f)}
@@ -318,10 +315,10 @@ fun PdfCreatorScreen(onBack: () -> Unit) {
                     Canvas(Modifier.fillMaxSize()){
                         val stroke=Stroke(3f,cap=StrokeCap.Round,join=StrokeJoin.Round)
                         // Committed strokes with fewer than two points are skipped.
-                        signPaths.forEach{segment->if(segment.size>1){val path=androidx.compose.ui.graphics.Path();path.moveTo(segment.first().x,segment.first().y);segment.drop(1).forEach{path.lineTo(it.x,it.y)};drawPath(path,Color.Black,style=stroke)}}
+                        signPaths.forEach{segment->if(segment.size>1){val path=Path();path.moveTo(segment.first().x,segment.first().y);segment.drop(1).forEach{path.lineTo(it.x,it.y)};drawPath(path,Color.Black,style=stroke)}}
                         // The stroke in progress is drawn separately, because it only joins
                         // signPaths when the drag ends.
-                        if(signCurrent.size>1){val path=androidx.compose.ui.graphics.Path();path.moveTo(signCurrent.first().x,signCurrent.first().y);signCurrent.drop(1).forEach{path.lineTo(it.x,it.y)};drawPath(path,Color.Black,style=stroke)}
+                        if(signCurrent.size>1){val path=Path();path.moveTo(signCurrent.first().x,signCurrent.first().y);signCurrent.drop(1).forEach{path.lineTo(it.x,it.y)};drawPath(path,Color.Black,style=stroke)}
                     }
                     // The placeholder shows only while nothing has been drawn.
                     if(signPaths.isEmpty()&&signCurrent.isEmpty()) Box(Modifier.fillMaxSize(),contentAlignment=Alignment.Center){Text("✍️ Firma aquí",fontSize=14.sp,color=Color.Gray)}
@@ -436,20 +433,20 @@ internal fun PdfPageWorkspace(
     val closeText: () -> Unit = { kb?.hide(); onInlineTextChange(null); onEditingTextIdChange(-1) }
     // The typed text replaces the text being edited, or becomes a new element of this page.
     val commitText: () -> Unit = {
-        val st = inlineTextStateS.itsv
+        val st = inlineTextStateS.value
         if (st != null && st.text.isNotBlank()) {
-            if (editingTextIdS.iv >= 0) onElementsChange(elementsS.elv.map {
-                if (it.id == editingTextIdS.iv && it is CreatorElement.TextEl) it.copy(
+            if (editingTextIdS.value >= 0) onElementsChange(elementsS.value.map {
+                if (it.id == editingTextIdS.value && it is CreatorElement.TextEl) it.copy(
                     text = st.text, xRatio = st.xRatio, yRatio = st.yRatio, color = st.color, fontSize = st.fontSize,
                     bold = st.bold, italic = st.italic, underline = st.underline, font = st.font, align = st.align,
                     bgColor = st.bgColor
                 ) else it
             }) else {
-                onElementsChange(elementsS.elv + CreatorElement.TextEl(
+                onElementsChange(elementsS.value + CreatorElement.TextEl(
                     nextId, pIdx, st.text, st.xRatio, st.yRatio, st.color, st.fontSize,
                     st.bold, st.italic, st.underline, st.font, st.align, st.bgColor
                 ))
-                nextIdS.iv = nextId + 1
+                nextIdS.value = nextId + 1
             }
             onSelIdChange(-1)
         }
@@ -465,10 +462,10 @@ internal fun PdfPageWorkspace(
                     onCurPathChange(emptyList()); onDragStartChange(null); onDragCurChange(null)
                     when (t) {
                         CreatorTool.TEXT  -> onShowText()
-                        CreatorTool.IMAGE -> { toolS.tv = t; onShowImage() }
-                        CreatorTool.SIGN  -> { toolS.tv = t; onShowSign() }
+                        CreatorTool.IMAGE -> { toolS.value = t; onShowImage() }
+                        CreatorTool.SIGN  -> { toolS.value = t; onShowSign() }
                         CreatorTool.BG    -> onShowBg()
-                        else              -> toolS.tv = t
+                        else              -> toolS.value = t
                     }
                 }
             }
@@ -482,23 +479,23 @@ internal fun PdfPageWorkspace(
                 .forEach { c ->
                     Box(Modifier.size(20.dp).clip(CircleShape).background(c)
                         .border(if (sColor == c) 2.dp else 0.5.dp, if (sColor == c) orangeAccent else Color.Gray.copy(0.4f), CircleShape)
-                        .clickable { selColorS.cv = c })
+                        .clickable { selColorS.value = c })
                 }
             Spacer(Modifier.size(6.dp))
-            listOf(1f, 3f, 6f).forEach { w -> FmtBtn("${w.toInt()} px", sStroke == w) { selStrokeS.fv = w } }
+            listOf(1f, 3f, 6f).forEach { w -> FmtBtn("${w.toInt()} px", sStroke == w) { selStrokeS.value = w } }
         }
         inlineTextState?.let { st -> TextFormatToolbar(st, onChange = onInlineTextChange, onConfirm = commitText, onCancel = closeText) }
         Box(Modifier.weight(1f).fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
             Box(
                 Modifier.aspectRatio(page.pageSize.w / page.pageSize.h).background(page.bgColor).testTag("lienzo")
-                    .onSizeChanged { canvasWS.fv = it.width.toFloat(); canvasHS.fv = it.height.toFloat() }
+                    .onSizeChanged { canvasWS.value = it.width.toFloat(); canvasHS.value = it.height.toFloat() }
                     // Both handlers read the tool only when they start, so they restart when it changes.
-                    .pointerInput(sTool, PdfCreatorPointerInputHandler(toolS, elementsS, curPageS, canvasWS, canvasHS,
+                    .pointerInput(sTool, PdfCreatorTapHandler(toolS, elementsS, curPageS, canvasWS, canvasHS,
                         selIdS, editingTextIdS, selColorS, inlineTextStateS))
                     .pointerInput(sTool, PdfCreatorPointerInputHandler(toolS, curPathS, canvasWS, canvasHS, elementsS,
                         nextIdS, curPageS, selColorS, selStrokeS, dragStartS, dragCurS, selIdS))
             ) {
-                val cw = canvasWS.fv; val ch = canvasHS.fv
+                val cw = canvasWS.value; val ch = canvasHS.value
                 val pageEls = elements.filter { it.pageIndex == page.index }
                 Canvas(Modifier.fillMaxSize()) {
                     fun pt(x: Float, y: Float) = Offset(x.toScreenX(cw), y.toScreenY(ch))
@@ -522,8 +519,8 @@ internal fun PdfPageWorkspace(
                         }
                     }
                     // Live preview of the stroke or shape being dragged
-                    line(curPathS.plv, sColor, sStroke)
-                    val s = dragStartS.ov; val e = dragCurS.ov
+                    line(curPathS.value, sColor, sStroke)
+                    val s = dragStartS.value; val e = dragCurS.value
                     if (s != null && e != null) when (sTool) {
                         CreatorTool.RECT -> drawRect(sColor, Offset(minOf(s.x, e.x), minOf(s.y, e.y)), Size(abs(e.x - s.x), abs(e.y - s.y)), style = Stroke(sStroke))
                         CreatorTool.CIRCLE -> drawCircle(sColor, abs(e.x - s.x) / 2f, Offset((s.x + e.x) / 2f, (s.y + e.y) / 2f), style = Stroke(sStroke))
@@ -586,7 +583,7 @@ internal suspend fun imagePickerWork(
         // out instead of stacking them at one spot.
         val tx = 0.2f + Random.nextFloat() * 0.5f; val ty = 0.3f + Random.nextFloat() * 0.4f
         withContext(Dispatchers.Main) {
-            elements.elv = elements.elv + CreatorElement.ImageEl(nextId.iv++, curPage.iv, bmp, tx, ty)
+            elements.value = elements.value + CreatorElement.ImageEl(nextId.value++, curPage.value, bmp, tx, ty)
         }
     } catch (e: Exception) {}
 }
@@ -597,7 +594,7 @@ internal suspend fun imagePickerWork(
 
 // Callback del selector de imagenes: carga la imagen elegida en segundo plano
 private fun onImagePicked(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     context: Context,
     elements: MutableState<List<CreatorElement>>,
     nextId: MutableState<Int>,
@@ -612,48 +609,6 @@ private fun onImagePicked(
         imagePickerWork(context, uri, elements, nextId, curPage)
     }
 }
-
-// Helpers de estado
-
-private var MutableState<Int>.iv: Int
-    get() = value
-    set(v) { value = v }
-private var MutableState<Float>.fv: Float
-    get() = value
-    set(v) { value = v }
-private var MutableState<Offset?>.ov: Offset?
-    get() = value
-    set(v) { value = v }
-private var MutableState<List<Offset>>.plv: List<Offset>
-    get() = value
-    set(v) { value = v }
-private var MutableState<List<List<Offset>>>.pllv: List<List<Offset>>
-    get() = value
-    set(v) { value = v }
-private var MutableState<Boolean>.bv: Boolean
-    get() = value
-    set(v) { value = v }
-private var MutableState<Color>.cv: Color
-    get() = value
-    set(v) { value = v }
-private var MutableState<CreatorTool>.tv: CreatorTool
-    get() = value
-    set(v) { value = v }
-private var MutableState<List<PdfPage>>.pgv: List<PdfPage>
-    get() = value
-    set(v) { value = v }
-private var MutableState<File?>.fv2: File?
-    get() = value
-    set(v) { value = v }
-private var MutableState<String>.sv: String
-    get() = value
-    set(v) { value = v }
-private var MutableState<InlineTextState?>.itsv: InlineTextState?
-    get() = value
-    set(v) { value = v }
-private var MutableState<List<CreatorElement>>.elv: List<CreatorElement>
-    get() = value
-    set(v) { value = v }
 
 // ---------------------------------------------------------------------------
 // Helpers de coordenadas (pantalla ↔ pagina)
@@ -827,11 +782,11 @@ private fun CoroutineScope.savePdf(
                             val iy  = (h - el.yRatio * h - ih / 2f)
                             val rad = Math.toRadians(el.rotation.toDouble())
                             val cosR = cos(rad).toFloat(); val sinR = sin(rad).toFloat()
-                            val bos2 = ByteArrayOutputStream()
+                            val bos = ByteArrayOutputStream()
                             // PNG is lossless, so the quality argument has no effect, and
                             // transparency is kept.
-                            el.bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos2)
-                            val imgData = ImageDataFactory.create(bos2.toByteArray())
+                            el.bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
+                            val imgData = ImageDataFactory.create(bos.toByteArray())
                             val xObj = PdfImageXObject(imgData)
                             canvas.saveState()
                             // The matrix scales the unit-square image to iw by ih and rotates it
@@ -851,13 +806,13 @@ private fun CoroutineScope.savePdf(
                             val ih   = el.hRatio * h
                             val ix   = el.xRatio * w - iw / 2f
                             val iy   = h - el.yRatio * h - ih / 2f
-                            val bos3 = ByteArrayOutputStream()
-                            el.bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos3)
-                            val xObj2 = PdfImageXObject(ImageDataFactory.create(bos3.toByteArray()))
+                            val bos = ByteArrayOutputStream()
+                            el.bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
+                            val xObj = PdfImageXObject(ImageDataFactory.create(bos.toByteArray()))
                             canvas.saveState()
                             // Signatures are only scaled and never rotated.
                             canvas.addXObjectWithTransformationMatrix(
-                                xObj2, iw, 0f, 0f, ih,
+                                xObj, iw, 0f, 0f, ih,
                                 ix.coerceAtLeast(0f), iy.coerceAtLeast(0f)
                             )
                             canvas.restoreState()
