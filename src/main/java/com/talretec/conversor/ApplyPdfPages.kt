@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 internal fun applyPdfPages(
-    tmp: File,
-    pages: Int,
+    tempFile: File,
+    pageCount: Int,
     tempInputFileState: MutableState<File?>,
     totalPagesState: MutableState<Int>
 ) {
     // Called on the main thread, so both states change together.
-    tempInputFileState.value = tmp
-    totalPagesState.value = pages
+    tempInputFileState.value = tempFile
+    totalPagesState.value = pageCount
 }

@@ -135,8 +135,8 @@ object BiometricHelper {
                 // The retry generates a fresh key pair, so the public key changes and earlier
                 // signatures verify only against the old one.
                 getSignatureForBiometric()
-            } catch (e2: Exception) {
-                onError("Error inicializando firma criptográfica: ${e2.message}")
+            } catch (retryError: Exception) {
+                onError("Error inicializando firma criptográfica: ${retryError.message}")
                 return
             }
         }
@@ -164,8 +164,7 @@ object BiometricHelper {
                         val dataToSign = if (pdfBytes != null) {
                             pdfBytes
                         } else {
-                            val texto = buildSignatureText("Huella biométrica", email, fecha, aclaracion, dniCuit)
-                            texto.toByteArray(Charsets.UTF_8)
+                            buildSignatureText("Huella biométrica", email, fecha, aclaracion, dniCuit).toByteArray(Charsets.UTF_8)
                         }
 
                         // Calcular SHA-256 del documento

@@ -41,7 +41,7 @@ fun loadPdfPages(
                 val bmp = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
                 // New bitmaps start transparent, so erasing to white keeps pages with no painted
                 // background readable.
-                bmp.eraseColor(0xFFFFFFFF.toInt())
+                bmp.eraseColor(android.graphics.Color.WHITE)
                 page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 bmp
             }
@@ -62,7 +62,7 @@ fun loadPdfPages(
     }
 }
 
-internal suspend fun loadPdfPages(
+internal suspend fun loadPdfPageCount(
     context: Context,
     uri: Uri,
     tempInputFileState: MutableState<File?>,
@@ -71,20 +71,20 @@ internal suspend fun loadPdfPages(
     try {
         // PdfRenderer needs a seekable file descriptor, so the content is first copied into the
         // cache. The timestamp keeps each load's file name distinct.
-        val tmp = File(context.cacheDir, "wm_src_${System.currentTimeMillis()}.pdf")
+        val tempFile = File(context.cacheDir, "wm_src_${System.currentTimeMillis()}.pdf")
         context.contentResolver.openInputStream(uri)?.use { inputStream ->
-            FileOutputStream(tmp).use { outputStream ->
+            FileOutputStream(tempFile).use { outputStream ->
                 inputStream.copyTo(outputStream)
             }
         }
         // The descriptor is closed also when the renderer cannot open the file.
-        val pages = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
+        val pageCount = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
             PdfRenderer(pfd).use { renderer -> renderer.pageCount }
         }
         // Both states are written on the main thread. If copying or opening throws, neither state
         // changes.
         withContext(Dispatchers.Main) {
-            applyPdfPages(tmp, pages, tempInputFileState, totalPagesState)
+            applyPdfPages(tempFile, pageCount, tempInputFileState, totalPagesState)
         }
     } catch (_: Exception) {}
 }

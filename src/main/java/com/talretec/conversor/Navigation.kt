@@ -95,7 +95,7 @@ fun ConversorNavHost(navController: NavHostController = rememberNavController())
                 LaunchedEffect(Unit) { navController.popBackStack() }
             } else {
                 SignaturePlacementScreen(
-                    signatureUri = uri,
+                    pdfUri = uri,
                     text = text,
                     color = color,
                     onBack = { navController.popBackStack() },

@@ -37,6 +37,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,7 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun SignaturePlacementScreen(signatureUri: Uri, text: String, color: SignatureTextColor, onBack: () -> Unit) {
+fun SignaturePlacementScreen(pdfUri: Uri, text: String, color: SignatureTextColor, onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pages = remember { mutableStateOf(emptyList<Bitmap>()) }
@@ -65,8 +66,8 @@ fun SignaturePlacementScreen(signatureUri: Uri, text: String, color: SignatureTe
     val outputFile = remember { mutableStateOf<File?>(null) }
     val boxSize = remember { mutableStateOf(IntSize.Zero) }
 
-    LaunchedEffect(signatureUri) {
-        withContext(Dispatchers.IO) { loadPdfPages(context, signatureUri, totalPages, pages, isLoading, errorMsg) }
+    LaunchedEffect(pdfUri) {
+        withContext(Dispatchers.IO) { loadPdfPages(context, pdfUri, totalPages, pages, isLoading, errorMsg) }
     }
     // Each signed file counts for the day and goes to the history.
     LaunchedEffect(outputFile.value) {
@@ -78,8 +79,8 @@ fun SignaturePlacementScreen(signatureUri: Uri, text: String, color: SignatureTe
     // The page is drawn with ContentScale.Fit: its rectangle inside the box, where taps land.
     LaunchedEffect(page, boxSize.value) {
         if (page != null && boxSize.value != IntSize.Zero) {
-            val s = minOf(boxSize.value.width / page.width.toFloat(), boxSize.value.height / page.height.toFloat())
-            val w = (page.width * s).toInt(); val h = (page.height * s).toInt()
+            val scale = minOf(boxSize.value.width / page.width.toFloat(), boxSize.value.height / page.height.toFloat())
+            val w = (page.width * scale).toInt(); val h = (page.height * scale).toInt()
             imageRenderSize.value = IntSize(w, h)
             imageOffset.value = Offset((boxSize.value.width - w) / 2f, (boxSize.value.height - h) / 2f)
         }
@@ -105,7 +106,7 @@ fun SignaturePlacementScreen(signatureUri: Uri, text: String, color: SignatureTe
             Text("◀", color = textPrimary, fontSize = 18.sp,
                 modifier = Modifier.clickable(enabled = currentPage.value > 0) { goTo(currentPage.value - 1) }.padding(8.dp))
             Text("PÁGINA ${currentPage.value + 1} DE ${totalPages.value}", color = textPrimary, fontSize = 18.sp,
-                fontFamily = bebasNeue, modifier = Modifier.weight(1f), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                fontFamily = bebasNeue, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
             Text("▶", color = textPrimary, fontSize = 18.sp,
                 modifier = Modifier.clickable(enabled = currentPage.value < totalPages.value - 1) { goTo(currentPage.value + 1) }.padding(8.dp))
         }
@@ -132,8 +133,8 @@ fun SignaturePlacementScreen(signatureUri: Uri, text: String, color: SignatureTe
                 CircularProgressIndicator(color = orangeAccent)
             }
         }
-        SignaturePlacementScreen2(
-            scope, context, signatureUri, text, color, outputFile, errorMsg, tapPosition, isProcessing,
+        SignaturePlacementActions(
+            scope, context, pdfUri, text, color, outputFile, errorMsg, tapPosition, isProcessing,
             imageRenderSize, imageOffset, currentPage
         )
     }

@@ -216,8 +216,8 @@ private fun rasterizeSignature(paths: List<List<Offset>>): Bitmap? {
     if (strokes.isEmpty()) return null
     val bmpW = 400; val bmpH = 160
     val bmp = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888)
-    val c = android.graphics.Canvas(bmp)
-    val p = Paint().apply {
+    val canvas = android.graphics.Canvas(bmp)
+    val paint = Paint().apply {
         color = android.graphics.Color.BLACK; strokeWidth = 4f; style = Paint.Style.STROKE; isAntiAlias = true
         strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
@@ -226,11 +226,11 @@ private fun rasterizeSignature(paths: List<List<Offset>>): Bitmap? {
     val minY = all.minOf { it.y }; val maxY = all.maxOf { it.y }
     val sx = if (maxX > minX) (bmpW - 20f) / (maxX - minX) else 1f
     val sy = if (maxY > minY) (bmpH - 20f) / (maxY - minY) else 1f
-    strokes.forEach { s ->
+    strokes.forEach { stroke ->
         val path = android.graphics.Path()
-        path.moveTo((s.first().x - minX) * sx + 10f, (s.first().y - minY) * sy + 10f)
-        s.drop(1).forEach { pt -> path.lineTo((pt.x - minX) * sx + 10f, (pt.y - minY) * sy + 10f) }
-        c.drawPath(path, p)
+        path.moveTo((stroke.first().x - minX) * sx + 10f, (stroke.first().y - minY) * sy + 10f)
+        stroke.drop(1).forEach { pt -> path.lineTo((pt.x - minX) * sx + 10f, (pt.y - minY) * sy + 10f) }
+        canvas.drawPath(path, paint)
     }
     return bmp
 }

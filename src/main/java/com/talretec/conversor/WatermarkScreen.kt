@@ -86,7 +86,7 @@ fun WatermarkScreen(onBack: () -> Unit, onPremiumClick: () -> Unit) {
             outputFile.value = null
             errorMsg.value = null
             previewBitmap.value = null
-            scope.launch(Dispatchers.IO) { loadPdfPages(context, uri, tempInputFile, totalPages) }
+            scope.launch(Dispatchers.IO) { loadPdfPageCount(context, uri, tempInputFile, totalPages) }
         }
     }
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -117,7 +117,7 @@ fun WatermarkScreen(onBack: () -> Unit, onPremiumClick: () -> Unit) {
                 val renderer = PdfRenderer(pfd)
                 val p = renderer.openPage(page - 1)
                 val bmp = Bitmap.createBitmap(p.width, p.height, Bitmap.Config.ARGB_8888)
-                bmp.eraseColor(0xFFFFFFFF.toInt())
+                bmp.eraseColor(android.graphics.Color.WHITE)
                 p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 p.close(); renderer.close(); pfd.close(); out.delete()
                 withContext(Dispatchers.Main) { applyPreview(bmp, previewBitmap, isLoadingPreview) }
@@ -187,7 +187,7 @@ fun WatermarkScreen(onBack: () -> Unit, onPremiumClick: () -> Unit) {
         ToolSlider(wmOpacity.value, 0.05f..1f) { wmOpacity.value = it }
 
         ToolLabel(if (isPremium) "POSICIÓN" else "POSICIÓN 🔒")
-        WatermarkPosition.entries.toList().chunked(4).forEach { row ->
+        WatermarkPosition.entries.chunked(4).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 row.forEach { pos ->
                     ToolChip("${pos.icon} ${pos.label}", wmPosition.value == pos) { premiumOnly { wmPosition.value = pos } }

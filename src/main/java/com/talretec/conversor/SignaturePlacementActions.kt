@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -38,13 +39,12 @@ import com.talretec.conversor.ui.theme.backgroundSurface
 import com.talretec.conversor.ui.theme.orangeAccent
 import com.talretec.conversor.ui.theme.textMuted
 import java.io.File
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
-fun SignaturePlacementScreen2(
+fun SignaturePlacementActions(
     scope: CoroutineScope,
     context: Context,
     inputUri: Uri,
@@ -99,7 +99,7 @@ fun SignaturePlacementScreen2(
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)
                 ) {
                     Icon(
-                        androidx.compose.material.icons.Icons.Default.Share,
+                        Icons.Default.Share,
                         contentDescription = null, modifier = Modifier.size(14.dp)
                     )
                     Spacer(Modifier.width(4.dp))
@@ -158,7 +158,7 @@ fun SignaturePlacementScreen2(
                 disabledContainerColor = backgroundSurface
             )
         ) {
-            Column() {
+            Column {
                 when {
                     // The processing state is checked first, so the spinner replaces the label
                     // even while a tap position is set.
