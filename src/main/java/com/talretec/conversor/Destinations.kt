@@ -64,19 +64,19 @@ fun NavBackStackEntry.profileDestination(navController: NavHostController) {
 context(scope: AnimatedContentScope)
 @Composable
 fun NavBackStackEntry.premiumDestination(navController: NavHostController) {
-    remember(navController) { PremiumScreenLambda(navController) }(scope, this)
+    remember(navController) { PremiumScreenEntry(navController) }(scope, this)
 }
 
 context(scope: AnimatedContentScope)
 @Composable
 fun NavBackStackEntry.supportDestination(navController: NavHostController) {
-    remember(navController) { SupportScreenLambda(navController) }(scope, this)
+    remember(navController) { SupportScreenEntry(navController) }(scope, this)
 }
 
 context(scope: AnimatedContentScope)
 @Composable
 fun NavBackStackEntry.watermarkDestination(navController: NavHostController) {
-    remember(navController) { WatermarkScreenLambda(navController) }(scope, this)
+    remember(navController) { WatermarkScreenEntry(navController) }(scope, this)
 }
 
 @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class WatermarkScreenLambda(private val navController: NavHostController) {
+class WatermarkScreenEntry(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Both callbacks are remembered per navController, so they stay the same instances across

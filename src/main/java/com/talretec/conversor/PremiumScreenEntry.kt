@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class PremiumScreenLambda(private val navController: NavHostController) {
+class PremiumScreenEntry(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Remembered per navController so recompositions reuse one lambda; the declared Unit type
