@@ -2,10 +2,9 @@ package com.talretec.conversor
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 internal fun finishOcrProcessing(combinedText: String, uniqueLabels: List<String>,
-    hasError: Ref.BooleanRef, context: Context,
+    hasError: Boolean, context: Context,
     isProcessing: MutableState<Boolean>, errorMsg: MutableState<String>,
     ocrMode: MutableState<OcrMode>, editableText: MutableState<String>,
     imageLabels: MutableState<List<String>>, hasResult: MutableState<Boolean>
@@ -14,7 +13,7 @@ internal fun finishOcrProcessing(combinedText: String, uniqueLabels: List<String
     isProcessing.value = false
     // Blank text with no labels counts as failure; hasError only picks which message shows.
     if (combinedText.isBlank() && uniqueLabels.isEmpty()) {
-        errorMsg.value = if (hasError.element) "Error al procesar las imágenes."
+        errorMsg.value = if (hasError) "Error al procesar las imágenes."
         else "No se detectó contenido. Intentá con fotos más nítidas."
     } else {
         // Daily counters rise whenever something was recognized, even if some images failed.

@@ -230,12 +230,12 @@ object OcrProcessor {
                     // transparency is lost.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream)
                     val imgData = ImageDataFactory.create(stream.toByteArray())
-                    val itext   = Image(imgData)
+                    val image   = Image(imgData)
                     val maxW    = doc.defaultPageSize.width - pdf.leftMargin - pdf.rightMargin
                     // Only width constrains scaling, so narrower images keep their native size.
-                    if (itext.imageWidth > maxW) itext.scaleToFit(maxW, Float.MAX_VALUE)
-                    itext.setHorizontalAlignment(HorizontalAlignment.CENTER)
-                    pdf.add(itext)
+                    if (image.imageWidth > maxW) image.scaleToFit(maxW, Float.MAX_VALUE)
+                    image.setHorizontalAlignment(HorizontalAlignment.CENTER)
+                    pdf.add(image)
                     pdf.add(Paragraph(" ").setMarginBottom(8f))
                     bitmap.recycle()
                 }

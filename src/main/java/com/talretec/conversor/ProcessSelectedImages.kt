@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 internal suspend fun processSelectedImages(
     selectedUris: MutableState<List<Uri>>, context: Context,
@@ -15,7 +14,7 @@ internal suspend fun processSelectedImages(
 ) {
     val allTexts = mutableListOf<String>(); val allLabels = mutableListOf<String>()
     // A failed image only sets this flag; the loop continues with the rest.
-    val hasError = Ref.BooleanRef()
+    var hasError = false
     selectedUris.value.forEachIndexed { i, uri ->
         val prefix = if (selectedUris.value.size > 1) "── Imagen ${i + 1} ──\n" else ""
         when (val r = OcrProcessor.processImage(context, uri, ocrMode.value)) {
@@ -24,7 +23,7 @@ internal suspend fun processSelectedImages(
                 if (r.text.isNotBlank()) allTexts.add(prefix + r.text)
                 allLabels.addAll(r.imageLabels)
             }
-            is OcrResult.Error -> { hasError.element = true }
+            is OcrResult.Error -> { hasError = true }
         }
     }
     val combinedText = allTexts.joinToString("\n\n")
