@@ -55,8 +55,8 @@ object ExcelToPptxConverter {
                     val rowCount = (sheet.lastRowNum + 1).coerceAtLeast(1)
                     if (rowCount == 0 || maxCols == 0) continue
 
-                    val chart = slide.createTable(rowCount, maxCols)
-                    chart.setShapePosition(40, 100, 860, 460)
+                    val table = slide.createTable(rowCount, maxCols)
+                    table.setShapePosition(40, 100, 860, 460)
 
                     // rowIndex counts the rows the iterator returns, and table row 0 is bolded as the
                     // header.
@@ -64,7 +64,7 @@ object ExcelToPptxConverter {
                         for (colIndex in 0 until maxCols) {
                             val cell = row?.getCell(colIndex)
                             val cellValue = getCellValue(cell)
-                            val tableCell = chart.getCell(rowIndex, colIndex)
+                            val tableCell = table.getCell(rowIndex, colIndex)
                             tableCell.clearText()
                             val para = tableCell.addNewTextParagraph()
                             val run = para.addNewTextRun()

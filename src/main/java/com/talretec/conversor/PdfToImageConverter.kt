@@ -63,8 +63,7 @@ object PdfToImageConverter {
                         ConversionResult.Error("No se generaron imágenes")
                     } else {
                         // Only the first page's file is returned. The other pages stay in outputDir.
-                        val resultFile = images.first()
-                        ConversionResult.Success(resultFile)
+                        ConversionResult.Success(images.first())
                     }
                 } }
             } finally {

@@ -65,9 +65,9 @@ object PptxToExcelConverter {
                                 rowNum++
                                 shape.rows.forEachIndexed { rowIdx, tableRow ->
                                     val row = sheet.createRow(rowNum++)
-                                    tableRow.forEachIndexed { colIdx, lineShape: XSLFTableCell ->
+                                    tableRow.forEachIndexed { colIdx, cell: XSLFTableCell ->
                                         row.createCell(colIdx).apply {
-                                            setCellValue(lineShape.text?.trim() ?: "")
+                                            setCellValue(cell.text?.trim() ?: "")
                                             // Only the first table row gets the bold header style.
                                             if (rowIdx == 0) cellStyle = headerStyle
                                         }

@@ -91,9 +91,9 @@ object PptxToPdfConverter {
                                     // after every cols cells.
                                     shape.rows.forEach { row ->
                                         row.forEach { cell ->
-                                            val cellParagraph = Cell()
-                                            cellParagraph.add(Paragraph(cell.text?.trim() ?: "").setFontSize(10f))
-                                            table.addCell(cellParagraph)
+                                            val pdfCell = Cell()
+                                            pdfCell.add(Paragraph(cell.text?.trim() ?: "").setFontSize(10f))
+                                            table.addCell(pdfCell)
                                         }
                                     }
                                     document.add(table)

@@ -2,10 +2,10 @@ package com.talretec.conversor
 
 internal suspend fun saveConversionToHistory(result: ConversionResult) {
     // Any result other than Success throws ClassCastException here.
-    val r = result as ConversionResult.Success
+    val success = result as ConversionResult.Success
     ConversionHistoryRepository.saveConversion(
-        r.outputFile.name,
+        success.outputFile.name,
         "PDF",
-        r.outputFile
+        success.outputFile
     )
 }

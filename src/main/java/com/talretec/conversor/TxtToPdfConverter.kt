@@ -8,7 +8,6 @@ import com.itextpdf.layout.Document
 import com.itextpdf.layout.element.Paragraph
 import com.itextpdf.layout.properties.TextAlignment
 import java.io.BufferedReader
-import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStreamReader
 

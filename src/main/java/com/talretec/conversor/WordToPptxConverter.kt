@@ -86,8 +86,8 @@ object WordToPptxConverter {
                             if (c >= colCount) continue
                             val pptCell = slideTable.getCell(r, c)
                             pptCell.clearText()
-                            val best = pptCell.addNewTextParagraph()
-                            val run = best.addNewTextRun()
+                            val para = pptCell.addNewTextParagraph()
+                            val run = para.addNewTextRun()
                             run.setText(cell.text.trim())
                             run.fontSize = 11.0
                             if (r == 0) run.isBold = true
@@ -111,18 +111,17 @@ object WordToPptxConverter {
 
     // Coloca la forma en puntos (1 pt = 12700 EMU)
     private fun setShapePosition(shape: XSLFShape, x: Int, y: Int, width: Int, height: Int) {
-        val xObj = shape.xmlObject ?: return
+        val xmlObj = shape.xmlObject ?: return
         var spPr: CTShapeProperties? = null
         try {
             // Shapes whose XML is neither a CTShape nor a table's graphic frame keep their
             // default position.
-            val mid = (xObj as? CTShape)
-            spPr = mid?.spPr
+            spPr = (xmlObj as? CTShape)?.spPr
         } catch (_: Exception) {}
 
         // Missing xfrm, off and ext elements are created so freshly made shapes can be positioned.
         // A table's transform is on its graphic frame rather than in spPr.
-        val xfrm = (xObj as? CTGraphicalObjectFrame)?.let { it.xfrm ?: it.addNewXfrm() }
+        val xfrm = (xmlObj as? CTGraphicalObjectFrame)?.let { it.xfrm ?: it.addNewXfrm() }
             ?: spPr?.let { it.xfrm ?: it.addNewXfrm() } ?: return
         val off = xfrm.off ?: xfrm.addNewOff()
         val ext = xfrm.ext ?: xfrm.addNewExt()
