@@ -21,7 +21,7 @@ class IreFirebaseMessagingService {
                 NotificationChannel(CHANNEL_ID, "Conversiones", NotificationManager.IMPORTANCE_DEFAULT)
             )
             // Without the permission (API 33+) notify would throw, so nothing is posted.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) return
             val notification = NotificationCompat.Builder(context, CHANNEL_ID)

@@ -21,7 +21,7 @@ class MainActivity : FragmentActivity() {
         current = WeakReference(this)
         enableEdgeToEdge()
         // The conversion notification needs this permission from API 33 on.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
