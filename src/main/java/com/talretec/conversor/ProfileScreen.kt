@@ -241,9 +241,9 @@ private fun VersionDialog(onDismiss: () -> Unit) {
                         scope.launch(Dispatchers.IO) {
                             try {
                                 val doc = FirebaseFirestore.getInstance().collection("config").document("version").get().await()
-                                val sv = doc.getString("name") ?: throw IllegalStateException("Sin datos de versión")
+                                val versionName = doc.getString("name") ?: throw IllegalStateException("Sin datos de versión")
                                 withContext(Dispatchers.Main) {
-                                    versionDialogCheckSuccess(sv, doc.getString("changelog") ?: "", doc.getString("apkUrl") ?: "",
+                                    versionDialogCheckSuccess(versionName, doc.getString("changelog") ?: "", doc.getString("apkUrl") ?: "",
                                         (doc.getLong("code") ?: 0L).toInt(), appVersionCode,
                                         serverVersion, changelog, apkUrl, hasUpdate, checking, checkedOnce)
                                 }

@@ -77,10 +77,10 @@ fun SupportScreen(onBack: () -> Unit) {
 
         Text("PREGUNTAS FRECUENTES", color = textMuted, fontSize = 15.sp, fontFamily = bebasNeue, letterSpacing = 2.sp,
             modifier = Modifier.padding(top = 12.dp))
-        faq.forEach { (q, a) ->
+        faq.forEach { (question, answer) ->
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(backgroundSurface).padding(14.dp)) {
-                Text(q, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                Text(a, color = textMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                Text(question, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(answer, color = textMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             }
         }
     }

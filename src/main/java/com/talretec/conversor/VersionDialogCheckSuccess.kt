@@ -3,10 +3,10 @@ package com.talretec.conversor
 import androidx.compose.runtime.MutableState
 
 fun versionDialogCheckSuccess(
-    sv: String,
-    cl: String,
-    au: String,
-    svc: Int,
+    serverVersionName: String,
+    serverChangelog: String,
+    serverApkUrl: String,
+    serverVersionCode: Int,
     appVersionCode: Int,
     serverVersion: MutableState<String>,
     changelog: MutableState<String>,
@@ -15,12 +15,12 @@ fun versionDialogCheckSuccess(
     checking: MutableState<Boolean>,
     checkedOnce: MutableState<Boolean>
 ) {
-    serverVersion.value = sv
-    changelog.value = cl
-    apkUrl.value = au
+    serverVersion.value = serverVersionName
+    changelog.value = serverChangelog
+    apkUrl.value = serverApkUrl
     // An update is offered only when the server code is strictly greater; an equal code means
     // none.
-    hasUpdate.value = svc > appVersionCode
+    hasUpdate.value = serverVersionCode > appVersionCode
     checking.value = false
     checkedOnce.value = true
 }

@@ -26,7 +26,7 @@ import com.talretec.conversor.ui.theme.textMuted
 import com.talretec.conversor.ui.theme.textPrimary
 
 @Composable
-fun ColumnScope.PremiumscreenCardContent() {
+fun ColumnScope.PremiumScreenCardContent() {
     Column(
         modifier = Modifier.fillMaxWidth().padding(24.dp),
         verticalArrangement = Arrangement.Top,

@@ -186,11 +186,11 @@ fun PremiumScreen(onBack: () -> Unit = {}) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically) {
                         Text("Conversiones usadas", color = textPrimary, fontSize = 13.sp)
-                        Text("$dailyUsed / 20", color = orangeAccent,
+                        Text("$dailyUsed / ${PremiumLimits.FREE_DAILY_CONVERSIONS}", color = orangeAccent,
                             fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     }
                     LinearProgressIndicator(
-                        progress = { dailyUsed.toFloat() / 20 },
+                        progress = { dailyUsed.toFloat() / PremiumLimits.FREE_DAILY_CONVERSIONS },
                         modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
                         color = if (remaining <= 5) Color(0xFFE53935) else orangeAccent,
                         trackColor = backgroundPrimary
