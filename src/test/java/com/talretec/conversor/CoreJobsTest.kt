@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs J1-J4 and J15-J17, driven through MainActivity as a user starts it. */
+/** Start, onboarding, account, home, profile, premium and support, driven through MainActivity as a user starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class CoreJobsTest {
@@ -78,7 +78,7 @@ class CoreJobsTest {
     private fun nextStarted(): Intent = shadowOf(ctx).nextStartedActivity
 
     @Test
-    fun j1_startGoesToOnboardingThenHomeOrLogin() {
+    fun startGoesToOnboardingThenHomeOrLogin() {
         // A signed-in user still sees onboarding until the flag is written.
         signUp()
         launch(onboarded = false).use { s ->
@@ -91,7 +91,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun j2_onboardingPagesThenLoginAndFlagWritten() {
+    fun onboardingPagesThenLoginAndFlagWritten() {
         auth.signOut()
         launch(onboarded = false)
         for (title in listOf("Convertí cualquier archivo", "Firmá y editá tus PDF", "Extraé texto con OCR")) {
@@ -105,7 +105,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun j3_registerSignOutWrongPasswordSignIn() {
+    fun registerSignOutWrongPasswordSignIn() {
         auth.signOut()
         launch()
         val mail = email()
@@ -131,7 +131,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun j4_homeRecentFilesToolsAndEditorPick() {
+    fun homeRecentFilesToolsAndEditorPick() {
         val uid = signUp()
         for (i in 1..6) {
             val f = File(ctx.filesDir, "r$i.txt").apply { writeText("contenido $i") }
@@ -171,7 +171,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun j15_profilePlanCopyUpdateReviewAndResumeRefresh() {
+    fun profilePlanCopyUpdateReviewAndResumeRefresh() {
         val uid = signUp()
         val s = launch()
         clickBar("Perfil")
@@ -215,7 +215,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun j16_premiumUsagePaymentLinkAndVerifyStaysUnpaid() {
+    fun premiumUsagePaymentLinkAndVerifyStaysUnpaid() {
         signUp()
         repeat(3) { PremiumManager.incrementDailyCount(ctx) }
         launch()
@@ -236,7 +236,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun j17_supportMailCarriesUserId() {
+    fun supportMailCarriesUserId() {
         signUp()
         val s = launch()
         clickBar("Perfil")

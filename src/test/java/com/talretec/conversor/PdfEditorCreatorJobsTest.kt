@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs J13 (PDF editor) and J14 (PDF creator), driven through their screens. */
+/** The PDF editor and the PDF creator, driven through their screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1000dp")
 class PdfEditorCreatorJobsTest {
@@ -72,7 +72,7 @@ class PdfEditorCreatorJobsTest {
     }
 
     @Test
-    fun j13_textShapeAndImageAreSavedOnTheOpenedPdf() {
+    fun textShapeAndImageAreSavedOnTheOpenedPdf() {
         signIn()
         val before = PremiumManager.getDailyCount(ctx)
         openEditor(pages = 2)
@@ -117,7 +117,7 @@ class PdfEditorCreatorJobsTest {
     }
 
     @Test
-    fun j14_twoPageDocumentWithTextAndShapeIsCreated() {
+    fun twoPageDocumentWithTextAndShapeIsCreated() {
         signIn()
         rule.show(FakePicker(null)) { PdfCreatorScreen(onBack = {}) }
         typeText("lienzo", "Pagina uno")
